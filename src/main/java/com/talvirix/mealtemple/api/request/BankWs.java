@@ -1,0 +1,153 @@
+package com.talvirix.mealtemple.api.request;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talvirix.mealtemple.api.Constant;
+import com.talvirix.mealtemple.api.RetrofitGenerator;
+import com.talvirix.mealtemple.api.model.Bank;
+import com.talvirix.mealtemple.util.Util;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Bank account requests; both methods report through LoadListBank, translating server messages
+ * with Constant.serviceLanguage.
+ */
+public class BankWs {
+    public  void getListBank(Context context, LoadListBank loadCategoryCallback){
+        Call<JsonElement> callBank = RetrofitGenerator.createServiceWithAuth(context).getBank();
+        callBank.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
+                    // The list sits two levels deep: the outer "data" object holds another "data"
+                    // array.
+                    JsonObject jsonObject = response.body().getAsJsonObject().getAsJsonObject("data");
+
+                    // Without the inner "data" array no callback fires, so the caller waits with
+                    // no answer.
+                    if(jsonObject.has("data")){
+                        JsonArray array = jsonObject.getAsJsonArray("data");
+                        List<Bank> banks = new ArrayList<>();
+
+                        for (int i=0; i<array.size(); i++){
+                            JsonElement element = array.get(i);
+                            // Each element is mapped to Bank one by one; an empty array still
+                            // reports success with an empty list.
+                            Bank category = new Gson().fromJson(element,Bank.class);
+                            banks.add(category);
+
+                        }
+
+                        loadCategoryCallback.onLoadSuccess(banks);
+                    }
+
+
+                }else if (response.errorBody() != null) {
+                    ResponseBody errorBody = response.errorBody();
+                    try {
+                        String err = errorBody.string();
+                        Util.logDebug("errror", err);
+                        JSONObject jsonError = new JSONObject(err);
+                        if (jsonError.has("message")) {
+                            String mess = jsonError.getString("message");
+                            // Unknown messages fall back to the raw server text so the caller
+                            // always gets something readable.
+                            if(Constant.serviceLanguage.containsKey(mess)){
+                                loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.get(mess));
+                            }else{
+                                loadCategoryCallback.onLoadFailed(mess);
+                            }
+
+                            Util.logDebug("notTranslate", "onResponse: "+ mess);
+                        }
+
+                    } catch (JSONException e) {
+                        // An unparsable error body is only logged; the caller is not told about
+                        // the failure.
+                        e.printStackTrace();
+                        Log.e(e.getClass().getName(), e.getMessage());
+                    } catch (IOException e) {
+
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                loadCategoryCallback.onLoadFailed("Cannot reach Server");
+            }
+        });
+    }
+
+    /**
+     * Posts a new bank account; success is never reported to the caller, only failures.
+     */
+    public  void addBankAccount(Context context, HashMap<String,String> bank, LoadListBank loadCategoryCallback){
+        Call<JsonElement> callBank = RetrofitGenerator.createServiceWithAuth(context).addBankAccount(bank);
+        callBank.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                JsonElement jsonElement = response.body();
+
+                if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
+                    JsonObject jsonObject = response.body().getAsJsonObject();
+
+                    // The "success" flag is read but not acted on, so callers learn of success
+                    // only by the absence of an error.
+                    if(jsonObject.has("success") ){
+                       boolean success=   jsonObject.get("success").getAsBoolean();
+                    }
+
+                }else if (response.errorBody() != null) {
+                    ResponseBody errorBody = response.errorBody();
+                    try {
+                        String err = errorBody.string();
+                        Util.logDebug("errror", err);
+                        JSONObject jsonError = new JSONObject(err);
+                        if (jsonError.has("message")) {
+                            String mess = jsonError.getString("message");
+
+                            // No fallback here: a message missing from the language table is
+                            // passed on as null.
+                            loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.get(mess));
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Log.e(e.getClass().getName(), e.getMessage());
+                    } catch (IOException e) {
+
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                loadCategoryCallback.onLoadFailed("Cannot reach Server");
+            }
+        });
+    }
+
+    public interface  LoadListBank{
+        void onLoadSuccess(List<Bank> banks);
+        void onLoadFailed(String message);
+    }
+}
