@@ -147,7 +147,7 @@ public class CustomCallback implements Callback<JsonElement> {
         Util.clearString(context);
         final Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("isExpired", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
       }
     });

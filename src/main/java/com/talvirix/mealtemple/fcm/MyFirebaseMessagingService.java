@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // With request code 0 and FLAG_ONE_SHOT, every notification shares the same PendingIntent
         // slot, so it can be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)

@@ -2,6 +2,7 @@ package com.talvirix.mealtemple.api.orangemoney;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.CustomCallback;
@@ -19,7 +20,7 @@ import retrofit2.Call;
  */
 public class TransferWs {
     public  void doTransfer(Context context, HashMap<String,String> infor, TransferCallback transferCallback){
-        Call<JsonObject> callTransfer = RetrofitGenerator.createServiceWithAuth(context).transfer(infor);
+        Call<JsonElement> callTransfer = RetrofitGenerator.createServiceWithAuth(context).transfer(infor);
         callTransfer.enqueue(new CustomCallback(context, new CustomResponseListener() {
             @Override
             public void onSuccess(JsonObject json) {

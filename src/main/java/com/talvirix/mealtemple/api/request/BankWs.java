@@ -98,7 +98,7 @@ public class BankWs {
     }
 
     /**
-     * Posts a new bank account; success is never reported to the caller, only failures.
+     * Posts a new bank account; success is reported with an empty list.
      */
     public  void addBankAccount(Context context, HashMap<String,String> bank, LoadListBank loadCategoryCallback){
         Call<JsonElement> callBank = RetrofitGenerator.createServiceWithAuth(context).addBankAccount(bank);
@@ -110,10 +110,9 @@ public class BankWs {
                 if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
                     JsonObject jsonObject = response.body().getAsJsonObject();
 
-                    // The "success" flag is read but not acted on, so callers learn of success
-                    // only by the absence of an error.
                     if(jsonObject.has("success") ){
                        boolean success=   jsonObject.get("success").getAsBoolean();
+                       if (success) loadCategoryCallback.onLoadSuccess(new ArrayList<>());
                     }
 
                 }else if (response.errorBody() != null) {
@@ -125,9 +124,7 @@ public class BankWs {
                         if (jsonError.has("message")) {
                             String mess = jsonError.getString("message");
 
-                            // No fallback here: a message missing from the language table is
-                            // passed on as null.
-                            loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.get(mess));
+                            loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
                         }
 
                     } catch (JSONException e) {

@@ -100,7 +100,7 @@ public class ConfigWs {
      * look messages up.
      */
     public  void getConfigLanguage(String store_code, String language, Activity activity, ReadConfigCallback readConfigCallback){
-        Call<JsonObject> callReadConfig = RetrofitGenerator.createService().readConfigLanguage(store_code, language);
+        Call<JsonElement> callReadConfig = RetrofitGenerator.createService().readConfigLanguage(store_code, language);
 
         callReadConfig.enqueue(new CustomCallback(activity, new CustomResponseListener() {
             @Override

@@ -3,6 +3,7 @@ package com.talvirix.mealtemple.api.request;
 import android.app.Activity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.CustomCallback;
@@ -19,7 +20,7 @@ import retrofit2.Call;
  */
 public class CouponWs {
     public  void couponVerify(Activity activity, OrderRequestParams orderRequestParams, VerifyCouponListener coupListener){
-        Call<JsonObject> callPostCoupon = RetrofitGenerator.createServiceWithAuth(activity).couponVerify(orderRequestParams);
+        Call<JsonElement> callPostCoupon = RetrofitGenerator.createServiceWithAuth(activity).couponVerify(orderRequestParams);
         callPostCoupon.enqueue(new CustomCallback(activity, new CustomResponseListener() {
             @Override
             public void onSuccess(JsonObject jsonObject) {

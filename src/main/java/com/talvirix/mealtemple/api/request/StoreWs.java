@@ -181,7 +181,7 @@ public class StoreWs {
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-
+                loadStoreCallback.onLoadFailed("Can not reach Server!");
             }
         });
     }

@@ -64,13 +64,11 @@ public class PickupPackageActivity extends BaseActivity {
                 // whitespace, for example "855 12345678". A token that does not parse as an
                 // integer throws here.
                 StringTokenizer st = new StringTokenizer(userPhone);
-                // This overwrites the shared static BaseActivity.countryCode, which other screens
-                // and the token registration also read.
-                countryCode = st.nextToken();
-                ccp.setCountryForPhoneCode(Integer.parseInt(countryCode));
+                code = st.nextToken();
+                ccp.setCountryForPhoneCode(Integer.parseInt(code));
                 // replace() removes every occurrence of the code, not only the leading one, so
                 // digits matching the code are also dropped from inside the number.
-                String replace = userPhone.replace(countryCode, "");
+                String replace = userPhone.replace(code, "");
                 String charSequence = replace.replaceAll("\\s+", "");
                 phoneReceiver.setText(charSequence);
             }
@@ -147,10 +145,10 @@ public class PickupPackageActivity extends BaseActivity {
                     deliveryAddress = data.getStringExtra("delivery_address");
                     pickUpTv.setText(deliveryAddress);
                 }
-                // The map result is read under "late". Pickup coordinates stay 0.0 unless that
+                // The map result is read under "lat". Pickup coordinates stay 0.0 unless that
                 // result or the starting extras supply them.
-                if (data.hasExtra("late")) {
-                     late = data.getDoubleExtra("late", -1);
+                if (data.hasExtra("lat")) {
+                     late = data.getDoubleExtra("lat", -1);
                 }
                 if (data.hasExtra("lng")) {
                      lng = data.getDoubleExtra("lng", -1);

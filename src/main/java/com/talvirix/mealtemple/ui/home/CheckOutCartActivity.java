@@ -81,6 +81,7 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
             // previewed.
             if (isRemoved){
                 findViewById(R.id.cart_checkout).setEnabled(false);
+                findViewById(R.id.checkout_order).setEnabled(false);
             }
         }
     };
@@ -245,6 +246,10 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
 
     private void viewOrder(HashMap<String, Object> requestData) {
         if (Constant.getBaseUrl() == null) return;
+        // item_ids follows the cart as it is now, like items.
+        List<Integer> itemIds = new ArrayList<>();
+        for (OrderItem item : orderItemArrayList) itemIds.add(item.getProductId());
+        requestData.put("item_ids", itemIds);
         OrderWs orderWs = new OrderWs();
         orderWs.preViewOrder(requestData, this, new OrderWs.CreateOrderListener() {
             @Override

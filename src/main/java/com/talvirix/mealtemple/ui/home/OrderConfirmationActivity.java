@@ -353,14 +353,15 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * The total is chosen by case. Pickup uses the preview grand total minus the delivery fee.
-     * Once a coupon is applied, the total is the pre-discount amount minus the discount, plus tip,
-     * delivery fee and tax. Otherwise it is the preview grand total plus tip. For example, with
-     * beforeDis 20, discount 5, tip 1, fee 2 and tax 1.5, the result is 15 + 1 + 2 + 1.5 = 19.5.
+     * The total is chosen by case. Pickup uses the delivery total without the tip, minus the
+     * delivery fee. Once a coupon is applied, the total is the pre-discount amount minus the
+     * discount, plus tip, delivery fee, taxes and surcharges. Otherwise it is the preview grand
+     * total plus tip. For example, with beforeDis 20, discount 5, tip 1, fee 2 and tax 1.5, the
+     * result is 15 + 1 + 2 + 1.5 = 19.5.
      */
     private double getTotalPrice(boolean isKiwiGoDelivery){
         if (isKiwiGoDelivery) {
-            return (preView.getGrandTotal() - preView.getDelivery_fee());
+            return (grandTotalCoupon != 0 ? getTotalPrice(false) - tipTotal : preView.getGrandTotal()) - preView.getDelivery_fee();
         }else if (grandTotalCoupon != 0) {
             return (totalBeDis - grandTotalCoupon) + tipTotal + preView.getDelivery_fee() + totalAfter;
         }else {
@@ -378,9 +379,9 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
             for (int i = 0 ; i < preView.getTaxs().size() ; i ++) {
                 Tax tax = preView.getTaxs().get(i);
                 taxName += String.format(getString(R.string.tax) +"( %s %s%s ) :%s", tax.getNameTax(), tax.getAmount(),"%", "\n");
-                // totalAfter is added to the coupon-based total in getTotalPrice. Each pass
-                // through the loop replaces it with that tax's amount.
-                totalAfter = tax.getTaxAmount();
+                // totalAfter is added to the coupon-based total in getTotalPrice. It sums the
+                // taxes, and the surcharges below.
+                totalAfter += tax.getTaxAmount();
                 taxValues += String.format("%s %s%s", currencySign, Util.formatPrice(tax.getTaxAmount()), "\n");
             }
             vatTv.setText(String.format(Locale.US,"%s", taxName.trim()));
@@ -395,6 +396,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
                 SurCharges surCharge = preView.getSurCharges().get(i);
                 surChargeName += String.format(getString(R.string.surcharges) + "( %s %s%s ) :%s", surCharge.getNameSurCharges(), surCharge.getAmount(), "%", "\n");
                 surChargeValues += String.format("%s %s%s", currencySign, Util.formatPrice(surCharge.getSurChargeAmount()), "\n");
+                totalAfter += surCharge.getSurChargeAmount();
             }
             surChargesTv.setText(String.format(Locale.US,"%s", surChargeName.trim()));
             surcharges1Tv.setText(String.format(Locale.US,"%s", surChargeValues.trim()));
@@ -414,12 +416,8 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         params.setCouponCode(couponCode.getText().toString().trim());
         params.setCouponToken(mCouponToken);
         params.setRiderTip(String.valueOf(tipTotal));
-        // When there is a house number, it is put before the displayed address text.
-        if(MockupData.getHouseNumber().isEmpty()){
-            params.setShippingAddress(txtAddressTv.getText().toString());
-        } else {
-            params.setShippingAddress(MockupData.getHouseNumber() + " " + txtAddressTv.getText().toString());
-        }
+        // The displayed address text already starts with the house number.
+        params.setShippingAddress(txtAddressTv.getText().toString());
 
         params.setReceiverPhone(MockupData.LOGIN_PHONE);
 
@@ -438,11 +436,13 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         params.setLat(latitude);
         params.setLng(longitude);
 
-        // Position 1 is pickup ("by_my_own") with no delivery fee. Every other position, including
-        // the default 2 set in getWallet, means platform delivery with the preview fee.
+        // Position 1 is pickup ("by_my_own") with no delivery fee and no rider tip. Every other
+        // position, including the default 2 set in getWallet, means platform delivery with the
+        // preview fee.
         if (clickShippingPosition == 1){
             params.setShippingMethod("by_my_own");
             params.setDelivery_fee(0);
+            params.setRiderTip(String.valueOf(0.0));
        }else {
             params.setDelivery_fee(preView.getDelivery_fee());
             params.setShippingMethod("kiwigo_delivery");
@@ -488,10 +488,9 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
                 // asked for, and the order is posted from onActivityResult. Cash and KESS post at
                 // once.
                 if (!checkPayOnline) {
-                    // && binds tighter than ||. This reads as: wallet with no PIN yet, or wallet
-                    // with an empty PIN and a confirmed-PIN user.
+                    // Wallet with no PIN entered yet (null, or emptied after a failed order).
                     if (paymentType.equals("wallet") && password == null || paymentType.equals("wallet")
-                            && password.equals("") && myUser.isConfirmPin()) {
+                            && password.equals("")) {
                         // This assumes at least one wallet has been loaded. The first wallet is
                         // the one charged.
                         walletId = walletsList.get(0).getWalletId();
@@ -758,12 +757,13 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         totalBeDis = couponDis.getBeforeDis();
         if (couponDis.getTaxList().size() != 0){
             String taxName = "", taxValues = "";
+            // The coupon response's taxes replace the preview's; the surcharges stay.
+            totalAfter = 0;
+            for (SurCharges surCharge : preView.getSurCharges()) totalAfter += surCharge.getSurChargeAmount();
             for (int i = 0 ; i < couponDis.getTaxList().size() ; i++){
                 Tax tax = couponDis.getTaxList().get(i);
                 taxName += String.format("Tax( %s %s%s ) :%s", tax.getNameTax(), tax.getAmount(), "%", "\n");
-                // This replaces the tax amount taken from the preview with the one from the coupon
-                // response.
-                totalAfter = tax.getTaxAmount();
+                totalAfter += tax.getTaxAmount();
                 taxValues += String.format("%s %s%s", currencySign, Util.formatPrice(tax.getTaxAmount()), "\n");
             }
             vatTv.setText(String.format(Locale.US,"%s", taxName.trim()));
@@ -1573,8 +1573,9 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
                 }
             }
             setPaymentMethod.setText(paymentDialogList.get(paymentDialogList.size() - 1).getTitle());
-            // walletId is taken from the first wallet, but paymentType is left unchanged.
+            // walletId is taken from the first wallet, and paymentType follows the shown entry.
             walletId = walletsList.get(0).getWalletId();
+            paymentType = paymentDialogList.get(paymentDialogList.size() - 1).getType();
             PaymentMethodDialogFragment.notePosition = paymentDialogList.size() - 1;
             PaymentHistoryAdapter.noteHistoryPostion = -1;
             checkPayOnline = false;

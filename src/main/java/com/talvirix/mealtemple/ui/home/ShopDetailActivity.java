@@ -194,9 +194,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                     int time = isMinDelivery(this.shop.getMinDelivery()) / 60;
                     int timeMins = isMinDelivery(this.shop.getMinDelivery()) % 60;
                     if (timeMins != 0) {
-                        shopTime.setText(String.format("%s %s %s  ", " hour(s) : %s mins", time, timeMins));
+                        shopTime.setText(String.format("%s hour(s) : %s mins  ", time, timeMins));
                     } else {
-                        shopTime.setText(String.format("%s %s  ", " hour(s)", time));
+                        shopTime.setText(String.format("%s hour(s)  ", time));
                     }
                 } else {
                     shopTime.setText(String.format("%s   mins", isMinDelivery(this.shop.getMinDelivery())));
@@ -536,11 +536,11 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     private void showCartBottomSheet(List<OrderItem> orderItems) {
 
         // Null means use the local list. A non-null list is replaced by the current order's list
-        // whenever one exists.
+        // whenever one exists with lines.
         if (orderItems == null) {
             orderItems = mOrderItemList;
         } else {
-            if (MockupData.getCurrentOrderDetail() != null) {
+            if (MockupData.getCurrentOrderDetail() != null && !MockupData.getCurrentOrderDetail().getOrderItemList().isEmpty()) {
                 orderItems = MockupData.getCurrentOrderDetail().getOrderItemList();
             }
         }
@@ -620,10 +620,10 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                     OrderItem orderItemQty = (OrderItem) data.getSerializableExtra("orderItem");
                     if (orderItemQty == null) return;
                     // The checkout screen may send back the whole list. When it does, the local
-                    // list is replaced before the single returned line is applied.
+                    // list is replaced; otherwise the single returned line is applied.
                     if (data.hasExtra("orderItemQty")) {
                         mOrderItemList = (List<OrderItem>) data.getSerializableExtra("orderItemQty");
-                    }
+                    } else
                     for (int i = 0; i < mOrderItemList.size(); i++) {
                         OrderItem item = mOrderItemList.get(i);
                         // Only the first line with the matching product id gets the new qty. A qty

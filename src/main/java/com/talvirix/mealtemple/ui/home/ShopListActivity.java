@@ -101,11 +101,9 @@ public class ShopListActivity extends BaseActivity {
                     menuStoreFragmentsPagerAdapters.addFragment(ShopListFragment.newInstance(mCategoryId,storepage.getId()),storepage.getLabel());
                 }
 
-                // With no groups the list still has the "All" entry, so this adds a second
-                // fragment alongside it while the tab bar is hidden.
+                // With no groups the list holds only the "All" entry, so the tab bar is hidden.
                 if(data.isEmpty()){
                     findViewById(R.id.tablayout_location).setVisibility(View.GONE);
-                    menuStoreFragmentsPagerAdapters.addFragment(ShopListFragment.newInstance(mCategoryId),"All");
                 }
 
                 menuStoreFragmentsPagerAdapters.notifyDataSetChanged();

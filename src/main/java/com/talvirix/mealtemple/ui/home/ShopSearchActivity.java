@@ -92,9 +92,11 @@ public class ShopSearchActivity extends BaseActivity {
 
         historyTxt = (TextView) findViewById(R.id.historyTxt);
         noResultTxt = (TextView) findViewById(R.id.no_result_text);
+        cateId = getIntent().getIntExtra("categoryId1", 0);
         if (Util.isConnectedToInternet(this)==false) {
             Util.popupMessage(null, getResources().getString(R.string.failed_internet), this);
         }
+        if (getArrayList("shopHistory") != null) MockupData.getShopHistory().putAll(getArrayList("shopHistory"));
         // The returned list is filled later by the asynchronous callback. It is empty when this
         // assignment runs.
         allShopList = bindAllShop();
@@ -190,6 +192,7 @@ public class ShopSearchActivity extends BaseActivity {
                 // Only shops not already in this country's stored history are added, at the front,
                 // so the newest tap comes first.
                 if (!isContain(shop)) {
+                    if (shopsList.isEmpty() && MockupData.getShopHistory().get(countryCode) != null) shopsList.addAll(MockupData.getShopHistory().get(countryCode));
                     shopsList.add(0, shop);
 
                     if (getArrayList("shopHistory") != null) {

@@ -100,7 +100,7 @@ public class ListOrderFragment extends BaseFragment {
             // Positions 0, 1 and 2 map to open, completed and failed orders; any other position
             // leaves listStatuses null.
             if (statusPosition == 0) {
-                listStatuses = "NEW,PENDING,PREPARING,DELIVERING";
+                listStatuses = "NEW,PENDING,ACCEPTED,PREPARING,DELIVERING";
             } else if (statusPosition == 1) {
                 listStatuses = "COMPLETE";
             } else if (statusPosition == 2) {

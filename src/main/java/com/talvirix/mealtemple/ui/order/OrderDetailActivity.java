@@ -415,9 +415,8 @@ public class OrderDetailActivity extends BaseActivity {
         shop_detail_rated.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                // The body is captured only when the rating changes. The comment text is read at
-                // that moment, so text typed after the last rating change is not sent. A zero
-                // rating keeps submit disabled.
+                // The body is built when the rating changes; the comment is read again on
+                // submit. A zero rating keeps submit disabled.
                 if (ratingBar.getRating() > 0) {
                     submitBtn.setEnabled(true);
                     reviewRatingData.put("rate", ratingBar.getRating());
@@ -452,6 +451,7 @@ public class OrderDetailActivity extends BaseActivity {
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                reviewRatingData.put("review", editText.getText().toString());
                 reviewRating(reviewRatingData);
                 dialog.dismiss();
             }

@@ -22,7 +22,6 @@ import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.model.User;
 import com.talvirix.mealtemple.api.model.Wallets;
 import com.talvirix.mealtemple.api.request.ProfileWs;
-import com.talvirix.mealtemple.ui.BaseActivity;
 import com.talvirix.mealtemple.util.Util;
 
 import java.io.Serializable;
@@ -132,7 +131,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Expects a number whose first whitespace-separated token is the numeric dial code, such as
-     * "855 12 345 678". That token sets the picker's country. The shared BaseActivity.countryCode
+     * "855 12 345 678". That token sets the picker's country. The token itself
      * is then removed and all whitespace stripped. A first token that is not a number throws
      * NumberFormatException.
      */
@@ -142,7 +141,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
             StringTokenizer tokenizer = new StringTokenizer(number);
             final String firstToken = tokenizer.nextToken();
             countryCodePicker.setCountryForPhoneCode(Integer.parseInt(firstToken));
-            return number.replace(BaseActivity.countryCode, "").replaceAll("\\s+", "");
+            return number.replace(firstToken, "").replaceAll("\\s+", "");
         } else {
             return null;
         }
@@ -159,10 +158,8 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
         paymentRecyclerView.setVisibility(View.GONE);
         final HashMap<String, Object> map = new HashMap<>();
         map.put("wallet_id", walletId);
-        // The picker's country is only set inside getPhoneNumber(), which runs on the next line,
-        // after this value is read. So this reads whatever country the picker held before.
-        map.put("phone_code", countryCodePicker.getFullNumberWithPlus());
         map.put("phone", getPhoneNumber());
+        map.put("phone_code", countryCodePicker.getFullNumberWithPlus());
         map.put("code", countryCodePicker.getSelectedCountryNameCode());
         if (user.getEmail() != null) {
             map.put("email", user.getEmail());

@@ -6,7 +6,12 @@ import android.widget.TextView;
 
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.model.Bank;
+import com.talvirix.mealtemple.api.request.BankWs;
 import com.talvirix.mealtemple.ui.BaseActivity;
+import com.talvirix.mealtemple.util.Util;
+
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shows the bank chosen in the bank list, passed as the serializable "bank" extra; with no such
@@ -37,7 +42,19 @@ public class AddBankCardActivity extends BaseActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                HashMap<String, String> param = new HashMap<>();
+                param.put("bank_name", bank.getName());
+                new BankWs().addBankAccount(AddBankCardActivity.this, param, new BankWs.LoadListBank() {
+                    @Override
+                    public void onLoadSuccess(List<Bank> banks) {
+                        finish();
+                    }
 
+                    @Override
+                    public void onLoadFailed(String message) {
+                        Util.popupMessage(null, message, AddBankCardActivity.this);
+                    }
+                });
             }
         });
 

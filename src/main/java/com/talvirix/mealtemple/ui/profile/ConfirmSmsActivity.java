@@ -90,13 +90,18 @@ public class ConfirmSmsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 progressBar.setVisibility(View.GONE);
-                // The button always calls verifyCode, even in PIN-reset mode, and only once the
-                // code has exactly 6 characters.
+                // Like the auto-send, the button verifies the account or, in PIN-reset mode, resets
+                // the PIN, and only once the code has exactly 6 characters.
                 if (pin.getText() == null || pin.getText().toString().isEmpty() || pin.length() != 6) {
                     Toast.makeText(getApplicationContext(), getString(R.string.invalid_code), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                verifyCode();
+                if (!isChangePIN) {
+                    verifyCode();
+                } else {
+                    postVerifyCode.put("reset_pin_code", pin.getText().toString());
+                    changePIN();
+                }
             }
         });
 
@@ -229,6 +234,7 @@ public class ConfirmSmsActivity extends BaseActivity {
 
             Util.saveString("token", token, ConfirmSmsActivity.this);
             Util.saveString("user_id", String.valueOf(refId), ConfirmSmsActivity.this);
+            Util.saveString("global_id", user.getGlobalId(), ConfirmSmsActivity.this);
 
             // Registers the saved push token now that a user id exists.
             MyFirebaseMessagingService.sendRegistrationToServer(Util.getString("fToken", ConfirmSmsActivity.this), ConfirmSmsActivity.this);

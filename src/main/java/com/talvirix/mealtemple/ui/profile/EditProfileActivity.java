@@ -59,7 +59,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         emailEt = findViewById(R.id.email_address);
         progressBar = findViewById(R.id.progressBar);
 
-        // Index 0 is the hint entry; index 1 is female and index 2 is male, which line 445 relies
+        // Index 0 is the hint entry; index 1 is female and index 2 is male, which saveProfile relies
         // on.
         final List<String> genderList = new ArrayList<>();
         genderList.add(getString(R.string.select_gender));
@@ -177,8 +177,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 userData.put("firstname", firstNameEt.getText().toString().equals("") && lastNameEt.getText().toString().equals("") ? "Guest"
                         : firstNameEt.getText().toString().trim());
                 userData.put("lastname", lastNameEt.getText().toString().trim());
-                // Gender is always sent as "MALE", whatever genderSp holds.
-                userData.put("gender", "MALE");
+                userData.put("gender", genderSpinner.getSelectedItemPosition() == 1 ? "FEMALE" : "MALE");
                 userData.put("shipping_address", user.getShipping_address() != null ? user.getShipping_address() : "");
                 userData.put("image", user.getUrl_Image()); // get image
                 userData.put("user_type", "USER_ANDROID");

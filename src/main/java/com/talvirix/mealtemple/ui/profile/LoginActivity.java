@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity {
                 if (getIntent() != null && getIntent().hasExtra("action") && getIntent().getStringExtra("action").equalsIgnoreCase("checkout")) {
                     Intent intentObject = new Intent();
                     intentObject.putExtra("userPhone", user.getPhoneNumber());
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, intentObject);
                     finish();
                 } else {
                     gotoProfile();
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity {
         } else if (requestCode == REQUEST_CODE_CONFIRM_SMS && resultCode == RESULT_OK) {
             loginPhoneEmail();
         } else if (requestCode == REQUEST_CODE_SIGNUP && resultCode == RESULT_OK) {
-            finish();
+            gotoProfile();
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity {
                 if (getIntent() != null && getIntent().hasExtra("action") && getIntent().getStringExtra("action").equalsIgnoreCase("checkout")) {
                     Intent intentObject = new Intent();
                     intentObject.putExtra("userPhone", user.getPhoneNumber());
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, intentObject);
                     finish();
                 } else {
                     gotoProfile();

@@ -237,8 +237,10 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 				// order does not carry them.
 				if (!checkPayOnline) {
 					// paymentType is set only by getWallet or the payment dialog; until one of
-					// them has run it is still null here.
-					if (paymentType.equals("wallet")) {
+					// them has run it is still null here and a method must be chosen first.
+					if (paymentType == null) {
+						Util.popupMessage(getString(R.string.error), getString(R.string.you_need_to_select_payment), ChooseTransportActivity.this);
+					} else if (paymentType.equals("wallet")) {
 						walletId = walletsList.get(0).getWalletId();
 						Intent setHint = new Intent(ChooseTransportActivity.this, PasswordConfirmActivity.class);
 						setHint.putExtra("orderType", "payWallet");
@@ -410,6 +412,9 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 	private void topUpByHistory(PaymentHistory paymentHistory, Double totalPrice) {
 		payByPaymentHistory = paymentHistory;
+		// The top-up goes into the first wallet, which then pays the order.
+		paymentType = "wallet";
+		walletId = walletsList.get(0).getWalletId();
 		progressBar.setVisibility(View.VISIBLE);
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("psp_id", paymentHistory.getPivot().getPspId());
@@ -473,10 +478,10 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Returning from any other screen while paying online restarts polling, since the app may
-		// have been left to confirm the payment elsewhere; the flag only skips the first resume
-		// after a PIN result.
-		if (checkPayOnline && !isOnResume) {
+		// Returning from any other screen while paying online restarts polling of a requested
+		// top-up, since the app may have been left to confirm the payment elsewhere; the flag only
+		// skips the first resume after a PIN result.
+		if (checkPayOnline && !isOnResume && orderPaymentId != 0) {
 			countTime();
 		} else {
 			isOnResume = false;
@@ -494,8 +499,8 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 					// Marks the order as paid by history so orderTaxi sends the provider name as
 					// payment_type instead of "wallet".
 					isPayByHistory = true;
-					// paymentType must already be "wallet" for the provider name, wallet id and
-					// PIN to be added; with "cash" the order goes out as cash.
+					// topUpByHistory set paymentType to "wallet", so the provider name, wallet id
+					// and PIN are added.
 					orderTaxi();
 				} else countTime();
 			}
@@ -540,8 +545,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	@Override
 	public void onaPayByPaymentHistory(PaymentHistory paymentHistory) {
 		this.paymentHistory = paymentHistory;
-		// paymentType is left as it was, so the later order only gets the provider name when it is
-		// still "wallet".
+		// paymentType becomes "wallet" once the top-up is requested (topUpByHistory).
 		checkPayOnline = true;
 		setPaymentMethod.setText(String.format("%s : %s", paymentHistory.getPspName(), paymentHistory.getPaymentToken()));
 	}

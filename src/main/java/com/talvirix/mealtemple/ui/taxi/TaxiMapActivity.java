@@ -150,9 +150,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
                 dropLng = Double.parseDouble(pickDropPlace.get("dropoff_longitute"));
                 try {
                     List<Address> addresses = geocoder.getFromLocation(dropLat, dropLng, 1);
-                    Address obj = addresses.get(0);
-                    String add = obj.getAddressLine(0);
-                    txtTo.setText(add);
+                    txtTo.setText(getFullAddress(addresses));
                     clearText.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -165,9 +163,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
             pickLng = Double.parseDouble(pickDropPlace.get("pickup_longitute"));
             try {
                 List<Address> addresses = geocoder.getFromLocation(pickLat, pickLng, 1);
-                Address obj = addresses.get(0);
-                String add = obj.getAddressLine(0);
-                txtFrom.setText(add);
+                txtFrom.setText(getFullAddress(addresses));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -472,6 +468,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
             new TaxiWs().getDriverServices(pickLat, pickLng, dropLat, dropLng, new TaxiWs.getDriverCallback() {
                 @Override
                 public void onLoadSuccess(List<Services> services, Waypoint waypoint) {
+                    TaxiMapActivity.this.message = "";
                     // Only a non-null waypoint switches the screen into route mode. This hides the
                     // history list and the centre pin, clears old overlays and locks the pickup by
                     // setting checkDrawMap.
@@ -492,6 +489,10 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
                 @Override
                 public void onLoadSuccessWithoutDrop(List<Services> data) {
                     progressBar.setVisibility(View.GONE);
+                    pickDropPlace.put("pickup_latitute", String.valueOf(pickLat));
+                    pickDropPlace.put("pickup_longitute", String.valueOf(pickLng));
+                    pickDropPlace.put("dropoff_latitute", String.valueOf(dropLat));
+                    pickDropPlace.put("dropoff_longitute", String.valueOf(dropLng));
                     Intent intent = new Intent(TaxiMapActivity.this, ChooseTransportActivity.class);
                     intent.putExtra("servicesList", (Serializable) data);
                     intent.putExtra("pickDropPlace", pickDropPlace);
@@ -605,9 +606,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
             dropLng = wayPointLatLng.getLongitute();
             Geocoder geocoder = new Geocoder(TaxiMapActivity.this, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(wayPointLatLng.getLatitute(), wayPointLatLng.getLongitute(), 1);
-            Address obj = addresses.get(0);
-            String add = obj.getAddressLine(0);
-            txtTo.setText(add);
+            txtTo.setText(getFullAddress(addresses));
             getDriverServer();
         }
     };
