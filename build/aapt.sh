@@ -3,7 +3,7 @@
 # writes R for the app and every AAR package, and tells Robolectric where the resources are.
 set -euo pipefail
 fw="$1"
-t=target
+t="${2:-target}"
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=()
@@ -25,6 +25,5 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
-root=$(pwd)
-printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$root/$t/resources.ap_" "$root/src/main/AndroidManifest.xml" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(cd "$t" && pwd)/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
   > "$t/test-classes/com/android/tools/test_config.properties"

@@ -18,9 +18,13 @@ import com.talvirix.mealtemple.backend.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -55,13 +59,58 @@ public final class Host {
             location.setTime(System.currentTimeMillis());
             shadowOf(manager).setLastKnownLocation(provider, location);
         }
-        Address address = new Address(Locale.getDefault());
-        address.setLatitude(lat);
-        address.setLongitude(lng);
-        address.setCountryCode(countryCode);
-        address.setAddressLine(0, addressLine);
-        ShadowGeocoder.setIsPresent(true);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        DeviceGeocoder.place(lat, lng, countryCode, addressLine);
+    }
+
+    /**
+     * The device's geocoder (a Google service here): it answers every Geocoder with the nearest place the host has
+     * named, at the asked point. Tests use it with {@code @Config(shadows = Host.DeviceGeocoder.class)}.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        private static final List<Address> places = new ArrayList<>();
+
+        public static void place(double lat, double lng, String countryCode, String addressLine) {
+            Address address = new Address(Locale.getDefault());
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+            address.setCountryCode(countryCode);
+            address.setAddressLine(0, addressLine);
+            places.add(0, address);
+        }
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address nearest = null;
+            for (Address place : places) {
+                if (nearest == null || distance(place, lat, lng) < distance(nearest, lat, lng)) {
+                    nearest = place;
+                }
+            }
+            if (nearest == null || max < 1) {
+                return new ArrayList<>();
+            }
+            Address found = new Address(nearest.getLocale());
+            found.setCountryCode(nearest.getCountryCode());
+            found.setAddressLine(0, nearest.getAddressLine(0));
+            found.setLatitude(lat);
+            found.setLongitude(lng);
+            return new ArrayList<>(Collections.singletonList(found));
+        }
+
+        private static double distance(Address place, double lat, double lng) {
+            return Math.hypot(place.getLatitude() - lat, place.getLongitude() - lng);
+        }
+
+        @Resetter
+        public static void reset() {
+            places.clear();
+        }
     }
 
     /** Runs the main looper until the condition holds (the stand-in answers on OkHttp's threads). */
