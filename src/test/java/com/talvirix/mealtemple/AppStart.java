@@ -1,7 +1,5 @@
 package com.talvirix.mealtemple;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,13 +13,13 @@ import com.talvirix.mealtemple.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,33 +41,13 @@ public class AppStart {
         try {
             Host.useServer(server);
             Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
-            Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            show(screen);
-            while (!(screen instanceof MainActivity)) {
-                screen = Host.next(screen);
-                show(screen);
-                if (screen instanceof SelectLanguageActivity) {
-                    // The user keeps the offered language and pages through the onboarding to "Start now".
-                    screen.findViewById(R.id.btn_continue).performClick();
-                    Host.waitUntil(this::idle);
-                    show(screen);
-                    while (shadowOf(screen).peekNextStartedActivity() == null) {
-                        screen.findViewById(R.id.btn_next).performClick();
-                        Host.waitUntil(this::idle);
-                    }
-                }
-            }
+            MainActivity screen = Host.openMain(this::show);
             RecyclerView categories = screen.findViewById(R.id.list_cat);
-            Host.waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() > 0);
             Host.waitUntil(() -> shopRows((ViewGroup) categories.getRootView()) > 0);
             show(screen);
         } finally {
             server.stop();
         }
-    }
-
-    private boolean idle() {
-        return true;
     }
 
     private int shopRows(ViewGroup root) {
@@ -86,7 +64,7 @@ public class AppStart {
         return rows;
     }
 
-    private void show(Activity screen) throws Exception {
+    private void show(Activity screen) {
         View root = screen.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -102,6 +80,8 @@ public class AppStart {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", shown++, screen.getClass().getSimpleName())))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 

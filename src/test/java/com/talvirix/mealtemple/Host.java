@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,20 +15,28 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.backend.BackendServer;
+import com.talvirix.mealtemple.ui.profile.LoginActivity;
+import com.talvirix.mealtemple.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part, shared by the start's runner and the tests: the backend's stand-in, a device with a position and an
@@ -139,6 +149,47 @@ public final class Host {
         return launch(started[0]);
     }
 
+    /**
+     * Starts the app from the launcher and follows each screen it starts until MainActivity shows with the home tab
+     * loaded; on a first run the user keeps the offered language and pages through the onboarding.
+     */
+    public static MainActivity openMain(Consumer<Activity> onScreen) {
+        Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        onScreen.accept(screen);
+        while (!(screen instanceof MainActivity)) {
+            screen = next(screen);
+            onScreen.accept(screen);
+            if (screen instanceof SelectLanguageActivity) {
+                screen.findViewById(R.id.btn_continue).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                onScreen.accept(screen);
+                while (shadowOf(screen).peekNextStartedActivity() == null) {
+                    screen.findViewById(R.id.btn_next).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+        RecyclerView categories = screen.findViewById(R.id.list_cat);
+        waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() > 0);
+        return (MainActivity) screen;
+    }
+
+    public static MainActivity openMain() {
+        return openMain(screen -> { });
+    }
+
+    /**
+     * Signs in through LoginActivity as the Profile tab opens it, with an account the stand-in holds (made with
+     * {@link BackendServer#createAccount}); returns once the token is saved.
+     */
+    public static void signIn(String phone, String password) {
+        LoginActivity login = (LoginActivity) launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.txtPhoneNumber)).setText(phone);
+        ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitUntil(() -> !Util.getString("token", login).isEmpty());
+    }
+
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
         try {
@@ -147,5 +198,16 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The shown alert with this message (Play services' own error dialog shows too: there are none here). */
+    public static AlertDialog popup(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 }
