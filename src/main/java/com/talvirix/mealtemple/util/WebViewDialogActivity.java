@@ -9,15 +9,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.api.request.PaymentWs;
 import com.talvirix.mealtemple.ui.BaseActivity;
 
 /**
- * Shows a payment page ("linkUrl") under the title "toolBarTitle". Closing it returns RESULT_OK
- * with the "paymentId" it was opened for; whether that payment was made is the server's to say.
+ * Shows a payment page ("linkUrl") under the title "toolBarTitle". Closing it asks the server for
+ * the state of the payment ("paymentId") and returns RESULT_OK with "paymentId" and that "status"
+ * ("SUCCESSFULL" once paid; empty when the server could not be asked).
  */
 public class WebViewDialogActivity extends BaseActivity {
     private long paymentId;
     private WebView webView;
+    private ProgressBar progressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +29,7 @@ public class WebViewDialogActivity extends BaseActivity {
         Intent intent = getIntent();
         paymentId = intent.getLongExtra("paymentId", 0);
         ((TextView) findViewById(R.id.title)).setText(intent.getStringExtra("toolBarTitle"));
-        final ProgressBar progressBar = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,8 +51,25 @@ public class WebViewDialogActivity extends BaseActivity {
     }
 
     private void finishPayment() {
+        if (isFinishing()) return;
+        progressBar.setVisibility(View.VISIBLE);
+        new PaymentWs().getPaymentStatus(this, paymentId, new PaymentWs.onTopUpWalletsCallBack() {
+            @Override
+            public void onSuccess(String status, int id) {
+                returnStatus(status);
+            }
+
+            @Override
+            public void onError(String message) {
+                returnStatus("");
+            }
+        });
+    }
+
+    private void returnStatus(String status) {
         Intent intent = new Intent();
         intent.putExtra("paymentId", paymentId);
+        intent.putExtra("status", status);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -413,7 +413,10 @@ final class AccountApi {
         return ok(Http.page(c.banks, 1, 0, b -> obj("id", b.id, "name", b.name, "code", b.code)));
     }
 
-    /** POST api/v1/payment/bank-account: a bank account of the user's (bank id or name, account name and number). */
+    /**
+     * POST api/v1/payment/bank-account: adds a bank to the user's accounts. The app sends only the bank chosen
+     * ("bank_name", or "bank_id"); an account name and number are kept when sent.
+     */
     private JsonObject addBankAccount(Http.Request req) {
         Model.Country c = s.country(req.user.countryCode);
         Model.Bank bank = null;
@@ -426,7 +429,7 @@ final class AccountApi {
             throw fail(422, "The bank is not found.");
         }
         String number = State.digits(req.has("account_number") ? req.str("account_number") : req.str("card_number"));
-        if (number.length() < 6) {
+        if (!number.isEmpty() && number.length() < 6) {
             throw fail(422, "The account number is invalid.");
         }
         Map<String, String> account = new LinkedHashMap<>();

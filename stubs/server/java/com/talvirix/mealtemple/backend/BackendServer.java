@@ -269,6 +269,20 @@ public class BackendServer {
         }
     }
 
+    /** The push tokens the user's devices registered, oldest first. */
+    public List<String> deviceTokens(String phoneOrEmail) {
+        synchronized (state) {
+            Model.User u = user(phoneOrEmail);
+            List<String> tokens = new ArrayList<>();
+            for (Model.DeviceToken d : state.deviceTokens.values()) {
+                if (d.userId == u.id) {
+                    tokens.add(d.token);
+                }
+            }
+            return tokens;
+        }
+    }
+
     /** Closes (or opens) ordering for a whole country, as the operator does; the config then says is_close = 1. */
     public void setServerClosed(String countryCode, boolean closed) {
         synchronized (state) {

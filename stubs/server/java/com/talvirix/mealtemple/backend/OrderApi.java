@@ -452,7 +452,8 @@ final class OrderApi {
         double tip = tipValue == null || tipValue < 0 || method.equals("by_my_own") ? 0 : Http.money(tipValue, p.country.decimals);
         double taxable = Http.money(p.subtotal - discount, p.country.decimals);
         List<Model.ChargeLine> taxes = charges(p.country.taxes, taxable, p.country.decimals);
-        List<Model.ChargeLine> surcharges = charges(p.country.surcharges, taxable, p.country.decimals);
+        // Taxes follow the discount (as the coupon's answer shows them); surcharges stay on the subtotal, as previewed.
+        List<Model.ChargeLine> surcharges = charges(p.country.surcharges, p.subtotal, p.country.decimals);
         double total = Http.money(taxable + sum(taxes) + sum(surcharges) + fee + tip, p.country.decimals);
 
         String payment = req.strTrim("payment_type");
@@ -615,8 +616,7 @@ final class OrderApi {
         v.addProperty("total_price", Http.moneyText(o.total, decimals));
         v.addProperty("price_before_coupon_discount", Http.moneyText(o.priceBeforeCoupon, decimals));
         v.addProperty("price_after_coupon_discount", Http.moneyText(o.total, decimals));
-        v.addProperty("coupon_discount_price_formatted", o.couponDiscount == 0 ? null
-                : Http.moneyText(o.couponDiscount, decimals) + " " + o.currency);
+        v.addProperty("coupon_discount_price_formatted", Http.moneyText(o.couponDiscount, decimals) + " " + o.currency);
         v.addProperty("service_id", o.serviceId);
         v.addProperty("service_name", o.serviceName);
         if (o.dropLat != null) {

@@ -152,7 +152,7 @@ public class DropPackageActivity extends BaseActivity {
                 intent.putExtra("address_drop", dropTv.getText().toString());
                 intent.putExtra("add_detail", addressTxt.getText().toString());
                 intent.putExtra("name_drop", txtUserName.getText().toString());
-                intent.putExtra("phone_drop", ccp.getDefaultCountryCodeWithPlus() + " " + formatPhone(txtPhone.getText().toString()));
+                intent.putExtra("phone_drop", ccp.getFullNumberWithPlus() + " " + formatPhone(txtPhone.getText().toString()));
                 intent.putExtra("category_drop", cateGory);
                 // The key is spelled "sate", and the receiving screen has to read it under that
                 // exact name.
@@ -166,7 +166,7 @@ public class DropPackageActivity extends BaseActivity {
 
                 MockupData.setReceiverAddressDrop(dropTv.getText().toString());
                 MockupData.setReceiverName(txtUserName.getText().toString());
-                MockupData.setReceiverPhone(ccp.getDefaultCountryCodeWithPlus() + " " + formatPhone(txtPhone.getText().toString()));
+                MockupData.setReceiverPhone(ccp.getFullNumberWithPlus() + " " + formatPhone(txtPhone.getText().toString()));
                 MockupData.setReceiverAddress(addressTxt.getText().toString());
                 MockupData.setReceiverCategory(cateGory);
                 MockupData.setItemWeight(chooseSpinner.getSelectedItem().toString());

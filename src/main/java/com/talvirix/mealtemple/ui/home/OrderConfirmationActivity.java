@@ -838,6 +838,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
             progressLoading.setVisibility(View.GONE);
         }else if (requestCode == REQUEST_WEB_VIEW && resultCode == RESULT_OK) {
             progressLoading.setVisibility(View.GONE);
+            if (data != null && "SUCCESSFULL".equalsIgnoreCase(data.getStringExtra("status"))) afterPostOrder();
         }
     }
 
@@ -907,6 +908,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     public void onaPayByPaymentHistory(PaymentHistory paymentHistory) {
         this.paymentHistory = paymentHistory;
         checkPayOnline = true;
+        paymentType = "wallet";
         setPaymentMethod.setText(String.format("%s : %s", paymentHistory.getPspName(), paymentHistory.getPaymentToken()));
 
     }

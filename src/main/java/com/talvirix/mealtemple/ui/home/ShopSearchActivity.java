@@ -327,8 +327,8 @@ public class ShopSearchActivity extends BaseActivity {
     }
 
     /**
-     * For each fetched shop whose id matches a history entry, the fetched copy is appended and the
-     * old entry removed. The input history list is modified in place and returned.
+     * For each fetched shop whose id matches a history entry, the fetched copy replaces that entry
+     * in its place. The input history list is modified in place and returned.
      */
     private List<Shop> overRideShop(List<Shop> allShop, List<Shop> shopHistory) {
 
@@ -336,10 +336,7 @@ public class ShopSearchActivity extends BaseActivity {
             int allShopId = allShop.get(allshop).getShopId();
             for (int shopHis = 0; shopHis < shopHistory.size(); shopHis++) {
                 if (allShopId == shopHistory.get(shopHis).getShopId()) {
-                    // The refreshed entry goes to the end, so matched shops lose their position.
-                    // With history [A, B] and a fresh A, the result is [B, A'].
-                    shopHistory.add(allShop.get(allshop));
-                    shopHistory.remove(shopHis);
+                    shopHistory.set(shopHis, allShop.get(allshop));
                 }
             }
         }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -244,9 +246,11 @@ public class DepositAndWithdrawFragment extends BaseFragment {
             @Override
             public void onLoadProfileSuccess(User user2) {
 
-                    // Replaces the user so that a newly set PIN counts (isConfirmPin) on the next
-                    // tap. Errors leave the old user in place.
-                    user = user2 ;
+                    // Replaces the user of both tabs so that a newly set PIN counts (isConfirmPin)
+                    // on the next tap. Errors leave the old user in place.
+                    for (Fragment tab : ((FragmentActivity) mActivity).getSupportFragmentManager().getFragments()) {
+                        if (tab instanceof DepositAndWithdrawFragment) ((DepositAndWithdrawFragment) tab).user = user2 ;
+                    }
 
             }
 

@@ -37,6 +37,15 @@ public class MenuStoreFragmentsPagerAdapter extends FragmentPagerAdapter {
         return fragments.size();
     }
 
+    /**
+     * Every page counts as changed, so notifyDataSetChanged() rebuilds the pages' views (the order
+     * tabs refresh this way).
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @Nullable
     @Override
     public CharSequence getPageTitle(int position) {

@@ -1,0 +1,351 @@
+package com.talvirix.mealtemple.profile;
+
+import static com.talvirix.mealtemple.profile.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
+import com.talvirix.mealtemple.Host;
+import com.talvirix.mealtemple.MainActivity;
+import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.api.MockupData;
+import com.talvirix.mealtemple.backend.BackendServer;
+import com.talvirix.mealtemple.ui.profile.BankListActivity;
+import com.talvirix.mealtemple.ui.profile.LoginActivity;
+import com.talvirix.mealtemple.ui.profile.SignUpToDriver2Activity;
+import com.talvirix.mealtemple.ui.profile.SignUpToDriverActivity;
+import com.talvirix.mealtemple.ui.profile.SignUpToSellerActivity;
+import com.talvirix.mealtemple.ui.home.MapsActivity;
+import com.talvirix.mealtemple.util.Util;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+/** The signed-in Profile tab: view, edit, photo, PIN, language, sign-out; and the seller, driver and bank screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.DeviceGeocoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new BackendServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void device() {
+        Host.useServer(server);
+        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+    }
+
+    /** Main screen with a signed-in customer of that phone; returns the account id. */
+    private static String signedIn(MainActivity main, String phone) {
+        String accountId = server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
+        Host.signIn(phone, "secret1");
+        return accountId;
+    }
+
+    @Test
+    public void profileTabShowsTheAccount() {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330001"));
+        assertEquals("Dara  Sok", text(main, R.id.nameTv));
+        String phone = text(main, R.id.phoneTv);
+        assertTrue(phone, phone.startsWith("+85*") && phone.endsWith("*001") && !phone.contains("1133"));
+        assertEquals(main.getString(R.string.email), text(main, R.id.user_email));
+        assertEquals(main.getString(R.string.set_payment_pin), text(main, R.id.user_payment_pin));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_signout_btn).getVisibility());
+        assertEquals("USD", MockupData.getUser().getWalletsList().get(0).getCurrency());
+    }
+
+    @Test
+    public void editProfileSavesNamesGenderAndEmailThatThenSignsIn() {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330002"));
+        Activity edit = startForResult(main, R.id.user_proedit_btn);
+        assertEquals("11330002", text(edit, R.id.phone_number));
+        type(edit, R.id.first_name, "Sophea");
+        ((Spinner) edit.findViewById(R.id.gender)).setSelection(1);
+        type(edit, R.id.email_address, "sophea@mail.com");
+        click(edit, R.id.save_profile);
+        dialog(edit.getString(R.string.updated)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        returnResult(main, edit);
+        Host.waitUntil(() -> "Sophea  Sok".equals(text(main, R.id.nameTv)));
+        assertEquals("s****a@mail.com", text(main, R.id.user_email));
+        assertEquals("FEMALE", MockupData.getUser().getGender());
+
+        LoginActivity login = (LoginActivity) Host.launch(new Intent(main, LoginActivity.class));
+        click(login, R.id.btnChange);
+        type(login, R.id.txtEmail, "sophea@mail.com");
+        type(login, R.id.txtpassword, "secret1");
+        click(login, R.id.btnSignIn);
+        Host.waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void editProfileRefusesAnotherCountryAndConfirmsANewPhoneBySms() {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330003"));
+        Activity edit = startForResult(main, R.id.user_proedit_btn);
+        CountryCodePicker ccp = edit.findViewById(R.id.ccp);
+        ccp.setCountryForNameCode("LA");
+        click(edit, R.id.save_profile);
+        popup(edit.getString(R.string.you_can_not_edit_another_country_phone)).dismiss();
+
+        ccp.setCountryForNameCode("KH");
+        type(edit, R.id.phone_number, "11339993");
+        click(edit, R.id.save_profile);
+        Activity confirm = nextForResult(edit);
+        type(confirm, R.id.squareField, server.latestSmsCode("11339993"));
+        returnResult(edit, confirm);
+        returnResult(main, edit);
+        Host.waitUntil(() -> text(main, R.id.phoneTv).endsWith("*993"));
+        assertEquals("+855 11339993", MockupData.getUser().getPhoneNumber());
+    }
+
+    /** The picture the host's gallery holds. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void galleryPictureBecomesTheProfilePhoto() throws IOException {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330004"));
+        Gallery.picture = File.createTempFile("photo", ".jpg");
+        Gallery.picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.picture);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        click(main, R.id.edit_photo);
+        AlertDialog choose = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null) {
+                choose = (AlertDialog) d;
+            }
+        }
+        assertNotNull(choose);
+        choose.getListView().performItemClick(null, 0, 0); // gallery
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Host.waitUntil(() -> MockupData.getUser().getUrl_Image() != null);
+        assertTrue(MockupData.getUser().getUrl_Image().startsWith("data:image/jpeg;base64,"));
+    }
+
+    /** Sets the PIN from the Profile tab. */
+    private static void setPin(MainActivity main, String pin) {
+        Activity screen = startForResult(main, R.id.user_payment_pin);
+        assertEquals(screen.getString(R.string.set_pin), text(screen, R.id.title));
+        assertEquals(View.GONE, screen.findViewById(R.id.oldPinEt).getVisibility());
+        type(screen, R.id.pinEt1, pin);
+        type(screen, R.id.pinEt2, pin);
+        click(screen, R.id.btnConfirm);
+        returnResult(main, screen);
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("status", false));
+        Host.waitUntil(() -> main.getString(R.string.change_payment_pin).equals(text(main, R.id.user_payment_pin)));
+    }
+
+    @Test
+    public void pinIsSetThenAWrongOldPinIsRefusedAndForgotPinResetsItBySms() {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330006"));
+        setPin(main, "1234");
+        assertTrue(MockupData.getUser().isConfirmPin());
+        Activity change = startForResult(main, R.id.user_payment_pin);
+        assertEquals(change.getString(R.string.change_pin), text(change, R.id.title));
+        type(change, R.id.oldPinEt, "9999");
+        type(change, R.id.pinEt1, "5555");
+        type(change, R.id.pinEt2, "5555");
+        click(change, R.id.btnConfirm);
+        popup("The old pin password is incorrect.").dismiss();
+
+        Activity reset = startForResult(change, R.id.btnForgotPin);
+        assertEquals(reset.getString(R.string.reset_pin), text(reset, R.id.title));
+        type(reset, R.id.pinEt1, "5678");
+        type(reset, R.id.pinEt2, "5678");
+        click(reset, R.id.btnConfirm);
+        dialog(reset.getString(R.string.we_will_send_sms_to_verify_with_this_phone) + " : +855 11330006")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity confirm = nextForResult(reset);
+        type(confirm, R.id.squareField, server.latestSmsCode("11330006"));
+        returnResult(reset, confirm);
+        returnResult(change, reset);
+        returnResult(main, change);
+
+        Activity again = startForResult(main, R.id.user_payment_pin);
+        type(again, R.id.oldPinEt, "5678");
+        type(again, R.id.pinEt1, "2468");
+        type(again, R.id.pinEt2, "2468");
+        click(again, R.id.btnConfirm);
+        Host.waitUntil(again::isFinishing);
+        assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("status", false));
+    }
+
+    @Test
+    public void languageChosenOnProfileTabIsKeptAndServerMessagesFollowIt() {
+        MainActivity main = Host.openMain();
+        profileTab(main);
+        click(main, R.id.user_language_btn);
+        android.app.AlertDialog languages = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && main.getString(R.string.select_language)
+                    .equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) {
+                languages = (android.app.AlertDialog) d;
+            }
+        }
+        assertNotNull(languages);
+        shadowOf(languages).clickOnItem(3); // French
+        MainActivity french = (MainActivity) Host.next(main);
+        assertEquals("fr", Util.getString("language", french));
+        assertEquals("fr", french.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNotNull(french.findViewById(R.id.user_language_btn)); // back on the Profile tab
+
+        LoginActivity login = (LoginActivity) Host.launch(new Intent(french, LoginActivity.class));
+        type(login, R.id.txtPhoneNumber, "11330099");
+        type(login, R.id.txtpassword, "secret1");
+        click(login, R.id.btnSignIn);
+        popup("Le téléphone/e-mail ou le mot de passe est incorrect.");
+    }
+
+    @Test
+    public void signOutReturnsToTheSignedOutFormAndEndsTheToken() throws IOException {
+        MainActivity main = Host.openMain();
+        loadedProfileTab(main, signedIn(main, "11330007"));
+        String token = Util.getString("token", main);
+        click(main, R.id.user_signout_btn);
+        dialog(main.getString(R.string.are_you_sure_you_want_to_sign_out)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> main.getString(R.string.login).equals(text(main, R.id.phoneTv)));
+        assertEquals(main.getString(R.string.you_are_not_signin), text(main, R.id.account));
+        assertEquals(View.GONE, main.findViewById(R.id.user_signout_btn).getVisibility());
+        assertTrue(Util.getString("token", main).isEmpty());
+        HttpURLConnection profile = (HttpURLConnection) new URL(server.baseUrl() + "api/v1/view-profile").openConnection();
+        profile.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, profile.getResponseCode());
+    }
+
+    @Test
+    public void sellerRequestIsSentWithTheMapAddress() {
+        Host.openMain();
+        Activity seller = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpToSellerActivity.class));
+        type(seller, R.id.txt_first_name, "Sreyneang");
+        type(seller, R.id.txt_phone_number, "11330008");
+        type(seller, R.id.txt_acc_name, "Noodle House");
+        type(seller, R.id.txt_password_sign_up, "secret1");
+        type(seller, R.id.txt_confirm, "secret1");
+        click(seller, R.id.txt_acc_address);
+        ShadowActivity.IntentForResult map = shadowOf(seller).getNextStartedActivityForResult();
+        assertEquals(MapsActivity.class.getName(), map.intent.getComponent().getClassName());
+        shadowOf(seller).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("delivery_address", "Street 63, Phnom Penh"));
+        assertEquals("Street 63, Phnom Penh", text(seller, R.id.delivery_ad));
+        click(seller, R.id.submitSigUp);
+        Intent[] next = new Intent[1];
+        Host.waitUntil(() -> (next[0] = shadowOf(seller).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(server.logLines().contains("POST /api/v1/kiwigo-growth/accounts/create -> 200"));
+    }
+
+    @Test
+    public void driverSignUpOffersTheConfigServicesAndNeedsEveryField() {
+        Host.openMain();
+        Activity driver = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpToDriverActivity.class));
+        Spinner services = driver.findViewById(R.id.service_spinner);
+        assertEquals(3, services.getAdapter().getCount());
+        assertEquals("Moto", services.getAdapter().getItem(0));
+        type(driver, R.id.txt_first_name_sign_up, "Sokha");
+        type(driver, R.id.txt_last_name_sign_up, "Chea");
+        type(driver, R.id.txt_phone_number_sign_up, "11330009");
+        click(driver, R.id.btn_sign_up);
+        assertEquals(driver.getString(R.string.in_correct), ShadowToast.getTextOfLatestToast());
+
+        type(driver, R.id.txt_password_sign_up, "secret1");
+        services.setSelection(1);
+        idle();
+        click(driver, R.id.btn_sign_up);
+        Intent next = shadowOf(driver).getNextStartedActivity();
+        assertEquals(SignUpToDriver2Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("service_id", 0));
+        assertEquals("Tuk-tuk", next.getStringExtra("service"));
+        assertEquals("855", next.getStringExtra("phone_code"));
+        assertFalse(Host.launch(next).isFinishing());
+    }
+
+    @Test
+    public void bankChosenFromTheListIsAdded() {
+        MainActivity main = Host.openMain();
+        signedIn(main, "11330010");
+        Activity banks = Host.launch(new Intent(main, BankListActivity.class));
+        RecyclerView list = banks.findViewById(R.id.bank_list);
+        Host.waitUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+        Screens.forgetStarts(banks);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity add = Host.next(banks);
+        assertEquals("ACLEDA Bank", text(add, R.id.bank_name));
+        click(add, R.id.cancelBtn);
+        Host.waitUntil(add::isFinishing);
+        assertTrue(server.logLines().contains("POST /api/v1/payment/bank-account -> 200"));
+    }
+}
