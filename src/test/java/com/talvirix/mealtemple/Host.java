@@ -107,6 +107,7 @@ public final class Host {
             }
             Address found = new Address(nearest.getLocale());
             found.setCountryCode(nearest.getCountryCode());
+            found.setCountryName(new Locale("", nearest.getCountryCode()).getDisplayCountry(Locale.US));
             found.setAddressLine(0, nearest.getAddressLine(0));
             found.setLatitude(lat);
             found.setLongitude(lng);

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,8 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +70,7 @@ import java.util.List;
 
 /** Issue 5: the home tab, categories, shop lists, search, a shop's menu, favourites, news, the delivery location. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.NamedGeocoder.class)
+@Config(shadows = Host.DeviceGeocoder.class)
 public class HomeTest {
     private static BackendServer server;
     /**
@@ -121,18 +117,6 @@ public class HomeTest {
     public static void stopServer() {
         server.stop();
         bigServer.stop();
-    }
-
-    /** The device's geocoder, which also names the country of an address as Android's does. */
-    @Implements(Geocoder.class)
-    public static class NamedGeocoder extends Host.DeviceGeocoder {
-        @Implementation
-        @Override
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            List<Address> found = super.getFromLocation(lat, lng, max);
-            for (Address a : found) a.setCountryName(new Locale("", a.getCountryCode()).getDisplayCountry(Locale.US));
-            return found;
-        }
     }
 
     @Before
