@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
+import com.squareup.picasso.PicassoProvider;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
@@ -168,16 +169,11 @@ public class ProfileTest {
         }
     }
 
-    @Test
-    public void galleryPictureBecomesTheProfilePhoto() throws IOException {
-        MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330004"));
-        Gallery.picture = File.createTempFile("photo", ".jpg");
-        Gallery.picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.picture);
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
+    /** Signed in, taps the photo, chooses item {@code which} (0 gallery, 1 camera); returns the picker it starts. */
+    private static ShadowActivity.IntentForResult photoPicker(MainActivity main, String phone, int which) {
+        loadedProfileTab(main, signedIn(main, phone));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(main, R.id.edit_photo);
         AlertDialog choose = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -186,13 +182,52 @@ public class ProfileTest {
             }
         }
         assertNotNull(choose);
-        choose.getListView().performItemClick(null, 0, 0); // gallery
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        choose.getListView().performItemClick(null, which, 0);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** The host hands the picture back; the stand-in keeps it and the profile gets its URL. */
+    private static void pictureStored(MainActivity main, ShadowActivity.IntentForResult picker, Intent data) {
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, data);
         Host.waitUntil(() -> MockupData.getUser().getUrl_Image() != null);
         assertTrue(MockupData.getUser().getUrl_Image().startsWith("data:image/jpeg;base64,"));
+    }
+
+    private static void writeJpeg(File file) throws IOException {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    }
+
+    @Test
+    public void galleryPictureBecomesTheProfilePhoto() throws IOException {
+        MainActivity main = Host.openMain();
+        Gallery.picture = File.createTempFile("photo", ".jpg");
+        Gallery.picture.deleteOnExit();
+        writeJpeg(Gallery.picture);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult pick = photoPicker(main, "11330004", 0);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        pictureStored(main, pick, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    @Test
+    public void cameraPhotoBecomesTheProfilePhoto() throws IOException {
+        MainActivity main = Host.openMain();
+        // Robolectric's runner installs none of the manifest's providers: this one as the system would
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.talvirix.mealtemple.com.squareup.picasso");
+        ShadowActivity.IntentForResult camera = photoPicker(main, "11330005", 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File dir = photo.getParentFile();
+        boolean madeDir = !dir.exists() && dir.mkdirs();
+        try {
+            writeJpeg(photo); // what the camera app writes
+            pictureStored(main, camera, null);
+        } finally {
+            photo.delete();
+            if (madeDir) {
+                dir.delete();
+            }
+        }
     }
 
     /** Sets the PIN from the Profile tab. */
