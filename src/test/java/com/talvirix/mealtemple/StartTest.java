@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvirix.mealtemple.backend.BackendServer;
+import com.talvirix.mealtemple.ui.profile.LoginActivity;
+import com.talvirix.mealtemple.util.Util;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,7 +28,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start: launcher → language (first run) → main screen with the stand-in's categories and shops. */
+/**
+ * The start: launcher → language (first run) → main screen with the stand-in's categories and shops; a country without
+ * a server; an expired session.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DeviceGeocoder.class)
 public class StartTest {
@@ -73,6 +78,24 @@ public class StartTest {
         Host.popup(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(splash::isFinishing);
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void expiredSessionAsksToSignInAgain() {
+        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+        Host.openMain();
+        server.createAccount("KH", "855", "12000001", "secret1", "Dara", "Sok");
+        Host.signIn("12000001", "secret1");
+        server.expireSessions();
+
+        MainActivity main = Host.openMain();
+        String message = main.getString(R.string.session_expired);
+        Host.waitUntil(() -> Host.popup(message) != null);
+        Host.popup(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent login = waitForStart(main);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isExpired", false));
+        assertEquals("", Util.getString("token", main));
     }
 
     private Intent waitForStart(Activity from) {

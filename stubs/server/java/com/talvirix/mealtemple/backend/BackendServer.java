@@ -113,6 +113,13 @@ public class BackendServer {
 
     // ---- host calls (what the SMS service, the gateways, shops and drivers do; and reads for tests) ----
 
+    /** Ends every session, as tokens expire: the next authorised call answers 401. */
+    public void expireSessions() {
+        synchronized (state) {
+            state.tokens.clear();
+        }
+    }
+
     /** Every line the stand-in logged (requests, SMS codes, pushes). */
     public List<String> logLines() {
         synchronized (logLines) {

@@ -169,7 +169,7 @@ final class State {
         Integer uid = t == null ? null : tokens.get(t);
         Model.User u = uid == null ? null : users.get(uid);
         if (u == null) {
-            throw new Http.ApiException(401, Http.obj("message", "Unauthenticated.", "error", "Unauthenticated."));
+            throw new Http.ApiException(401, Http.obj("error", "Unauthenticated."));
         }
         req.user = u;
         req.token = t;
