@@ -32,21 +32,7 @@ public class SignUpWs {
 
     public void signUpAccount(HashMap<String, Object> account, RequestServer requestServer) {
         Call<JsonElement> callSignUp = RetrofitGenerator.createService().signUp(account);
-        callSignUp.enqueue(new Callback<JsonElement>() {
-            @Override
-            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                if (response.isSuccessful()) {
-                    requestServer.onRequestSuccess();
-                } else {
-                    onErrorBody(response.errorBody(), requestServer);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<JsonElement> call, Throwable t) {
-                requestServer.onRequestFailed("Cannot reach Server.");
-            }
-        });
+        callSignUp.enqueue(new SuccessCallback<JsonElement>(requestServer));
     }
 
     public void SignUpFbGoogle(String socialName, HashMap<String, String> user, RequestServer requestServer) {
@@ -60,21 +46,7 @@ public class SignUpWs {
      */
     public void forgetAccountPassword(HashMap<String, Object> params, RequestServer requestServer) {
         Call<JsonElement> callForget = RetrofitGenerator.createService().forgetPassword(params);
-        callForget.enqueue(new Callback<JsonElement>() {
-            @Override
-            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                if (response.isSuccessful()) {
-                    requestServer.onRequestSuccess();
-                } else {
-                    onErrorBody(response.errorBody(), requestServer);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<JsonElement> call, Throwable t) {
-                requestServer.onRequestFailed("Cannot reach Server.");
-            }
-        });
+        callForget.enqueue(new SuccessCallback<JsonElement>(requestServer));
     }
 
     public void verifyAccountCode(HashMap<String, Object> params, RequestServer requestServer) {
@@ -83,25 +55,34 @@ public class SignUpWs {
     }
 
     /**
-     * Creates a seller account. The endpoint answers a JsonObject, so it has its own callback.
+     * Creates a seller account. The endpoint answers a JsonObject, which the generic callback takes.
      */
     public void accountSignUp(Context context, HashMap<String, Object> data, RequestServer requestServer) {
         Call<JsonObject> callCreate = RetrofitGenerator.createServiceWithAuth(context).createAccount(data);
-        callCreate.enqueue(new Callback<JsonObject>() {
-            @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful()) {
-                    requestServer.onRequestSuccess();
-                } else {
-                    onErrorBody(response.errorBody(), requestServer);
-                }
-            }
+        callCreate.enqueue(new SuccessCallback<JsonObject>(requestServer));
+    }
 
-            @Override
-            public void onFailure(Call<JsonObject> call, Throwable t) {
-                requestServer.onRequestFailed("Cannot reach Server.");
+    /** Any 2xx is a success; an error body's message is passed on. */
+    private static class SuccessCallback<T> implements Callback<T> {
+        private final RequestServer requestServer;
+
+        SuccessCallback(RequestServer requestServer) {
+            this.requestServer = requestServer;
+        }
+
+        @Override
+        public void onResponse(Call<T> call, Response<T> response) {
+            if (response.isSuccessful()) {
+                requestServer.onRequestSuccess();
+            } else {
+                onErrorBody(response.errorBody(), requestServer);
             }
-        });
+        }
+
+        @Override
+        public void onFailure(Call<T> call, Throwable t) {
+            requestServer.onRequestFailed("Cannot reach Server.");
+        }
     }
 
     /**
