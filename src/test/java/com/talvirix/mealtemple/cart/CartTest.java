@@ -225,6 +225,14 @@ public class CartTest {
         assertEquals("1", text(market, R.id.item_count));
         assertEquals("$ 2.50", text(market, R.id.grand_total));
         assertEquals("Fresh Mart Bassac", MockupData.getCurrentOrderDetail().getShop().getName());
+
+        cart = openCart(market);
+        row(cart.findViewById(R.id.cart_items), "Mango (1 kg)").findViewById(R.id.cart_item_minus).performClick();
+        cart.findViewById(R.id.backButton).performClick();
+        back(market, cart);
+        add = openProduct(openShop(main, "Mekong Noodle House"), "Beef Noodle Soup");
+        add.findViewById(R.id.add_to_cart_button).performClick();
+        assertTrue(add.isFinishing()); // an emptied cart is no other shop's cart
     }
 
     @Test public void unknownAndEmptyCouponsAreRefusedAndAProductCouponLowersItsLines() {

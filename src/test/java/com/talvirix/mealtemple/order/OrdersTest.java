@@ -280,8 +280,10 @@ public class OrdersTest {
 
         assertEquals(str(R.string.trip_detail), text(detail, R.id.title));
         assertEquals(no(id), text(detail, R.id.orderId_ValueTv));
-        assertEquals("Street 51, Phnom Penh, Cambodia", text(detail, R.id.pickup_address));
+        assertEquals(Host.LAT + ", " + Host.LNG, text(detail, R.id.pickup_address));
+        assertEquals("11.58, 104.92", text(detail, R.id.drop_off_address));
         JsonObject order = JsonParser.parseString(server.orderJson(id)).getAsJsonObject();
+        assertEquals("USD " + order.get("total_price").getAsString(), text(detail, R.id.total_ValueTv));
         assertTrue(text(detail, R.id.duration_timeTv), text(detail, R.id.duration_timeTv).startsWith(order.get("total_distance").getAsString() + " km"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.driver_infor_view).getVisibility());
         assertTrue(text(detail, R.id.driverName).endsWith("Vanna"));

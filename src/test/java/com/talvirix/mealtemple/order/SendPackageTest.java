@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
@@ -234,6 +235,8 @@ public class SendPackageTest {
         DropPackageActivity again = openDrop(delivery);
         assertEquals("Sophea", text(again, R.id.user_names));
         assertEquals("0.5 kg", ((Spinner) again.findViewById(R.id.chooseW)).getSelectedItem());
+        assertEquals("+66", ((CountryCodePicker) again.findViewById(R.id.ccp)).getFullNumberWithPlus());
+        assertEquals("812345678", text(again, R.id.txRePhone));
     }
 
     @Test public void priceIsQuotedAndThePackageOrderedShowsInTheOrdersTab() {

@@ -50,6 +50,7 @@ import com.talvirix.mealtemple.ui.payment.OrangePayAlertDialog;
 import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
 import com.talvirix.mealtemple.util.RsaHelper;
 import com.talvirix.mealtemple.util.Util;
+import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -135,6 +136,15 @@ public class PaymentTest {
         assertEquals(0.0, server.walletBalance(me), 0.001);
         server.markPaymentPaid(id);
         assertEquals(10.0, server.walletBalance(me), 0.001);
+
+        Activity deposit = startForResult(main, R.id.user_deposit_method);
+        fillForm(deposit, 0, "KESS Pay", "5", "0" + me);
+        enterPin(deposit, PIN);
+        Intent[] page = new Intent[1];
+        Host.waitUntil(() -> (page[0] = shadowOf(deposit).getNextStartedActivity()) != null
+                && page[0].getComponent().getClassName().equals(WebViewDialogActivity.class.getName()));
+        server.markPaymentPaid(page[0].getLongExtra("paymentId", 0));
+        assertEquals(15.0, server.walletBalance(me), 0.001);
     }
 
     @Test
@@ -409,7 +419,7 @@ public class PaymentTest {
     /** A top-up from the Profile tab's deposit row through Orange Money; returns the payment's id. */
     private long topUp(MainActivity main, String amount, boolean save) {
         Activity deposit = startForResult(main, R.id.user_deposit_method);
-        OrangePayAlertDialog form = openForm(deposit, 0);
+        OrangePayAlertDialog form = openForm(deposit, 0, ORANGE);
         ((CheckBox) form.findViewById(R.id.saveWallet)).setChecked(save);
         type(form, R.id.amount, amount);
         type(form, R.id.phone_number, "0" + me);
@@ -423,13 +433,17 @@ public class PaymentTest {
         return server.latestPaymentId(me);
     }
 
-    private static OrangePayAlertDialog openForm(Activity screen, int tab) {
-        clickRow(tab(screen, tab).findViewById(R.id.list_service_payment), ORANGE);
+    private static OrangePayAlertDialog openForm(Activity screen, int tab, String service) {
+        clickRow(tab(screen, tab).findViewById(R.id.list_service_payment), service);
         return shownDialog(OrangePayAlertDialog.class);
     }
 
     private static void fillForm(Activity screen, int tab, String amount, String phone) {
-        OrangePayAlertDialog form = openForm(screen, tab);
+        fillForm(screen, tab, ORANGE, amount, phone);
+    }
+
+    private static void fillForm(Activity screen, int tab, String service, String amount, String phone) {
+        OrangePayAlertDialog form = openForm(screen, tab, service);
         type(form, R.id.amount, amount);
         type(form, R.id.phone_number, phone);
         form.findViewById(R.id.submitNowBtn).performClick();

@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -114,14 +115,16 @@ public class ProfileTest {
         type(edit, R.id.first_name, "Sophea");
         ((Spinner) edit.findViewById(R.id.gender)).setSelection(1);
         type(edit, R.id.email_address, "sophea@mail.com");
-        click(edit, R.id.save_profile);
-        dialog(edit.getString(R.string.updated)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        returnResult(main, edit);
-        Host.waitUntil(() -> "Sophea  Sok".equals(text(main, R.id.nameTv)));
+        saved(main, edit);
+        assertEquals("Sophea  Sok", text(main, R.id.nameTv));
         assertEquals("s****a@mail.com", text(main, R.id.user_email));
         assertEquals("FEMALE", MockupData.getUser().getGender());
 
         LoginActivity login = (LoginActivity) Host.launch(new Intent(main, LoginActivity.class));
+        type(login, R.id.txtPhoneNumber, "11330098");
+        type(login, R.id.txtpassword, "secret1");
+        click(login, R.id.btnSignIn);
+        popup("The phone/email or password is incorrect.").dismiss();
         click(login, R.id.btnChange);
         type(login, R.id.txtEmail, "sophea@mail.com");
         type(login, R.id.txtpassword, "secret1");
@@ -151,6 +154,15 @@ public class ProfileTest {
         assertEquals("+855 11339993", MockupData.getUser().getPhoneNumber());
     }
 
+    /** Saves the editor's form and waits for the Profile tab to reload the account. */
+    private static void saved(MainActivity main, Activity edit) {
+        click(edit, R.id.save_profile);
+        dialog(edit.getString(R.string.updated)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Object updated = MockupData.getUser();
+        returnResult(main, edit);
+        Host.waitUntil(() -> MockupData.getUser() != updated);
+    }
+
     /** The picture the host's gallery holds. */
     public static class Gallery extends ContentProvider {
         static File picture;
@@ -174,6 +186,10 @@ public class ProfileTest {
         loadedProfileTab(main, signedIn(main, phone));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return pickPhoto(main, which);
+    }
+
+    private static ShadowActivity.IntentForResult pickPhoto(MainActivity main, int which) {
         click(main, R.id.edit_photo);
         AlertDialog choose = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -188,25 +204,33 @@ public class ProfileTest {
 
     /** The host hands the picture back; the stand-in keeps it and the profile gets its URL. */
     private static void pictureStored(MainActivity main, ShadowActivity.IntentForResult picker, Intent data) {
+        String before = MockupData.getUser().getUrl_Image();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, data);
-        Host.waitUntil(() -> MockupData.getUser().getUrl_Image() != null);
+        Host.waitUntil(() -> MockupData.getUser().getUrl_Image() != null && !MockupData.getUser().getUrl_Image().equals(before));
         assertTrue(MockupData.getUser().getUrl_Image().startsWith("data:image/jpeg;base64,"));
     }
 
-    private static void writeJpeg(File file) throws IOException {
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    private static void writeJpeg(File file, int width) throws IOException {
+        ImageIO.write(new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
 
     @Test
-    public void galleryPictureBecomesTheProfilePhoto() throws IOException {
+    public void galleryPictureBecomesTheProfilePhotoAndStaysAfterAnEdit() throws IOException {
         MainActivity main = Host.openMain();
         Gallery.picture = File.createTempFile("photo", ".jpg");
         Gallery.picture.deleteOnExit();
-        writeJpeg(Gallery.picture);
+        writeJpeg(Gallery.picture, 64);
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         ShadowActivity.IntentForResult pick = photoPicker(main, "11330004", 0);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        pictureStored(main, pick, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent chosen = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        pictureStored(main, pick, chosen);
+        saved(main, startForResult(main, R.id.user_proedit_btn)); // the tab now holds the account with this photo
+        writeJpeg(Gallery.picture, 32);
+        pictureStored(main, pickPhoto(main, 0), chosen);
+        String newPhoto = MockupData.getUser().getUrl_Image();
+        saved(main, startForResult(main, R.id.user_proedit_btn));
+        assertEquals(newPhoto, MockupData.getUser().getUrl_Image());
     }
 
     @Test
@@ -220,7 +244,7 @@ public class ProfileTest {
         File dir = photo.getParentFile();
         boolean madeDir = !dir.exists() && dir.mkdirs();
         try {
-            writeJpeg(photo); // what the camera app writes
+            writeJpeg(photo, 64); // what the camera app writes
             pictureStored(main, camera, null);
         } finally {
             photo.delete();
@@ -333,13 +357,16 @@ public class ProfileTest {
         click(seller, R.id.txt_acc_address);
         ShadowActivity.IntentForResult map = shadowOf(seller).getNextStartedActivityForResult();
         assertEquals(MapsActivity.class.getName(), map.intent.getComponent().getClassName());
-        shadowOf(seller).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("delivery_address", "Street 63, Phnom Penh"));
+        shadowOf(seller).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("delivery_address", "Street 63, Phnom Penh")
+                .putExtra("late", 11.5701).putExtra("lng", 104.9213));
         assertEquals("Street 63, Phnom Penh", text(seller, R.id.delivery_ad));
         click(seller, R.id.submitSigUp);
         Intent[] next = new Intent[1];
         Host.waitUntil(() -> (next[0] = shadowOf(seller).getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(server.logLines().contains("POST /api/v1/kiwigo-growth/accounts/create -> 200"));
+        Map<String, Object> request = server.latestSellerRequest();
+        assertEquals("Street 63, Phnom Penh", request.get("address"));
+        assertEquals("11.5701, 104.9213", request.get("latitude") + ", " + request.get("longitude"));
     }
 
     @Test

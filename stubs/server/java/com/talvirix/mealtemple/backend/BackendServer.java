@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -301,6 +302,13 @@ public class BackendServer {
     public void setClock(Clock clock) {
         synchronized (state) {
             state.clock = clock;
+        }
+    }
+
+    /** The latest request to open a shop, as the operator reads it (passwords left out). */
+    public Map<String, Object> latestSellerRequest() {
+        synchronized (state) {
+            return state.sellerRequests.get(state.sellerRequests.size() - 1);
         }
     }
 

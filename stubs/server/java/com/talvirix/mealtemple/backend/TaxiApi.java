@@ -180,6 +180,9 @@ final class TaxiApi {
         o.priceBeforeCoupon = price;
         o.couponDiscount = off;
         o.total = Http.money(price - off, r.country.decimals);
+        // The app books with the points only: the server names them, plainly by their coordinates.
+        o.startAddress = r.pickLat + ", " + r.pickLng;
+        o.endAddress = r.dropLat == null ? null : r.dropLat + ", " + r.dropLng;
         if (kind.equals("wallet")) {
             if (r.dropLat == null) {
                 throw fail(422, "Please choose your destination to pay from your wallet.");

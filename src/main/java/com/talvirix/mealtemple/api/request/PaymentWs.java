@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.CustomCallback;
@@ -26,6 +27,10 @@ public class PaymentWs {
         void onSuccess(String msg, int id);
 
         void onError(String message);
+
+        /** The gateway's page that completes the payment, when the answer carries one. */
+        default void onPaymentPage(String url, int id) {
+        }
     }
 
     public interface onLoadTransactionCallBack {
@@ -103,6 +108,8 @@ public class PaymentWs {
                 int id = 0;
                 if (json.has("data") && json.get("data").isJsonObject() && json.getAsJsonObject("data").has("id")) {
                     id = json.getAsJsonObject("data").get("id").getAsInt();
+                    JsonElement url = json.getAsJsonObject("data").get("payment_url");
+                    if (url != null && !url.isJsonNull()) callBack.onPaymentPage(url.getAsString(), id);
                 }
                 callBack.onSuccess(message, id);
             }

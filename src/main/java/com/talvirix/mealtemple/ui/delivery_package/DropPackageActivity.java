@@ -187,9 +187,11 @@ public class DropPackageActivity extends BaseActivity {
 
         if (getIntent().hasExtra("receiver_phone")) {
             String phone = getIntent().getStringExtra("receiver_phone");
-            // Only the +855 prefix is stripped from the prefilled phone. Numbers with any other
-            // country prefix keep it in the field.
-            phone = phone.replace("+855", "");
+            // The saved phone is "+<dial code> <number>": the picker takes the dial code, the field the number.
+            if (phone.startsWith("+") && phone.contains(" ")) {
+                ccp.setCountryForPhoneCode(Integer.parseInt(phone.substring(1, phone.indexOf(' '))));
+                phone = phone.substring(phone.indexOf(' ') + 1);
+            }
             txtPhone.setText(phone.trim());
 
         }

@@ -241,6 +241,7 @@ public class AddToCartActivity extends BaseActivity implements View.OnClickListe
                     commentEt.getText().toString().trim(), getChosenOptions(), getChosenAddOns());
             // A cart holds one shop's products. Adding from another shop first asks to drop it.
             if (editItem == null && MockupData.getCurrentOrderDetail() != null
+                    && !MockupData.getCurrentOrderDetail().getOrderItemList().isEmpty()
                     && MockupData.getCurrentOrderDetail().getShop().getShopId() != shopId) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
                 builder.setMessage(R.string.cart_replace_other_shop);

@@ -415,6 +415,8 @@ public class LoginActivity extends BaseActivity {
     public void loginPhoneEmail() {
         MockupData.setAccountSignUp(null);
         EditText txt = findViewById(R.id.txtpassword);
+        account.remove("phone");
+        account.remove("email");
 
         if (!editTextPhone.getText().toString().isEmpty()) {
             account.put("phone", editTextPhone.getText().toString().trim());

@@ -577,7 +577,7 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
 
     /**
      * Sends the base64-style string from Util.convert as the "image" field. The reply goes to
-     * profileViewAndUpdate, which only hides the progress bar or shows a toast.
+     * profileViewAndUpdate, which keeps the updated user for the editor or shows a toast.
      */
     public void savePictureProfile(String img) {
         progressBar.setVisibility(View.VISIBLE);
@@ -891,6 +891,7 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
         @Override
         public void onUpdateProfilesSuccess(boolean isSuccess, User user) {
             progressBar.setVisibility(View.GONE);
+            userProfile = user;
         }
     };
 }

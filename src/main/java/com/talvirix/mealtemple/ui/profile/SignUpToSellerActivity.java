@@ -60,8 +60,7 @@ public class SignUpToSellerActivity extends BaseActivity  implements View.OnClic
             address =getIntent().getStringExtra("delivery_address");
                 addTxt.setText(address);
         }
-        // The coordinates come from the shared state when the screen is created and are not
-        // updated by the map result, which changes only the address text.
+        // The coordinates come from the shared state until the map result brings the chosen place's.
         latitude=BaseActivity.latitude;
         longitude=BaseActivity.longitude;
         // This call's return value is thrown away; the map is built again from the field values
@@ -115,6 +114,8 @@ public class SignUpToSellerActivity extends BaseActivity  implements View.OnClic
                MockupData.FINDLOCATION = true;
                MockupData.highLightItemIds = new HashMap<>();
                addTxt.setText(addressTV);
+               latitude=data.getDoubleExtra("late", latitude);
+               longitude=data.getDoubleExtra("lng", longitude);
            }
         }
 
