@@ -13,8 +13,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-
-
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,13 +22,20 @@ import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.profile.LoginActivity;
 import com.talvirix.mealtemple.util.Util;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,13 +45,32 @@ import java.util.function.Consumer;
 
 /**
  * The host's part, shared by the start's runner and the tests: the backend's stand-in, a device with a position and an
- * address, and waiting for the stand-in's answers while the main looper runs.
+ * address, and waiting for the stand-in's answers while the main looper runs. Test classes extend it: each starts the
+ * stand-in once, and each test begins on a device in Phnom Penh pointed at it.
  */
-public final class Host {
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.DeviceGeocoder.class)
+public abstract class Host {
     public static final double LAT = 11.5564;
     public static final double LNG = 104.9282;
+    protected static BackendServer server;
 
-    private Host() {
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new BackendServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void device() {
+        DeviceGeocoder.reset();
+        useServer(server);
+        placeDevice(LAT, LNG, "KH", "Street 51, Phnom Penh, Cambodia");
     }
 
     /** Points the app at the stand-in and lets Retrofit deliver its callbacks on the main looper. */
@@ -179,6 +203,13 @@ public final class Host {
         return openMain(screen -> { });
     }
 
+    /** A customer of this phone that the stand-in holds, signed in (password "secret1"); returns the account id. */
+    public static String signedInCustomer(String phone) {
+        String accountId = server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
+        signIn(phone, "secret1");
+        return accountId;
+    }
+
     /**
      * Signs in through LoginActivity as the Profile tab opens it, with an account the stand-in holds (made with
      * {@link BackendServer#createAccount}); returns once the token is saved.
@@ -201,14 +232,18 @@ public final class Host {
         }
     }
 
-    /** The shown alert with this message (Play services' own error dialog shows too: there are none here). */
+    /** Waits for the shown alert with this message (Play services' own error dialog shows too: there are none here). */
     public static AlertDialog popup(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                return (AlertDialog) dialog;
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
             }
-        }
-        return null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

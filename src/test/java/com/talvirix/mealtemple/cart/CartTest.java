@@ -26,7 +26,6 @@ import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.MockupData;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.home.AddToCartActivity;
 import com.talvirix.mealtemple.ui.home.CheckOutCartActivity;
 import com.talvirix.mealtemple.ui.home.OrderCompletedActivity;
@@ -40,16 +39,10 @@ import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
 import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,20 +52,12 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Cart and checkout: home → a shop → add to cart → cart → confirmation → order, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class CartTest {
-    private static BackendServer server;
+public class CartTest extends Host {
     private static int accounts;
     private final TimeZone deviceZone = TimeZone.getDefault();
     private String phone;
 
-    @BeforeClass public static void startServer() throws IOException { server = new BackendServer(); server.start(0); }
-    @AfterClass public static void stopServer() { server.stop(); }
-
-    @Before public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+    @Before public void emptyCart() {
         // A fresh process: nothing is in the cart yet.
         MockupData.setCurrentOrderDetail(null);
         DeliveryAddressActivity.phoneNumber = null;
@@ -240,9 +225,9 @@ public class CartTest {
         applyCoupon(confirm, "");
         assertNotNull(Host.popup(confirm.getString(R.string.coupon_code_can_not_empty)));
         applyCoupon(confirm, "NOPE");
-        Host.waitUntil(() -> Host.popup("The coupon code is invalid.") != null);
+        Host.popup("The coupon code is invalid.");
         applyCoupon(confirm, "DRINKS20");
-        Host.waitUntil(() -> Host.popup("The coupon can not be used for these items.") != null);
+        Host.popup("The coupon can not be used for these items.");
         assertEquals("$ 9.96", text(confirm, R.id.totalTv));
         applyCoupon(confirm, "NOODLE1");
         Host.waitUntil(() -> text(confirm, R.id.discount_coupon1).equals("$ 2.00"));
@@ -349,7 +334,7 @@ public class CartTest {
         form.findViewById(R.id.saveWallet).performClick();
         form.findViewById(R.id.submitNowBtn).performClick();
         enterPin(deposit, "1357");
-        Host.waitUntil(() -> Host.popup("Please confirm the payment on your phone.") != null);
+        Host.popup("Please confirm the payment on your phone.");
         deposit.onBackPressed();
         return "Orange Money : +855 " + phone;
     }
@@ -373,8 +358,7 @@ public class CartTest {
 
     private MainActivity signedIn() {
         MainActivity main = Host.openMain();
-        server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
+        Host.signedInCustomer(phone);
         return main;
     }
 

@@ -48,10 +48,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,10 +66,7 @@ import java.util.Locale;
 import java.util.List;
 
 /** Issue 5: the home tab, categories, shop lists, search, a shop's menu, favourites, news, the delivery location. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class HomeTest {
-    private static BackendServer server;
+public class HomeTest extends Host {
     /**
      * The seed, Fresh Mart (Groceries) without tags, plus twelve stalls (A-L) near Phnom Penh: A delivers in 90
      * minutes, B is on vacation, C never opens.
@@ -80,9 +74,7 @@ public class HomeTest {
     private static BackendServer bigServer;
 
     @BeforeClass
-    public static void startServer() throws IOException {
-        server = new BackendServer();
-        server.start(0);
+    public static void startBigServer() throws IOException {
         JsonObject seed;
         try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/data/backend-seed.json"), StandardCharsets.UTF_8)) {
             seed = new Gson().fromJson(r, JsonObject.class);
@@ -114,16 +106,12 @@ public class HomeTest {
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stopBigServer() {
         bigServer.stop();
     }
 
     @Before
-    public void device() {
-        Host.DeviceGeocoder.reset();
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+    public void noFavourites() {
         MockupData.getFavouriteshops().clear();
         MockupData.getShopHistory().clear();
     }

@@ -33,20 +33,13 @@ import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.model.Order;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
 import com.talvirix.mealtemple.ui.order.OrderFragment;
 import com.talvirix.mealtemple.ui.order.TrackRiderActivity;
 import com.talvirix.mealtemple.util.Util;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,27 +55,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Issue 7: the Orders tab, order details, review, tracking and cancelling, against the backend's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class OrdersTest {
-    private static BackendServer server;
+public class OrdersTest extends Host {
     private static int accounts;
     private String phone;
-
-    @BeforeClass public static void startServer() throws IOException { server = new BackendServer(); server.start(0); }
-    @AfterClass public static void stopServer() { server.stop(); }
-
-    @Before public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
-    }
 
     /** Launcher → main; a fresh account of the stand-in signed in through LoginActivity. */
     private MainActivity signedIn() {
         MainActivity main = Host.openMain();
         phone = "1200000" + (++accounts);
-        server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
+        Host.signedInCustomer(phone);
         return main;
     }
 

@@ -26,7 +26,6 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.delivery_package.DeliveryPackageActivity;
 import com.talvirix.mealtemple.ui.delivery_package.DropPackageActivity;
 import com.talvirix.mealtemple.ui.delivery_package.PickupPackageActivity;
@@ -35,33 +34,18 @@ import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
 import com.talvirix.mealtemple.ui.order.OrderFragment;
 import com.talvirix.mealtemple.ui.taxi.FindDriverActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
 /** Issue 10: sending a package from the home tab's SEND category, against the backend's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class SendPackageTest {
+public class SendPackageTest extends Host {
     private static final double MARKET_LAT = 11.5450, MARKET_LNG = 104.9100, WAT_LAT = 11.5800, WAT_LNG = 104.9200;
-    private static BackendServer server;
     private static int accounts;
     private String phone;
 
-    @BeforeClass public static void startServer() throws IOException { server = new BackendServer(); server.start(0); }
-    @AfterClass public static void stopServer() { server.stop(); }
-
-    @Before public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+    @Before public void places() {
         Host.DeviceGeocoder.place(MARKET_LAT, MARKET_LNG, "KH", "Russian Market, Phnom Penh, Cambodia");
         Host.DeviceGeocoder.place(WAT_LAT, WAT_LNG, "KH", "Wat Phnom, Phnom Penh, Cambodia");
         Host.DeviceGeocoder.place(11.6500, 104.9000, "KH", "Prek Leap, Phnom Penh, Cambodia");
@@ -71,8 +55,7 @@ public class SendPackageTest {
     private DeliveryPackageActivity sendCategory() {
         MainActivity main = Host.openMain();
         phone = "1300000" + (++accounts);
-        server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
+        Host.signedInCustomer(phone);
         ((RecyclerView) main.findViewById(R.id.list_cat)).findViewHolderForAdapterPosition(3).itemView.performClick();
         return (DeliveryPackageActivity) Host.next(main);
     }
@@ -312,6 +295,6 @@ public class SendPackageTest {
         pickOnMap(drop, 11.8000, 104.9200);
         drop.findViewById(R.id.btnConfirm).performClick();
         back(delivery, drop);
-        Host.waitUntil(() -> Host.popup("Sorry, Your booking is out zone.") != null);
+        Host.popup("Sorry, Your booking is out zone.");
     }
 }

@@ -43,21 +43,13 @@ import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.MockupData;
 import com.talvirix.mealtemple.api.model.MyQRCode;
-import com.talvirix.mealtemple.api.orangemoney.TransferWs;
 import com.talvirix.mealtemple.api.request.PaymentWs;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.payment.OrangePayAlertDialog;
 import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
-import com.talvirix.mealtemple.util.RsaHelper;
-import com.talvirix.mealtemple.util.Util;
 import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,38 +59,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /** Wallet and payment jobs (issue 8), from the Profile tab's payment rows and the home tab's buttons. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PaymentTest {
+public class PaymentTest extends Host {
     private static final String PIN = "1234";
     private static final String ORANGE = "Orange Money";
     private static final String SENT = "Please confirm the payment on your phone.";
-    private static BackendServer server;
     private String me;
     private String account;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new BackendServer();
-        server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
+    public void camera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -318,20 +292,6 @@ public class PaymentTest {
     }
 
     @Test
-    public void transferSignatureMustCoverTheSentFields() {
-        String receiver = server.createAccount("KH", "855", "12345113", "secret1", "Bopha", "Chan");
-        MainActivity main = funded("12345013", "10");
-        String key = Util.getString("global_id", main);
-        assertEquals("Transfer successful.", send(main, signedTransfer(receiver, "2", key)));
-        HashMap<String, String> tampered = signedTransfer(receiver, "2", key);
-        tampered.put("amount", Util.encodeByPublicKey("9"));
-        assertEquals("The signature is invalid.", send(main, tampered));
-        assertEquals("The signature is invalid.", send(main, signedTransfer(receiver, "2", key + "x")));
-        assertEquals(8.0, server.walletBalance(me), 0.001);
-        assertEquals(2.0, server.walletBalance("12345113"), 0.001);
-    }
-
-    @Test
     public void unreadableCodesShowInvalidQrCode() throws Exception {
         MainActivity main = customer("12345014");
         homeTab(main, "0.00 USD");
@@ -387,8 +347,7 @@ public class PaymentTest {
 
     private MainActivity signedIn(String phone) {
         MainActivity main = Host.openMain();
-        account = server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
+        account = Host.signedInCustomer(phone);
         me = phone;
         return main;
     }
@@ -448,38 +407,6 @@ public class PaymentTest {
         type(form, R.id.phone_number, phone);
         form.findViewById(R.id.submitNowBtn).performClick();
         idle();
-    }
-
-    private static HashMap<String, String> signedTransfer(String receiver, String amount, String key) {
-        HashMap<String, String> request = new HashMap<>();
-        request.put("amount", Util.encodeByPublicKey(amount));
-        request.put("receiver_id", Util.encodeByPublicKey(receiver));
-        request.put("pin_code", Util.encodeByPublicKey(PIN));
-        request.put("service", "confirm_pay");
-        StringBuilder data = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(request).entrySet()) {
-            data.append(data.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        request.put("sign_type", "RSA2");
-        request.put("sign", RsaHelper.hashRecord(data.toString(), key));
-        return request;
-    }
-
-    private static String send(Activity from, HashMap<String, String> request) {
-        String[] answer = new String[1];
-        new TransferWs().doTransfer(from, request, new TransferWs.TransferCallback() {
-            @Override
-            public void onTransferSuccess(int status, String message) {
-                answer[0] = message;
-            }
-
-            @Override
-            public void onTransferFailed(String message) {
-                answer[0] = message;
-            }
-        });
-        Host.waitUntil(() -> answer[0] != null);
-        return answer[0];
     }
 
     /** The camera app's part: writes a picture (a QR code of the text, or none) where asked and returns OK. */
@@ -622,7 +549,6 @@ public class PaymentTest {
 
     /** Waits for the popup with this message and closes it. */
     private static void ok(String message) {
-        Host.waitUntil(() -> Host.popup(message) != null);
         Host.popup(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }

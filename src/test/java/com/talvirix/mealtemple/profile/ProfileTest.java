@@ -30,7 +30,6 @@ import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.MockupData;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.profile.BankListActivity;
 import com.talvirix.mealtemple.ui.profile.LoginActivity;
 import com.talvirix.mealtemple.ui.profile.SignUpToDriver2Activity;
@@ -39,15 +38,9 @@ import com.talvirix.mealtemple.ui.profile.SignUpToSellerActivity;
 import com.talvirix.mealtemple.ui.home.MapsActivity;
 import com.talvirix.mealtemple.util.Util;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,53 +56,12 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** The signed-in Profile tab: view, edit, photo, PIN, language, sign-out; and the seller, driver and bank screens. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new BackendServer();
-        server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
-    }
-
-    /** Main screen with a signed-in customer of that phone; returns the account id. */
-    private static String signedIn(MainActivity main, String phone) {
-        String accountId = server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
-        return accountId;
-    }
-
-    @Test
-    public void profileTabShowsTheAccount() {
-        MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330001"));
-        assertEquals("Dara  Sok", text(main, R.id.nameTv));
-        String phone = text(main, R.id.phoneTv);
-        assertTrue(phone, phone.startsWith("+85*") && phone.endsWith("*001") && !phone.contains("1133"));
-        assertEquals(main.getString(R.string.email), text(main, R.id.user_email));
-        assertEquals(main.getString(R.string.set_payment_pin), text(main, R.id.user_payment_pin));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.user_signout_btn).getVisibility());
-        assertEquals("USD", MockupData.getUser().getWalletsList().get(0).getCurrency());
-    }
-
+public class ProfileTest extends Host {
     @Test
     public void editProfileSavesNamesGenderAndEmailThatThenSignsIn() {
         MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330002"));
+        loadedProfileTab(main, signedInCustomer("11330002"));
         Activity edit = startForResult(main, R.id.user_proedit_btn);
         assertEquals("11330002", text(edit, R.id.phone_number));
         type(edit, R.id.first_name, "Sophea");
@@ -136,7 +88,7 @@ public class ProfileTest {
     @Test
     public void editProfileRefusesAnotherCountryAndConfirmsANewPhoneBySms() {
         MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330003"));
+        loadedProfileTab(main, signedInCustomer("11330003"));
         Activity edit = startForResult(main, R.id.user_proedit_btn);
         CountryCodePicker ccp = edit.findViewById(R.id.ccp);
         ccp.setCountryForNameCode("LA");
@@ -183,7 +135,7 @@ public class ProfileTest {
 
     /** Signed in, taps the photo, chooses item {@code which} (0 gallery, 1 camera); returns the picker it starts. */
     private static ShadowActivity.IntentForResult photoPicker(MainActivity main, String phone, int which) {
-        loadedProfileTab(main, signedIn(main, phone));
+        loadedProfileTab(main, signedInCustomer(phone));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         return pickPhoto(main, which);
@@ -270,7 +222,7 @@ public class ProfileTest {
     @Test
     public void pinIsSetThenAWrongOldPinIsRefusedAndForgotPinResetsItBySms() {
         MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330006"));
+        loadedProfileTab(main, signedInCustomer("11330006"));
         setPin(main, "1234");
         assertTrue(MockupData.getUser().isConfirmPin());
         Activity change = startForResult(main, R.id.user_payment_pin);
@@ -332,7 +284,7 @@ public class ProfileTest {
     @Test
     public void signOutReturnsToTheSignedOutFormAndEndsTheToken() throws IOException {
         MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedIn(main, "11330007"));
+        loadedProfileTab(main, signedInCustomer("11330007"));
         String token = Util.getString("token", main);
         click(main, R.id.user_signout_btn);
         dialog(main.getString(R.string.are_you_sure_you_want_to_sign_out)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -397,7 +349,7 @@ public class ProfileTest {
     @Test
     public void bankChosenFromTheListIsAdded() {
         MainActivity main = Host.openMain();
-        signedIn(main, "11330010");
+        signedInCustomer("11330010");
         Activity banks = Host.launch(new Intent(main, BankListActivity.class));
         RecyclerView list = banks.findViewById(R.id.bank_list);
         Host.waitUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);

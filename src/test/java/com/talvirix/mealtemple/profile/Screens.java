@@ -101,12 +101,6 @@ final class Screens {
         return found[0];
     }
 
-    /** Waits for the app's own (android.app) popup with this message. */
-    static android.app.AlertDialog popup(String message) {
-        Host.waitUntil(() -> Host.popup(message) != null);
-        return Host.popup(message);
-    }
-
     /** Drops the starts already recorded (the record is shared by all activities), so the next one is this action's. */
     static void forgetStarts(Activity a) {
         while (shadowOf(a).getNextStartedActivityForResult() != null || shadowOf(a).getNextStartedActivity() != null) {

@@ -10,55 +10,28 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
-import com.talvirix.mealtemple.backend.BackendServer;
+import com.talvirix.mealtemple.api.MockupData;
 import com.talvirix.mealtemple.ui.profile.ConfirmSmsActivity;
 import com.talvirix.mealtemple.ui.profile.LoginActivity;
 import com.talvirix.mealtemple.ui.profile.SignUpActivity;
 import com.talvirix.mealtemple.util.Util;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 
 /** Signing in (phone, checkout gate, Google, Facebook), signing up, the SMS code and a forgotten password. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class SignInTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new BackendServer();
-        server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
-    }
-
+public class SignInTest extends Host {
     @Test
     public void signInFromProfileTabShowsTheAccount() {
         MainActivity main = Host.openMain();
@@ -71,7 +44,12 @@ public class SignInTest {
         Host.waitUntil(() -> accountId.equals(text(main, R.id.acc_id)));
         assertEquals("Dara  Sok", text(main, R.id.nameTv));
         assertFalse(Util.getString("global_id", main).isEmpty());
-        assertEquals("CUSTOMER_KH", server.deviceTopic("11220001"));
+        String phone = text(main, R.id.phoneTv);
+        assertTrue(phone, phone.startsWith("+85*") && phone.endsWith("*001") && !phone.contains("1122"));
+        assertEquals(main.getString(R.string.email), text(main, R.id.user_email));
+        assertEquals(main.getString(R.string.set_payment_pin), text(main, R.id.user_payment_pin));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_signout_btn).getVisibility());
+        assertEquals("USD", MockupData.getUser().getWalletsList().get(0).getCurrency());
     }
 
     @Test

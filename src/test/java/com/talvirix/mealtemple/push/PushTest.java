@@ -25,23 +25,15 @@ import com.talvirix.mealtemple.api.MockupData;
 import com.talvirix.mealtemple.api.model.Services;
 import com.talvirix.mealtemple.api.model.Waypoint;
 import com.talvirix.mealtemple.api.request.TaxiWs;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.fcm.MyFirebaseMessagingService;
 import com.talvirix.mealtemple.ui.inbox.InboxFragment;
 import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
 import com.talvirix.mealtemple.util.Util;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,28 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Issue 11: registering the device for pushes, receiving them, and the inbox tab. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class PushTest {
-    private static BackendServer server;
+public class PushTest extends Host {
     private static int accounts;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new BackendServer();
-        server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", "Street 51, Phnom Penh, Cambodia");
-    }
 
     @Test
     public void newTokenAndSignInRegisterTheDevice() {

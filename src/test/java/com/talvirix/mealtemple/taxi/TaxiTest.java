@@ -29,7 +29,6 @@ import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
 import com.talvirix.mealtemple.api.model.Waypoint;
-import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.fcm.MyFirebaseMessagingService;
 import com.talvirix.mealtemple.ui.home.MapsActivity;
 import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
@@ -39,20 +38,15 @@ import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
 import com.talvirix.mealtemple.ui.taxi.ChooseTransportActivity;
 import com.talvirix.mealtemple.ui.taxi.FindDriverActivity;
 import com.talvirix.mealtemple.ui.taxi.TaxiMapActivity;
+import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Duration;
@@ -62,9 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Issue 9, taxi: from the home tab's TAXI category through the map, the service choice, payment and the wait for a driver. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceGeocoder.class)
-public class TaxiTest {
+public class TaxiTest extends Host {
     private static final String HOME = "Street 51, Phnom Penh, Cambodia";
     private static final double[] MARKET = {11.5413, 104.9177};
     private static final double[] AIRPORT = {11.5466, 104.8441};
@@ -74,16 +66,10 @@ public class TaxiTest {
     /** The seed's ride services in KH: name, base price, price per km. */
     private static final Object[][] SERVICES = {{"Moto", 0.75, 0.3}, {"Tuk-tuk", 1.0, 0.45}, {"Car", 2.0, 0.7}};
 
-    private static BackendServer server;
     private static int accounts;
     private String phone;
 
-    @BeforeClass public static void startServer() throws IOException { server = new BackendServer(); server.start(0); }
-    @AfterClass public static void stopServer() { server.stop(); }
-
-    @Before public void device() {
-        Host.useServer(server);
-        Host.placeDevice(Host.LAT, Host.LNG, "KH", HOME);
+    @Before public void places() {
         Host.DeviceGeocoder.place(MARKET[0], MARKET[1], "KH", "Russian Market, Phnom Penh");
         Host.DeviceGeocoder.place(AIRPORT[0], AIRPORT[1], "KH", "Phnom Penh Airport");
         Host.DeviceGeocoder.place(STADIUM[0], STADIUM[1], "KH", "Olympic Stadium, Phnom Penh");
@@ -260,6 +246,8 @@ public class TaxiTest {
         JsonObject ride = lastOrder();
         assertEquals("KESS Pay", ride.get("payment_type").getAsString());
         assertEquals(1 + Math.round(price) - price, server.walletBalance(phone), 0.001);
+        // the top-up's KESS page opened first
+        assertEquals(WebViewDialogActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
         Host.waitUntil(() -> shadowOf(choose).peekNextStartedActivity() != null);
         assertEquals(FindDriverActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
     }
@@ -313,8 +301,7 @@ public class TaxiTest {
     private TaxiMapActivity openTaxi() {
         Host.openMain();
         phone = "1200000" + (++accounts);
-        server.createAccount("KH", "855", phone, "secret1", "Dara", "Sok");
-        Host.signIn(phone, "secret1");
+        Host.signedInCustomer(phone);
         MainActivity main = openMainSignedIn();
         clickCategory(main, "Taxi");
         ShadowActivity.IntentForResult pinIntent = forResult(main);
