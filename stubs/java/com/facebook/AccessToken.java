@@ -8,13 +8,9 @@ package com.facebook;
 import org.json.JSONObject;
 
 public final class AccessToken {
-    private final String token;
-    private final String userId;
     private final JSONObject graphUser;
 
     public AccessToken(String token, String userId, JSONObject graphUser) {
-        this.token = token;
-        this.userId = userId;
         this.graphUser = graphUser;
     }
 

@@ -7,13 +7,6 @@ import org.json.JSONObject;
 
 /** The answer to a GraphRequest. */
 public final class GraphResponse {
-    private final JSONObject graphObject;
-
     GraphResponse(JSONObject graphObject) {
-        this.graphObject = graphObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return graphObject;
     }
 }

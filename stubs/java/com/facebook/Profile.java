@@ -10,13 +10,9 @@ public final class Profile {
     private static Profile currentProfile;
 
     private final String id;
-    private final String firstName;
-    private final String lastName;
 
     public Profile(String id, String firstName, String lastName) {
         this.id = id;
-        this.firstName = firstName;
-        this.lastName = lastName;
     }
 
     public static Profile getCurrentProfile() {

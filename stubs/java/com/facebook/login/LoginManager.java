@@ -28,8 +28,6 @@ public class LoginManager {
     private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     private static LoginManager instance;
 
-    private AccessToken currentAccessToken;
-
     public static synchronized LoginManager getInstance() {
         if (instance == null) instance = new LoginManager();
         return instance;
@@ -51,9 +49,8 @@ public class LoginManager {
         activity.startActivityForResult(intent, CallbackManagerImpl.LOGIN_REQUEST_CODE);
     }
 
-    /** Forgets the signed-in user: the access token and the profile. */
+    /** Forgets the signed-in user: the profile. */
     public void logOut() {
-        currentAccessToken = null;
         Profile.setCurrentProfile(null);
     }
 
@@ -73,10 +70,10 @@ public class LoginManager {
                 callback.onError(new FacebookException(e.getMessage()));
                 return true;
             }
-            currentAccessToken = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"), user);
+            AccessToken accessToken = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"), user);
             Profile.setCurrentProfile(new Profile(data.getStringExtra("user_id"),
                     data.getStringExtra("first_name"), data.getStringExtra("last_name")));
-            callback.onSuccess(new LoginResult(currentAccessToken));
+            callback.onSuccess(new LoginResult(accessToken));
         }
         return true;
     }

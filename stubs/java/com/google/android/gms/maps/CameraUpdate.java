@@ -6,13 +6,11 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** Where a camera move goes: a new target and, unless NaN, a new zoom. */
+/** Where a camera move goes: a new target. */
 public final class CameraUpdate {
     final LatLng target;
-    final float zoom;
 
     CameraUpdate(LatLng target, float zoom) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

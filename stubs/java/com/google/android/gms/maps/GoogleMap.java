@@ -31,8 +31,6 @@ public final class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
-    private float zoom = 2f;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener onCameraIdleListener;
 
     GoogleMap() {
@@ -44,7 +42,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         target = update.target;
-        if (!Float.isNaN(update.zoom)) zoom = update.zoom;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -54,7 +51,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {

@@ -1,27 +1,20 @@
 /*
  * Plain stand-in for Google Maps (play-services-maps), the map renderer, which cannot run here (it needs Google Play services on the device).
- * Same package and names as the SDK; only what the app calls. The settings are only kept: nothing is drawn.
+ * Same package and names as the SDK; only what the app calls. The settings are ignored: nothing is drawn.
  */
 package com.google.android.gms.maps;
 
 /** The map's on-screen controls, as switched on or off by the app. */
 public final class UiSettings {
-    private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-    private boolean zoomControlsEnabled = true;
-
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }

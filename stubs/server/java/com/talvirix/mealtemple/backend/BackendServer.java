@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -169,14 +168,7 @@ public class BackendServer {
     /** The gateway confirms a payment: a top-up credits the wallet, an order payment releases the order. */
     public void markPaymentPaid(long paymentId) {
         synchronized (state) {
-            paymentApi.settle(payment(paymentId), true);
-        }
-    }
-
-    /** The gateway reports a payment failed: a cash-out is given back, an order paid this way fails. */
-    public void markPaymentFailed(long paymentId) {
-        synchronized (state) {
-            paymentApi.settle(payment(paymentId), false);
+            paymentApi.settle(payment(paymentId));
         }
     }
 
@@ -295,13 +287,6 @@ public class BackendServer {
     public void setServerClosed(String countryCode, boolean closed) {
         synchronized (state) {
             state.serverClosed.put(state.requireCountry(countryCode).code, closed);
-        }
-    }
-
-    /** The clock the server reads for "now" (order times, open hours, code expiry). */
-    public void setClock(Clock clock) {
-        synchronized (state) {
-            state.clock = clock;
         }
     }
 

@@ -24,7 +24,7 @@ import static com.talvirix.mealtemple.backend.Http.ok;
 
 /**
  * Gateways (KESS, the Orange-money type PSP) are billing: a payment made through one stays
- * PENDING until the host reports it paid or failed (BackendServer.markPaymentPaid / markPaymentFailed).
+ * PENDING until the host reports it paid (BackendServer.markPaymentPaid).
  */
 final class PaymentApi {
 
@@ -124,14 +124,14 @@ final class PaymentApi {
         u.savedAccounts.add(a);
     }
 
-    /** The host's answer for a pending gateway payment. */
-    void settle(Model.Payment p, boolean paid) {
+    /** The host's answer for a pending gateway payment: paid. */
+    void settle(Model.Payment p) {
         if (!"PENDING".equals(p.status)) {
             throw new IllegalStateException("payment " + p.id + " is " + p.status);
         }
         Model.User u = s.users.get(p.userId);
         Model.Wallet w = s.wallet(u, p.walletId);
-        p.status = paid ? "SUCCESSFULL" : "FAILED";
+        p.status = "SUCCESSFULL";
         Model.Transaction t = null;
         for (Model.Transaction x : s.transactions) {
             if (p.transactionId != null && x.id == p.transactionId) {
@@ -141,13 +141,10 @@ final class PaymentApi {
         if (t != null) {
             t.status = p.status;
         }
-        if (p.kind.equals("TOP_UP") && paid) {
-            s.credit(w, p.amount);
-        } else if (p.kind.equals("CASH_OUT") && !paid) {
+        if (p.kind.equals("TOP_UP")) {
             s.credit(w, p.amount);
         } else if (p.kind.equals("ORDER")) {
-            Model.Order o = s.orders.get(p.orderId);
-            OrderApi.changeStatus(s, o, paid ? "NEW" : "FAILED");
+            OrderApi.changeStatus(s, s.orders.get(p.orderId), "NEW");
         }
         s.server.log("payment " + p.id + " " + p.kind + " " + p.status);
     }

@@ -37,7 +37,7 @@ final class State {
     final Model.Seed seed;
     final BackendServer server;
     final SecureRandom random = new SecureRandom();
-    Clock clock = Clock.systemUTC();
+    final Clock clock = Clock.systemUTC();
 
     final Map<String, Model.Country> countries = new LinkedHashMap<>();
     final Map<Integer, Model.Shop> shops = new LinkedHashMap<>();

@@ -5,9 +5,6 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final MarkerOptions options;
-
     public Marker(MarkerOptions options) {
-        this.options = options;
     }
 }

@@ -5,9 +5,6 @@
 package com.google.android.gms.maps.model;
 
 public final class Polyline {
-    private final PolylineOptions options;
-
     public Polyline(PolylineOptions options) {
-        this.options = options;
     }
 }

@@ -31,7 +31,6 @@ public final class Autocomplete {
         LatLng latLng = intent.hasExtra("place_lat") && intent.hasExtra("place_lng")
                 ? new LatLng(intent.getDoubleExtra("place_lat", 0), intent.getDoubleExtra("place_lng", 0)) : null;
         return Place.builder()
-                .setId(intent.getStringExtra("place_id"))
                 .setAddress(intent.getStringExtra("place_address"))
                 .setLatLng(latLng)
                 .build();

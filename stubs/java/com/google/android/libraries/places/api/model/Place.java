@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the Places SDK (com.google.android.libraries.places), which no reachable registry serves and which needs Google's servers.
- * Same package and names as the SDK: a place with the fields the app asks for (id, address, coordinates).
+ * Same package and names as the SDK: a place with the fields the app reads (address, coordinates).
  */
 package com.google.android.libraries.places.api.model;
 
@@ -12,12 +12,10 @@ public final class Place {
         ID, ADDRESS, LAT_LNG
     }
 
-    private final String id;
     private final String address;
     private final LatLng latLng;
 
     private Place(Builder builder) {
-        this.id = builder.id;
         this.address = builder.address;
         this.latLng = builder.latLng;
     }
@@ -35,14 +33,8 @@ public final class Place {
     }
 
     public static final class Builder {
-        private String id;
         private String address;
         private LatLng latLng;
-
-        public Builder setId(String id) {
-            this.id = id;
-            return this;
-        }
 
         public Builder setAddress(String address) {
             this.address = address;
