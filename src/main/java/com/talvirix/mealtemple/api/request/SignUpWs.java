@@ -32,12 +32,40 @@ public class SignUpWs {
 
     public void signUpAccount(HashMap<String, Object> account, RequestServer requestServer) {
         Call<JsonElement> callSignUp = RetrofitGenerator.createService().signUp(account);
-        callSignUp.enqueue(new SuccessCallback<JsonElement>(requestServer));
+        callSignUp.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) {
+                    requestServer.onRequestSuccess();
+                } else {
+                    onErrorBody(response.errorBody(), requestServer);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                requestServer.onRequestFailed("Cannot reach Server.");
+            }
+        });
     }
 
     public void SignUpFbGoogle(String socialName, HashMap<String, String> user, RequestServer requestServer) {
         Call<JsonElement> callSocial = RetrofitGenerator.createService().loginGoogle(socialName, user);
-        callSocial.enqueue(new TokenCallback(requestServer));
+        callSocial.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) {
+                    readToken(response.body(), requestServer);
+                } else {
+                    onErrorBody(response.errorBody(), requestServer);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                requestServer.onRequestFailed("Cannot reach Server.");
+            }
+        });
     }
 
     /**
@@ -46,83 +74,83 @@ public class SignUpWs {
      */
     public void forgetAccountPassword(HashMap<String, Object> params, RequestServer requestServer) {
         Call<JsonElement> callForget = RetrofitGenerator.createService().forgetPassword(params);
-        callForget.enqueue(new SuccessCallback<JsonElement>(requestServer));
+        callForget.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) {
+                    requestServer.onRequestSuccess();
+                } else {
+                    onErrorBody(response.errorBody(), requestServer);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                requestServer.onRequestFailed("Cannot reach Server.");
+            }
+        });
     }
 
     public void verifyAccountCode(HashMap<String, Object> params, RequestServer requestServer) {
         Call<JsonElement> callVerify = RetrofitGenerator.createService().verifyAccount(params);
-        callVerify.enqueue(new TokenCallback(requestServer));
+        callVerify.enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) {
+                    readToken(response.body(), requestServer);
+                } else {
+                    onErrorBody(response.errorBody(), requestServer);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                requestServer.onRequestFailed("Cannot reach Server.");
+            }
+        });
     }
 
     /**
-     * Creates a seller account. The endpoint answers a JsonObject, which the generic callback takes.
+     * Creates a seller account. The endpoint answers a JsonObject.
      */
     public void accountSignUp(Context context, HashMap<String, Object> data, RequestServer requestServer) {
         Call<JsonObject> callCreate = RetrofitGenerator.createServiceWithAuth(context).createAccount(data);
-        callCreate.enqueue(new SuccessCallback<JsonObject>(requestServer));
-    }
-
-    /** Any 2xx is a success; an error body's message is passed on. */
-    private static class SuccessCallback<T> implements Callback<T> {
-        private final RequestServer requestServer;
-
-        SuccessCallback(RequestServer requestServer) {
-            this.requestServer = requestServer;
-        }
-
-        @Override
-        public void onResponse(Call<T> call, Response<T> response) {
-            if (response.isSuccessful()) {
-                requestServer.onRequestSuccess();
-            } else {
-                onErrorBody(response.errorBody(), requestServer);
+        callCreate.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    requestServer.onRequestSuccess();
+                } else {
+                    onErrorBody(response.errorBody(), requestServer);
+                }
             }
-        }
 
-        @Override
-        public void onFailure(Call<T> call, Throwable t) {
-            requestServer.onRequestFailed("Cannot reach Server.");
-        }
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                requestServer.onRequestFailed("Cannot reach Server.");
+            }
+        });
     }
 
     /**
      * Reads {"data":{"access_token":..,"user":{"id":..,..}}}, as the login does.
      */
-    private static class TokenCallback implements Callback<JsonElement> {
-        private final RequestServer requestServer;
-
-        TokenCallback(RequestServer requestServer) {
-            this.requestServer = requestServer;
-        }
-
-        @Override
-        public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-            if (response.isSuccessful() && (response.body() instanceof JsonObject)) {
-                JsonObject json = response.body().getAsJsonObject();
-                if (json.has("data") && json.get("data").isJsonObject()) {
-                    JsonObject jo = json.getAsJsonObject("data");
-                    String access_token = "";
-                    int id = 0;
-                    if (jo.has("access_token")) {
-                        access_token = jo.get("access_token").getAsString();
-                    }
-                    if (jo.has("user")) {
-                        JsonObject jUser = jo.getAsJsonObject("user");
-                        if (jUser.has("id")) {
-                            id = jUser.get("id").getAsInt();
-                        }
-                        User user = new Gson().fromJson(jUser, User.class);
-                        requestServer.onRequestToken(access_token, id, user);
-                    }
-                }
-            } else if (!response.isSuccessful()) {
-                onErrorBody(response.errorBody(), requestServer);
+    private static void readToken(JsonElement body, RequestServer requestServer) {
+        if (body instanceof JsonObject && body.getAsJsonObject().has("data") && body.getAsJsonObject().get("data").isJsonObject()) {
+            JsonObject jo = body.getAsJsonObject().getAsJsonObject("data");
+            String access_token = "";
+            int id = 0;
+            if (jo.has("access_token")) {
+                access_token = jo.get("access_token").getAsString();
             }
-        }
-
-        @Override
-        public void onFailure(Call<JsonElement> call, Throwable t) {
-            requestServer.onRequestFailed("Cannot reach Server.");
+            if (jo.has("user")) {
+                JsonObject jUser = jo.getAsJsonObject("user");
+                if (jUser.has("id")) {
+                    id = jUser.get("id").getAsInt();
+                }
+                User user = new Gson().fromJson(jUser, User.class);
+                requestServer.onRequestToken(access_token, id, user);
+            }
         }
     }
 
