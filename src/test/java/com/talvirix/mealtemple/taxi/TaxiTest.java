@@ -246,10 +246,11 @@ public class TaxiTest extends Host {
         JsonObject ride = lastOrder();
         assertEquals("KESS Pay", ride.get("payment_type").getAsString());
         assertEquals(1 + Math.round(price) - price, server.walletBalance(phone), 0.001);
-        // the top-up's KESS page opened first
+        Host.waitUntil(() -> shadowOf(choose).peekNextStartedActivity() != null && FindDriverActivity.class.getName()
+                .equals(shadowOf(choose).peekNextStartedActivity().getComponent().getClassName()));
+        shadowOf(choose).getNextStartedActivity();
+        // started before it (the latest start comes first): the top-up's KESS page
         assertEquals(WebViewDialogActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
-        Host.waitUntil(() -> shadowOf(choose).peekNextStartedActivity() != null);
-        assertEquals(FindDriverActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void waitForDriverCancelBookAgainAndDriverAccepts() {
