@@ -42,6 +42,7 @@ public class BackendServer {
     private final Http.Router router = new Http.Router();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     private final PaymentApi paymentApi;
+    private final Map<String, String> gatewayErrors = Collections.synchronizedMap(new java.util.HashMap<>());
     private HttpServer http;
     private ExecutorService executor;
 
@@ -76,6 +77,14 @@ public class BackendServer {
         http.setExecutor(executor);
         http.createContext("/", ex -> {
             try {
+                String page = gatewayErrors.remove(ex.getRequestURI().getPath());
+                if (page != null) {
+                    byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                    ex.getResponseHeaders().set("Content-Type", "text/html");
+                    ex.sendResponseHeaders(502, body.length);
+                    ex.getResponseBody().write(body);
+                    return;
+                }
                 router.dispatch(ex, this);
             } finally {
                 ex.close();
@@ -118,6 +127,11 @@ public class BackendServer {
         synchronized (state) {
             state.tokens.clear();
         }
+    }
+
+    /** The next request to this path (e.g. "/api/v1/account") meets a gateway in front of the backend that answers 502 with an HTML page. */
+    public void failNextAtGateway(String path) {
+        gatewayErrors.put(path, "<html><body><h1>502 Bad Gateway</h1></body></html>");
     }
 
     /** Every line the stand-in logged (requests, SMS codes, pushes). */
