@@ -65,6 +65,16 @@ public class StartTest extends Host {
         assertEquals("", Util.getString("token", main));
     }
 
+    @Test
+    public void refusedTranslationsAndAGatewayPageOnTheConfigAreShown() {
+        server.answerNextAtGateway("/api/v1/config/lang/app", 503, "{\"success\":false}");
+        server.failNextAtGateway("/api/v1/config");
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Host.popup(splash.getString(R.string.unexpected_problem));
+        assertTrue(Host.next(splash) instanceof MainActivity);
+        Host.popup("Cannot reach Server.");
+    }
+
     private Intent waitForStart(Activity from) {
         Intent[] started = new Intent[1];
         Host.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);

@@ -9,8 +9,8 @@ public class Constant {
 
   private static Config config;
   private static String baseUrl;
-  private static final String pro = "http://203.0.113.1/";
-  private static final String dev = "http://203.0.113.2/";
+  private static final String pro = "https://203.0.113.1/";
+  private static final String dev = "https://203.0.113.2/";
   public static String resquestUrl = pro;
 
   public static String URl_IMAGE_NO_AVAILABLE = "https://cdn.example/imgs/not-available.jpg";

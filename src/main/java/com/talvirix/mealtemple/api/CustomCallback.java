@@ -112,7 +112,8 @@ public class CustomCallback implements Callback<JsonElement> {
               Util.logDebug("notTranslate", "onResponse: "+errorMessage);
             }
             else {
-              errorMessage = "";
+              errorMessage = mContext.getString(R.string.unexpected_problem);
+              customResponseListener.onError(errorMessage, response.code());
             }
           }
           Util.firebaseAnalytics(mContext, Constant.ERROR_MESSAGE, errorMessage);

@@ -408,7 +408,41 @@ public class HomeTest extends Host {
         }
     }
 
+    @Test
+    public void refusalsAndGatewayPagesOnShopsCategoriesTagsSearchAndDetailAreShown() {
+        server.failNextAtGateway("/api/v1/account");
+        MainActivity main = Host.openMain();
+        ok("Can not reach Server!");
+        server.answerNextAtGateway("/api/v2/category", 200, "{\"success\":false,\"message\":\"Server is busy.\"}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ok("Server is busy.");
+        server.answerNextAtGateway("/api/v2/category", 200, "{\"success\":false}");
+        row(main.findViewById(R.id.list_cat), 0).itemView.performClick();
+        Host.next(main);
+        ok("Cannot reach Server");
+
+        int seen = server.logLines().size();
+        main.findViewById(R.id.btnSearchAllStore).performClick();
+        ShopSearchActivity search = (ShopSearchActivity) Host.next(main);
+        Host.waitUntil(() -> server.logLines().subList(seen, server.logLines().size()).toString().contains("size=30"));
+        server.failNextAtGateway("/api/v1/account");
+        EditText query = search.findViewById(R.id.search_store_name);
+        query.setText("pizza");
+        ok("Can not reach Server!");
+        query.setText("noodle");
+        RecyclerView results = search.findViewById(R.id.search_shop_nameRe);
+        Host.waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+        server.failNextAtGateway("/api/v1/account");
+        row(results, 0).itemView.performClick();
+        Host.next(search);
+        ok("Can not reach Server!");
+    }
+
     // ---- helpers ----
+
+    private static void ok(String message) {
+        Host.popup(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
 
     private ShopDetailActivity assertRefuses(MainActivity main, String name, int banner) {
         main.findViewById(R.id.btnSearchAllStore).performClick();

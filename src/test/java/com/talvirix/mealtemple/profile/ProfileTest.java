@@ -362,4 +362,23 @@ public class ProfileTest extends Host {
         Host.waitUntil(add::isFinishing);
         assertTrue(server.logLines().contains("POST /api/v1/payment/bank-account -> 200"));
     }
+
+    @Test
+    public void bankGatewayPagesOnTheListAndTheAddAreShown() {
+        MainActivity main = Host.openMain();
+        signedInCustomer("11330011");
+        server.failNextAtGateway("/api/v1/payment/banks");
+        Host.launch(new Intent(main, BankListActivity.class));
+        popup("Cannot reach Server").dismiss();
+        Activity banks = Host.launch(new Intent(main, BankListActivity.class));
+        RecyclerView list = banks.findViewById(R.id.bank_list);
+        Host.waitUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+        Screens.forgetStarts(banks);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity add = Host.next(banks);
+        server.failNextAtGateway("/api/v1/payment/bank-account");
+        click(add, R.id.cancelBtn);
+        popup("Cannot reach Server");
+        assertFalse(add.isFinishing());
+    }
 }

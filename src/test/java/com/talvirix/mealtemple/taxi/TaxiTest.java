@@ -296,6 +296,22 @@ public class TaxiTest extends Host {
         bookTo(taxi, MARKET, "Russian Market, Phnom Penh");
     }
 
+    @Test public void gatewayPagesAndAnAnswerWithoutServicesAreShownOnServicesAndCoupon() {
+        TaxiMapActivity taxi = openTaxi();
+        server.failNextAtGateway("/api/v1/getDriverServices");
+        placesDestination(taxi, MARKET, "Russian Market, Phnom Penh");
+        okPopup("Cannot reach Server");
+        server.answerNextAtGateway("/api/v1/getDriverServices", 200, "{\"success\":true}");
+        placesDestination(taxi, MARKET, "Russian Market, Phnom Penh");
+        okPopup("Cannot reach Server");
+
+        ChooseTransportActivity choose = bookTo(taxi, MARKET, "Russian Market, Phnom Penh");
+        server.failNextAtGateway("/api/v1/getDriverServices");
+        ((EditText) choose.findViewById(R.id.coupon_codes)).setText("RIDE20");
+        choose.findViewById(R.id.apply_coupons).performClick();
+        okPopup("Cannot reach Server");
+    }
+
     // ---- host and user steps ----
 
     /** Home → TAXI, signed in; the first time the app asks for a PIN, which is set, then the taxi map opens. */

@@ -42,7 +42,8 @@ public class BackendServer {
     private final Http.Router router = new Http.Router();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     private final PaymentApi paymentApi;
-    private final Map<String, String> gatewayErrors = Collections.synchronizedMap(new java.util.HashMap<>());
+    /** Path -> the answer a gateway in front of the backend gives its next request: status, content type, body. */
+    private final Map<String, String[]> gatewayAnswers = Collections.synchronizedMap(new java.util.HashMap<>());
     private HttpServer http;
     private ExecutorService executor;
 
@@ -77,11 +78,11 @@ public class BackendServer {
         http.setExecutor(executor);
         http.createContext("/", ex -> {
             try {
-                String page = gatewayErrors.remove(ex.getRequestURI().getPath());
-                if (page != null) {
-                    byte[] body = page.getBytes(StandardCharsets.UTF_8);
-                    ex.getResponseHeaders().set("Content-Type", "text/html");
-                    ex.sendResponseHeaders(502, body.length);
+                String[] answer = gatewayAnswers.remove(ex.getRequestURI().getPath());
+                if (answer != null) {
+                    byte[] body = answer[2].getBytes(StandardCharsets.UTF_8);
+                    ex.getResponseHeaders().set("Content-Type", answer[1]);
+                    ex.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
                     ex.getResponseBody().write(body);
                     return;
                 }
@@ -131,7 +132,12 @@ public class BackendServer {
 
     /** The next request to this path (e.g. "/api/v1/account") meets a gateway in front of the backend that answers 502 with an HTML page. */
     public void failNextAtGateway(String path) {
-        gatewayErrors.put(path, "<html><body><h1>502 Bad Gateway</h1></body></html>");
+        gatewayAnswers.put(path, new String[]{"502", "text/html", "<html><body><h1>502 Bad Gateway</h1></body></html>"});
+    }
+
+    /** The next request to this path is answered, in front of the backend, with this status and JSON body. */
+    public void answerNextAtGateway(String path, int status, String json) {
+        gatewayAnswers.put(path, new String[]{String.valueOf(status), "application/json", json});
     }
 
     /** Every line the stand-in logged (requests, SMS codes, pushes). */

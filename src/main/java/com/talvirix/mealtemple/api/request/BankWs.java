@@ -77,15 +77,16 @@ public class BankWs {
                             }
 
                             Util.logDebug("notTranslate", "onResponse: "+ mess);
+                        } else {
+                            loadCategoryCallback.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
-                        // An unparsable error body is only logged; the caller is not told about
-                        // the failure.
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     }
                 }
             }
@@ -114,6 +115,10 @@ public class BankWs {
                        boolean success=   jsonObject.get("success").getAsBoolean();
                        if (success) loadCategoryCallback.onLoadSuccess(new ArrayList<>());
                     }
+                    if (!jsonObject.has("success") || !jsonObject.get("success").getAsBoolean()) {
+                        String mess = jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Cannot reach Server";
+                        loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
+                    }
 
                 }else if (response.errorBody() != null) {
                     ResponseBody errorBody = response.errorBody();
@@ -125,13 +130,16 @@ public class BankWs {
                             String mess = jsonError.getString("message");
 
                             loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
+                        } else {
+                            loadCategoryCallback.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     }
                 }
             }

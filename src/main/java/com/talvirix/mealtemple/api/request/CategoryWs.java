@@ -38,8 +38,8 @@ public class CategoryWs {
 
                 if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
                     JsonObject jsonObject = response.body().getAsJsonObject();
-                    // A body whose "success" is false or missing gives no callback, so the caller
-                    // is left waiting.
+                    // A body whose "success" is false or missing is reported with the server's
+                    // message.
                     if (jsonObject.has("success") && jsonObject.get("success").getAsBoolean()) {
                         JsonArray array = jsonObject.getAsJsonArray("data");
                         List<Category> list = new ArrayList<>();
@@ -54,6 +54,9 @@ public class CategoryWs {
                         }
 
                         loadCategoryCallback.onLoadSuccess(list);
+                    } else {
+                        String mess = jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Cannot reach Server";
+                        loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
                     }
 
                 }
@@ -75,15 +78,16 @@ public class CategoryWs {
                             }
 
                             Util.logDebug("notTranslate", "onResponse: "+ mess);
+                        } else {
+                            loadCategoryCallback.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
-                        // Parse failures of the error body are logged only; no failure callback is
-                        // made.
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-
+                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
                     }
                 }
             }
@@ -121,6 +125,9 @@ public class CategoryWs {
                         }
 
                         loadTagCallback.onLoadSuccess(list);
+                    } else {
+                        String mess = jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Cannot reach Server";
+                        loadTagCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
                     }
 
                 }else if (response.errorBody() != null) {
@@ -141,15 +148,16 @@ public class CategoryWs {
                             }
 
                             Util.logDebug("notTranslate", "onResponse: "+ mess);
+                        } else {
+                            loadTagCallback.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
-                        // A malformed error body is logged and otherwise dropped, so the listener
-                        // is not notified.
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
+                        loadTagCallback.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-
+                        loadTagCallback.onLoadFailed("Cannot reach Server");
                     }
                 }
             }

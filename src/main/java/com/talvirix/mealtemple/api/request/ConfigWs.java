@@ -41,8 +41,8 @@ public class ConfigWs {
                         JsonObject jsonObject = response.body().getAsJsonObject();
 
                         Util.logDebug("logCallBack", "onResponse: " + jsonObject);
-                        // Success needs an object body, "success" true and a non-null "data"; any
-                        // other success response ends silently.
+                        // Success needs an object body, "success" true and a non-null "data"; a
+                        // "success" false or missing is reported with the server's message.
                         if (jsonObject.has("success")) {
                             boolean s = jsonObject.get("success").getAsBoolean();
                             if (s) {
@@ -54,6 +54,10 @@ public class ConfigWs {
                                     readConfigCallback.onSuccess(aCfg);
                                 }
                             }
+                        }
+                        if (!jsonObject.has("success") || !jsonObject.get("success").getAsBoolean()) {
+                            String s = jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Cannot reach Server.";
+                            readConfigCallback.onError(Constant.serviceLanguage.containsKey(s) ? Constant.serviceLanguage.get(s) : s);
                         }
                     }
                 }
@@ -75,13 +79,16 @@ public class ConfigWs {
                             }
 
                             Util.logDebug("notTranslate", "onResponse: "+ s);
+                        } else {
+                            readConfigCallback.onError("Cannot reach Server.");
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
+                        readConfigCallback.onError("Cannot reach Server.");
                     } catch (IOException e) {
-
+                        readConfigCallback.onError("Cannot reach Server.");
                     }
                 }
             }

@@ -58,8 +58,7 @@ public class StoreWs {
                 if (response.isSuccessful() && response.body() instanceof JsonObject) {
                     JsonObject json = response.body().getAsJsonObject();
                     Util.logDebug("shopList", json + "");
-                    // When "success" is missing or false, nothing is reported, and the caller is
-                    // left waiting with no result.
+                    // When "success" is missing or false, the server's message is reported.
                     if (json.has("success") && json.get("success").getAsBoolean()) {
                         JsonObject dataObj = json.getAsJsonObject("data");
                         // The shop list is nested as data.data; if either level is missing, the
@@ -75,6 +74,9 @@ public class StoreWs {
                         }
 
                         loadStoreCallback.onLoadSuccess(lstShop);
+                    } else {
+                        String msg = json.has("message") ? json.get("message").getAsString() : "Can not reach Server!";
+                        loadStoreCallback.onLoadFailed(Constant.serviceLanguage.containsKey(msg) ? Constant.serviceLanguage.get(msg) : msg);
                     }
                 } else {
                     // The error body is readable only once, so its text is stored in errorStr
@@ -96,12 +98,15 @@ public class StoreWs {
                                 }
 
                                 Util.logDebug("notTranslate", "onResponse: " + msg);
+                            } else {
+                                loadStoreCallback.onLoadFailed("Can not reach Server!");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(e.getClass().getName(), e.getMessage());
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         } catch (IOException ex) {
-
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         }
                     }
                 }
@@ -151,6 +156,9 @@ public class StoreWs {
                         } catch (Exception ex) {
                             loadStoreCallback.onLoadFailed("Can not load base on your pin location.");
                         }
+                    } else {
+                        String msg = json.has("message") ? json.get("message").getAsString() : "Can not reach Server!";
+                        loadStoreCallback.onLoadFailed(Constant.serviceLanguage.containsKey(msg) ? Constant.serviceLanguage.get(msg) : msg);
                     }
                 } else {
                     if (response.errorBody() != null) {
@@ -168,12 +176,15 @@ public class StoreWs {
                                 }
 
                                 Util.logDebug("notTranslate", "onResponse: " + msg);
+                            } else {
+                                loadStoreCallback.onLoadFailed("Can not reach Server!");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(e.getClass().getName(), e.getMessage());
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         } catch (IOException ex) {
-
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         }
                     }
                 }
@@ -206,6 +217,9 @@ public class StoreWs {
                             lstStore.add(Shop);
                         }
                         loadStoreCallback.onLoadSuccess(lstStore);
+                    } else {
+                        String msg = json.has("message") ? json.get("message").getAsString() : "Can not reach Server!";
+                        loadStoreCallback.onLoadFailed(Constant.serviceLanguage.containsKey(msg) ? Constant.serviceLanguage.get(msg) : msg);
                     }
                 } else {
                     if (response.errorBody() != null) {
@@ -223,12 +237,15 @@ public class StoreWs {
                                 }
 
                                 Util.logDebug("notTranslate", "onResponse: " + msg);
+                            } else {
+                                loadStoreCallback.onLoadFailed("Can not reach Server!");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(e.getClass().getName(), e.getMessage());
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         } catch (IOException ex) {
-
+                            loadStoreCallback.onLoadFailed("Can not reach Server!");
                         }
                     }
                 }

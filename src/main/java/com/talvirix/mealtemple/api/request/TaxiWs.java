@@ -71,7 +71,8 @@ public class TaxiWs {
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.isSuccessful() && response.body() instanceof JsonObject) {
                     JsonObject json = response.body().getAsJsonObject();
-                    if (json.has("success") && json.get("success").getAsBoolean()) {
+                    if (json.has("success") && json.get("success").getAsBoolean() && json.get("data") instanceof JsonObject
+                            && json.getAsJsonObject("data").get("services") instanceof JsonArray) {
 
                         JsonObject dataObj = json.getAsJsonObject("data");
                         JsonArray driverList = dataObj.getAsJsonArray("services");
@@ -95,6 +96,11 @@ public class TaxiWs {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                    } else {
+                        // A refusal, or an answer without a "services" list, is reported with
+                        // the server's message.
+                        String msg = json.has("message") ? json.get("message").getAsString() : "Cannot reach Server";
+                        driverCallback.onLoadFailed(Constant.serviceLanguage.containsKey(msg) ? Constant.serviceLanguage.get(msg) : msg, 0);
                     }
                 } else {
                     if (response.errorBody() != null) {
@@ -124,8 +130,9 @@ public class TaxiWs {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(e.getClass().getName(), e.getMessage());
+                            driverCallback.onLoadFailed("Cannot reach Server", response.code());
                         } catch (IOException ex) {
-
+                            driverCallback.onLoadFailed("Cannot reach Server", response.code());
                         }
 
                     }
@@ -158,7 +165,7 @@ public class TaxiWs {
                 if (response.isSuccessful() && response.body() instanceof JsonObject) {
                     JsonObject json = response.body().getAsJsonObject();
                     // A success response with no "data" object, or with no services and no
-                    // coupon_message, reports nothing.
+                    // coupon_message, reports nothing; a refusal reports the server's message.
                     if (json.has("success") && json.get("success").getAsBoolean()) {
                         if (json.has("data")) {
                             JsonObject dataObj = json.getAsJsonObject("data");
@@ -208,6 +215,9 @@ public class TaxiWs {
                                 }
                             }
                         }
+                    } else {
+                        String msg = json.has("message") ? json.get("message").getAsString() : "Cannot reach Server";
+                        driverCallback.onLoadFailed(Constant.serviceLanguage.containsKey(msg) ? Constant.serviceLanguage.get(msg) : msg, 0);
                     }
                 } else {
                     if (response.errorBody() != null) {
@@ -234,8 +244,9 @@ public class TaxiWs {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(e.getClass().getName(), e.getMessage());
+                            driverCallback.onLoadFailed("Cannot reach Server", response.code());
                         } catch (IOException ex) {
-
+                            driverCallback.onLoadFailed("Cannot reach Server", response.code());
                         }
 
                     }
