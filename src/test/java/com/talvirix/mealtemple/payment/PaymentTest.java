@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -46,6 +47,7 @@ import com.talvirix.mealtemple.api.model.MyQRCode;
 import com.talvirix.mealtemple.api.request.PaymentWs;
 import com.talvirix.mealtemple.ui.payment.OrangePayAlertDialog;
 import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
+import com.talvirix.mealtemple.util.Util;
 import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
 import org.junit.Before;
@@ -82,13 +84,13 @@ public class PaymentTest extends Host {
     public void defaultPaymentIsAWalletOrCashAndShowsNextTime() {
         MainActivity main = signedIn("12345001");
         profileTab(main);
-        RecyclerView rows = defaultSheet(main);
+        RecyclerView rows = defaultSheet(main, 2);
         assertTrue(radio(rows, 0).isChecked());
         clickRow(rows, 1);
         Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
         assertEquals("Updated successfully.", ShadowToast.getTextOfLatestToast());
 
-        rows = defaultSheet(main);
+        rows = defaultSheet(main, 2);
         assertEquals("Wallet : USD 0.00", rowText(rows, 1));
         assertFalse(radio(rows, 0).isChecked());
         assertTrue(radio(rows, 1).isChecked());
@@ -96,10 +98,45 @@ public class PaymentTest extends Host {
         layout(rows);
         Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
 
-        rows = defaultSheet(main);
+        rows = defaultSheet(main, 2);
         assertEquals(main.getString(R.string.pay_by_cash), rowText(rows, 0));
         assertTrue(radio(rows, 0).isChecked());
         assertFalse(radio(rows, 1).isChecked());
+    }
+
+    @Test
+    public void defaultPaymentSheetSurvivesFailedAndLateAnswersAndWorksWithoutCash() {
+        MainActivity main = signedIn("12345016");
+        profileTab(main);
+        FragmentManager sheets = tabFragment(main).getChildFragmentManager();
+        server.failNextAtGateway("/api/v1/view-profile");
+        click(main, R.id.user_default_payment);
+        View sheet = ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView();
+        Host.waitUntil(() -> main.getString(R.string.unexpected_problem).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, sheet.findViewById(R.id.progress_loading).getVisibility());
+        closeSheet(sheets);
+
+        main.findViewById(R.id.user_default_payment).performClick();
+        sheets.executePendingTransactions();
+        closeSheet(sheets);
+        defaultSheet(main, 2);
+        closeSheet(sheets);
+
+        server.setCashOffered("KH", false);
+        try {
+            homeTab(main, "0.00 USD");
+            Host.waitUntil(Util::checkIsHaveCash);
+            profileTab(main);
+            RecyclerView rows = defaultSheet(main, 1);
+            assertEquals("Wallet : USD 0.00", rowText(rows, 0));
+            clickRow(rows, 0);
+            Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
+            assertEquals("Updated successfully.", ShadowToast.getTextOfLatestToast());
+            defaultSheet(main, 1);
+            assertEquals(1, MockupData.getUser().getWalletsList().get(0).getDefaultPayment());
+        } finally {
+            server.setCashOffered("KH", true);
+        }
     }
 
     @Test
@@ -455,13 +492,19 @@ public class PaymentTest extends Host {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static RecyclerView defaultSheet(MainActivity main) {
+    private static RecyclerView defaultSheet(MainActivity main, int count) {
         click(main, R.id.user_default_payment);
         DialogFragment sheet = (DialogFragment) tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment");
         RecyclerView rows = sheet.getView().findViewById(R.id.list);
-        Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
         layout(rows);
         return rows;
+    }
+
+    /** Closes the default-payment sheet at once, before anything it waits for comes back. */
+    private static void closeSheet(FragmentManager sheets) {
+        ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView().findViewById(R.id.closeButton).performClick();
+        sheets.executePendingTransactions();
     }
 
     private static View tab(Activity screen, int index) {

@@ -213,6 +213,7 @@ public class BackendServer {
             return user(phoneOrEmail).wallets.get(0).balance;
         }
     }
+    }
 
     /** What a shop or driver does to an order: NEW, PENDING, PREPARING, DELIVERING, ACCEPTED, COMPLETE, REJECT, CANCELLED, FAILED. */
     public void setOrderStatus(int orderId, String status) {
@@ -301,6 +302,17 @@ public class BackendServer {
     public void setServerClosed(String countryCode, boolean closed) {
         synchronized (state) {
             state.serverClosed.put(state.requireCountry(countryCode).code, closed);
+        }
+    }
+
+    /** Takes cash off (or puts it back on) a country's payment services, as the operator does. */
+    public void setCashOffered(String countryCode, boolean offered) {
+        synchronized (state) {
+            for (Model.PaymentService p : state.requireCountry(countryCode).paymentServices) {
+                if (p.isCash == 1) {
+                    p.status = offered ? 1 : 0;
+                }
+            }
         }
     }
 

@@ -175,9 +175,14 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onUpdateProfilesSuccess(boolean isSuccess, User user) {
+                // The sheet may have been closed (back) while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 getDialog().setCanceledOnTouchOutside(true);
                 checkStillUpdate = false ;
                 progressBar.setVisibility(View.GONE);
+                paymentRecyclerView.setVisibility(View.VISIBLE);
                 Toast.makeText(getContext(), "Updated successfully.", Toast.LENGTH_SHORT).show();
                 // adapterPosition holds the last row bound, not the row that was tapped. The sheet
                 // closes only when that is the last row and the user has already picked something.
@@ -190,7 +195,9 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onError(final String errorMsg) {
-
+                if (!isAdded()) {
+                    return;
+                }
                 getDialog().setCanceledOnTouchOutside(true);
                 checkStillUpdate = false ;
                 progressBar.setVisibility(View.GONE);
@@ -208,6 +215,10 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
         new ProfileWs().viewProfiles(getActivity(), new ProfileWs.ProfileViewAndUpdate() {
             @Override
             public void onLoadProfileSuccess(User user) {
+                // The sheet may have been closed before the profile came back.
+                if (!isAdded()) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 walletsList = user.getWalletsList();
                 // The cash row is inserted at index 0, before the null check below. A profile with
@@ -244,7 +255,11 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onError(String errorMsg) {
-
+                if (!isAdded()) {
+                    return;
+                }
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -272,8 +287,8 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Binds each wallet to a row with one radio button. Binding a row can itself trigger an update
-     * request (see the notePosition == 0 case).
+     * Binds each wallet to a row with one radio button. Only a tap on a row or its radio sends an
+     * update request; binding never does.
      */
     private class DefaultPaymentItemAdapter extends RecyclerView.Adapter<ViewHolder> {
 
@@ -316,14 +331,6 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                 } else {
                     holder.radioButton.setChecked(notePosition == position);
                 }
-                // Choosing the cash row (0) sends default=0 for every other row as it rebinds.
-                // After notifyDataSetChanged that means one request per visible wallet row.
-                if (!checkFirstOpen) {
-                    if (notePosition == 0 && position != 0) {
-                        updateDefaultPayment(wallets.getWalletId(), 0);
-                    }
-                }
-
                 if (!checkDefaultPayment) {
                     if (position == 0 && checkFirstOpen) {
                         holder.radioButton.setChecked(true);
@@ -333,14 +340,20 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                     @Override
                     public void onClick(View view) {
                         // Both the row and its radio button run the same steps: leave first-open
-                        // mode, remember the row, and redraw so only that radio stays checked. The
-                        // server is called only for a real wallet. Cash is handled by the rebind
-                        // above.
+                        // mode, remember the row, and redraw so only that radio stays checked. A
+                        // wallet is set as the default; the cash row (id -1) clears every wallet's
+                        // default, once for this tap.
                         checkFirstOpen = false;
                         notePosition = position;
                         notifyDataSetChanged();
-                        if (position != 0) {
+                        if (wallets.getWalletId() != -1) {
                             updateDefaultPayment(wallets.getWalletId(), 1);
+                        } else {
+                            for (Wallets other : walletsList) {
+                                if (other.getWalletId() != -1) {
+                                    updateDefaultPayment(other.getWalletId(), 0);
+                                }
+                            }
                         }
 
 
@@ -353,8 +366,14 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                         checkFirstOpen = false;
                         notePosition = position;
                         notifyDataSetChanged();
-                        if (position != 0) {
+                        if (wallets.getWalletId() != -1) {
                             updateDefaultPayment(wallets.getWalletId(), 1);
+                        } else {
+                            for (Wallets other : walletsList) {
+                                if (other.getWalletId() != -1) {
+                                    updateDefaultPayment(other.getWalletId(), 0);
+                                }
+                            }
                         }
 
 
