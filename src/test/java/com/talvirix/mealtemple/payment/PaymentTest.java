@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -137,6 +138,26 @@ public class PaymentTest extends Host {
         } finally {
             server.setCashOffered("KH", true);
         }
+    }
+
+    @Test
+    public void topUpGoesToTheWalletChosen() {
+        MainActivity main = signedIn("12345017");
+        server.addWallet(me);
+        server.addWallet(me);
+        profileTab(main);
+        setPin(main, startForResult(main, R.id.user_payment_pin));
+        Host.waitUntil(() -> text(main, R.id.user_payment_pin).equals(main.getString(R.string.change_payment_pin)));
+        Activity deposit = startForResult(main, R.id.user_deposit_method);
+        OrangePayAlertDialog form = openForm(deposit, 0, ORANGE);
+        ((Spinner) form.findViewById(R.id.listWallet)).setSelection(2);
+        type(form, R.id.amount, "10");
+        type(form, R.id.phone_number, "0" + me);
+        form.findViewById(R.id.submitNowBtn).performClick();
+        enterPin(deposit, PIN);
+        ok(SENT);
+        server.markPaymentPaid(server.latestPaymentId(me));
+        assertEquals(10.0, server.walletBalance(me, 2), 0.001);
     }
 
     @Test
@@ -304,9 +325,14 @@ public class PaymentTest extends Host {
         Activity screen = startForResult(main, R.id.user_deposit_method);
         fillForm(screen, 0, "", "012345012");
         assertEquals(main.getString(R.string.please_enter_amount), ShadowToast.getTextOfLatestToast());
-        fillForm(screen, 0, "5", "");
+        OrangePayAlertDialog form = shownDialog(OrangePayAlertDialog.class);
+        assertEquals("012345012", ((EditText) form.findViewById(R.id.phone_number)).getText().toString());
+        type(form, R.id.amount, "5");
+        type(form, R.id.phone_number, "");
+        form.findViewById(R.id.submitNowBtn).performClick();
         assertEquals(main.getString(R.string.please_input_your_phone_email), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+        form.findViewById(R.id.notNowBtn).performClick();
         fillForm(screen, 1, "5", "012345012");
         enterPin(screen, PIN);
         ok("Your balance is not enough.");

@@ -209,10 +209,26 @@ public class BackendServer {
 
     /** The user's first wallet balance. */
     public double walletBalance(String phoneOrEmail) {
+        return walletBalance(phoneOrEmail, 0);
+    }
+
+    /** The balance of the user's wallet at this index, in the order the profile lists them. */
+    public double walletBalance(String phoneOrEmail, int index) {
         synchronized (state) {
-            return user(phoneOrEmail).wallets.get(0).balance;
+            return user(phoneOrEmail).wallets.get(index).balance;
         }
     }
+
+    /** Opens one more wallet for the user, in the currency of the first. */
+    public void addWallet(String phoneOrEmail) {
+        synchronized (state) {
+            Model.User u = user(phoneOrEmail);
+            Model.Wallet w = new Model.Wallet();
+            w.id = state.nextWalletId++;
+            w.userId = u.id;
+            w.currency = u.wallets.get(0).currency;
+            u.wallets.add(w);
+        }
     }
 
     /** What a shop or driver does to an order: NEW, PENDING, PREPARING, DELIVERING, ACCEPTED, COMPLETE, REJECT, CANCELLED, FAILED. */

@@ -86,8 +86,7 @@ public class OrangePayAlertDialog extends Dialog {
         if (!walletsList.isEmpty() && walletsList.size() > 1)
             walletsList.remove(0);
 
-        // Index 0 of the spinner is a prompt, so spinner position n matches wallet n-1. Nothing
-        // here reads the spinner's choice.
+        // Index 0 of the spinner is a prompt, so spinner position n matches wallet n-1.
         List<String> currencyList = new ArrayList<>();
         currencyList.add(mActivity.getString(R.string.please_select_wallets));
         // Throws when the list is empty, so callers must pass at least one wallet. The label shows
@@ -115,10 +114,9 @@ public class OrangePayAlertDialog extends Dialog {
                 // Only the empty-string checks run here; amount and phone go out as typed text
                 // with no numeric or format check.
                 onPaymentCallback.onPaymentStart(getAllParam());
+                // A failed check above only shows its toast and keeps the dialog and its input.
+                dismiss();
             }
-            // The dialog closes on every tap, including when a check fails and only a toast is
-            // shown, so the user must reopen it to retry.
-            dismiss();
         });
     }
 
@@ -138,9 +136,9 @@ public class OrangePayAlertDialog extends Dialog {
         if (paymentService.getPhone() != null && !paymentService.getPhone().equals(""))
             mapParameters.put("is_save", 0);
 
-        // The wallet id always comes from the first list entry after the removal above, not from
-        // the spinner selection.
-        mapParameters.put("wallet_id", walletsList.get(0).getWalletId());
+        // The wallet chosen in the spinner (position n is wallet n-1); the first wallet while the
+        // prompt is still selected.
+        mapParameters.put("wallet_id", walletsList.get(Math.max(spinner.getSelectedItemPosition() - 1, 0)).getWalletId());
         mapParameters.put("code", BaseActivity.countryCode);
 
         return mapParameters;
