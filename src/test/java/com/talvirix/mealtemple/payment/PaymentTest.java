@@ -344,6 +344,9 @@ public class PaymentTest extends Host {
         type(transfer, R.id.amount_et, "0");
         click(transfer, R.id.pay);
         ok(main.getString(R.string.please_enter_amount));
+        type(transfer, R.id.amount_et, ".");
+        click(transfer, R.id.pay);
+        ok(main.getString(R.string.please_enter_amount));
         type(transfer, R.id.amount_et, "5");
         click(transfer, R.id.pay);
         assertEquals(main.getString(R.string.please_input_account_number), ShadowToast.getTextOfLatestToast());

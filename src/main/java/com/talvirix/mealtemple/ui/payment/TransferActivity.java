@@ -114,9 +114,8 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // Rejects empty or non-positive amounts; text that is not a number makes parseDouble
-        // throw, since nothing catches it.
-        if (amountEt.getText().toString().isEmpty() || Double.parseDouble(amountEt.getText().toString()) <= 0) {
+        // Rejects empty, non-positive or unreadable amounts (a lone "." for one).
+        if (amountEt.getText().toString().isEmpty() || getAmount() <= 0) {
             Util.popupMessage(getString(R.string.transfer), getString(R.string.please_enter_amount), this);
         } else {
             // In transfer mode with no PIN yet, the receiver must first be resolved from the typed
@@ -177,6 +176,15 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
             return null;
     }
 
+    /** The typed amount, or 0 when the text is not a number, such as a lone ".". */
+    private double getAmount() {
+        try {
+            return Double.parseDouble(amountEt.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -212,7 +220,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 
         String amount = amountEt.getText().toString();
         // Checked again because the amount field can be edited while the PIN screen is open.
-        if (amount.isEmpty() || (Double.parseDouble(amountEt.getText().toString()) <= 0)) {
+        if (amount.isEmpty() || (getAmount() <= 0)) {
             password = "";
             progressBar.setVisibility(View.GONE);
             Util.popupMessage(getString(R.string.transfer), getString(R.string.please_enter_amount), this);
