@@ -115,15 +115,15 @@ public class PaymentMethodActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 progressBar.setVisibility(View.VISIBLE);
+                final PaymentHistory removed = myUser.getPaymentHistories().get(removePosition);
                 new PaymentWs().deletePaymentHistory(PaymentMethodActivity.this, paymentId, new PaymentWs.onTopUpWalletsCallBack() {
                     @Override
                     public void onSuccess(String msg, int total) {
                         progressBar.setVisibility(View.GONE);
 
-                        // Removes by the position saved when delete was tapped, not by paymentId.
-                        // If the list was replaced by a reload in between, this index may point at
-                        // a different entry or be out of range.
-                        myUser.getPaymentHistories().remove(removePosition);
+                        // Removes the entry confirmed above, whatever rows were removed or tapped
+                        // since. After a reload in between it is no longer in the list.
+                        myUser.getPaymentHistories().remove(removed);
                         paymentHistoryAdapter.notifyDataSetChanged();
 
                         // The empty label is only shown here, never hidden, because a delete can
@@ -193,8 +193,8 @@ public class PaymentMethodActivity extends BaseActivity {
     private final PaymentHistoryAdapter.OnClickOnPaymentHistory paymentHistory = new PaymentHistoryAdapter.OnClickOnPaymentHistory() {
         @Override
         public void onClickOnRemove(int paymentId, int position) {
-            // The position is stored in a field because the confirmation dialog and the delete
-            // request finish later; a second tap before then overwrites it.
+            // The position is stored in a field for the confirmation dialog, which takes its
+            // entry from it when the user confirms.
             removePosition = position;
             popupDeleteMessage(getString(R.string.are_you_sure_to_delete_your_paymnet_history), paymentId, PaymentMethodActivity.this);
         }

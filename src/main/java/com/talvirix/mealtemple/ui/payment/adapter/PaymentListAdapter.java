@@ -56,14 +56,17 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         final PaymentService paymentService = paymentServices.get(position);
 
         // Only enabled non-cash providers (isCash 0, status 1) get content and a click handler.
-        // Other rows stay as blank recycled views, possibly showing an old row's data and click
-        // target.
+        // Other rows are blank, with no click target, also when their view is a recycled one.
         if (paymentService != null && paymentService.getIsCash() == 0 && paymentService.getStatus() == 1) {
 
             holder.namePayment.setText(paymentService.getPspName());
             Glide.with(holder.imgPayment.getContext()).load(paymentService.getLogo()).into(holder.imgPayment);
 
             holder.view.setOnClickListener(view -> setPaymentClick.onClickPaymentClick(paymentService));
+        } else {
+            holder.namePayment.setText(null);
+            Glide.with(holder.imgPayment.getContext()).clear(holder.imgPayment);
+            holder.view.setOnClickListener(null);
         }
     }
 
