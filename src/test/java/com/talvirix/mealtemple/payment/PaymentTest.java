@@ -23,10 +23,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -46,6 +48,7 @@ import com.talvirix.mealtemple.api.model.MyQRCode;
 import com.talvirix.mealtemple.api.request.PaymentWs;
 import com.talvirix.mealtemple.ui.payment.OrangePayAlertDialog;
 import com.talvirix.mealtemple.ui.profile.SetChangePinActivity;
+import com.talvirix.mealtemple.util.Util;
 import com.talvirix.mealtemple.util.WebViewDialogActivity;
 
 import org.junit.Before;
@@ -82,13 +85,13 @@ public class PaymentTest extends Host {
     public void defaultPaymentIsAWalletOrCashAndShowsNextTime() {
         MainActivity main = signedIn("12345001");
         profileTab(main);
-        RecyclerView rows = defaultSheet(main);
+        RecyclerView rows = defaultSheet(main, 2);
         assertTrue(radio(rows, 0).isChecked());
         clickRow(rows, 1);
         Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
         assertEquals("Updated successfully.", ShadowToast.getTextOfLatestToast());
 
-        rows = defaultSheet(main);
+        rows = defaultSheet(main, 2);
         assertEquals("Wallet : USD 0.00", rowText(rows, 1));
         assertFalse(radio(rows, 0).isChecked());
         assertTrue(radio(rows, 1).isChecked());
@@ -96,10 +99,65 @@ public class PaymentTest extends Host {
         layout(rows);
         Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
 
-        rows = defaultSheet(main);
+        rows = defaultSheet(main, 2);
         assertEquals(main.getString(R.string.pay_by_cash), rowText(rows, 0));
         assertTrue(radio(rows, 0).isChecked());
         assertFalse(radio(rows, 1).isChecked());
+    }
+
+    @Test
+    public void defaultPaymentSheetSurvivesFailedAndLateAnswersAndWorksWithoutCash() {
+        MainActivity main = signedIn("12345016");
+        profileTab(main);
+        FragmentManager sheets = tabFragment(main).getChildFragmentManager();
+        server.failNextAtGateway("/api/v1/view-profile");
+        click(main, R.id.user_default_payment);
+        View sheet = ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView();
+        Host.waitUntil(() -> main.getString(R.string.unexpected_problem).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, sheet.findViewById(R.id.progress_loading).getVisibility());
+        closeSheet(sheets);
+
+        main.findViewById(R.id.user_default_payment).performClick();
+        sheets.executePendingTransactions();
+        closeSheet(sheets);
+        defaultSheet(main, 2);
+        closeSheet(sheets);
+
+        server.setCashOffered("KH", false);
+        try {
+            homeTab(main, "0.00 USD");
+            Host.waitUntil(Util::checkIsHaveCash);
+            profileTab(main);
+            RecyclerView rows = defaultSheet(main, 1);
+            assertEquals("Wallet : USD 0.00", rowText(rows, 0));
+            clickRow(rows, 0);
+            Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
+            assertEquals("Updated successfully.", ShadowToast.getTextOfLatestToast());
+            defaultSheet(main, 1);
+            assertEquals(1, MockupData.getUser().getWalletsList().get(0).getDefaultPayment());
+        } finally {
+            server.setCashOffered("KH", true);
+        }
+    }
+
+    @Test
+    public void topUpGoesToTheWalletChosen() {
+        MainActivity main = signedIn("12345017");
+        server.addWallet(me);
+        server.addWallet(me);
+        profileTab(main);
+        setPin(main, startForResult(main, R.id.user_payment_pin));
+        Host.waitUntil(() -> text(main, R.id.user_payment_pin).equals(main.getString(R.string.change_payment_pin)));
+        Activity deposit = startForResult(main, R.id.user_deposit_method);
+        OrangePayAlertDialog form = openForm(deposit, 0, ORANGE);
+        ((Spinner) form.findViewById(R.id.listWallet)).setSelection(2);
+        type(form, R.id.amount, "10");
+        type(form, R.id.phone_number, "0" + me);
+        form.findViewById(R.id.submitNowBtn).performClick();
+        enterPin(deposit, PIN);
+        ok(SENT);
+        server.markPaymentPaid(server.latestPaymentId(me));
+        assertEquals(10.0, server.walletBalance(me, 2), 0.001);
     }
 
     @Test
@@ -267,9 +325,14 @@ public class PaymentTest extends Host {
         Activity screen = startForResult(main, R.id.user_deposit_method);
         fillForm(screen, 0, "", "012345012");
         assertEquals(main.getString(R.string.please_enter_amount), ShadowToast.getTextOfLatestToast());
-        fillForm(screen, 0, "5", "");
+        OrangePayAlertDialog form = shownDialog(OrangePayAlertDialog.class);
+        assertEquals("012345012", ((EditText) form.findViewById(R.id.phone_number)).getText().toString());
+        type(form, R.id.amount, "5");
+        type(form, R.id.phone_number, "");
+        form.findViewById(R.id.submitNowBtn).performClick();
         assertEquals(main.getString(R.string.please_input_your_phone_email), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+        form.findViewById(R.id.notNowBtn).performClick();
         fillForm(screen, 1, "5", "012345012");
         enterPin(screen, PIN);
         ok("Your balance is not enough.");
@@ -279,6 +342,9 @@ public class PaymentTest extends Host {
         click(transfer, R.id.pay);
         ok(main.getString(R.string.please_enter_amount));
         type(transfer, R.id.amount_et, "0");
+        click(transfer, R.id.pay);
+        ok(main.getString(R.string.please_enter_amount));
+        type(transfer, R.id.amount_et, ".");
         click(transfer, R.id.pay);
         ok(main.getString(R.string.please_enter_amount));
         type(transfer, R.id.amount_et, "5");
@@ -455,13 +521,19 @@ public class PaymentTest extends Host {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static RecyclerView defaultSheet(MainActivity main) {
+    private static RecyclerView defaultSheet(MainActivity main, int count) {
         click(main, R.id.user_default_payment);
         DialogFragment sheet = (DialogFragment) tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment");
         RecyclerView rows = sheet.getView().findViewById(R.id.list);
-        Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
         layout(rows);
         return rows;
+    }
+
+    /** Closes the default-payment sheet at once, before anything it waits for comes back. */
+    private static void closeSheet(FragmentManager sheets) {
+        ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView().findViewById(R.id.closeButton).performClick();
+        sheets.executePendingTransactions();
     }
 
     private static View tab(Activity screen, int index) {

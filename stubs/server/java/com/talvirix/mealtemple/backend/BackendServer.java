@@ -215,8 +215,25 @@ public class BackendServer {
 
     /** The user's first wallet balance. */
     public double walletBalance(String phoneOrEmail) {
+        return walletBalance(phoneOrEmail, 0);
+    }
+
+    /** The balance of the user's wallet at this index, in the order the profile lists them. */
+    public double walletBalance(String phoneOrEmail, int index) {
         synchronized (state) {
-            return user(phoneOrEmail).wallets.get(0).balance;
+            return user(phoneOrEmail).wallets.get(index).balance;
+        }
+    }
+
+    /** Opens one more wallet for the user, in the currency of the first. */
+    public void addWallet(String phoneOrEmail) {
+        synchronized (state) {
+            Model.User u = user(phoneOrEmail);
+            Model.Wallet w = new Model.Wallet();
+            w.id = state.nextWalletId++;
+            w.userId = u.id;
+            w.currency = u.wallets.get(0).currency;
+            u.wallets.add(w);
         }
     }
 
@@ -307,6 +324,17 @@ public class BackendServer {
     public void setServerClosed(String countryCode, boolean closed) {
         synchronized (state) {
             state.serverClosed.put(state.requireCountry(countryCode).code, closed);
+        }
+    }
+
+    /** Takes cash off (or puts it back on) a country's payment services, as the operator does. */
+    public void setCashOffered(String countryCode, boolean offered) {
+        synchronized (state) {
+            for (Model.PaymentService p : state.requireCountry(countryCode).paymentServices) {
+                if (p.isCash == 1) {
+                    p.status = offered ? 1 : 0;
+                }
+            }
         }
     }
 
