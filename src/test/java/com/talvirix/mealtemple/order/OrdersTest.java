@@ -149,13 +149,19 @@ public class OrdersTest extends Host {
 
     /** The detail as the list opens it ("order" and "status"), for the rules. */
     private static OrderDetailActivity detail(int orderId) {
+        Intent intent = withOrder(orderId);
+        intent.putExtra("status", ((Order) intent.getSerializableExtra("order")).getStatus());
+        return loaded((OrderDetailActivity) Host.launch(intent));
+    }
+
+    /** The detail's launch with the list's row as the "order" extra alone. */
+    private static Intent withOrder(int orderId) {
         JsonObject row = new JsonObject();
         JsonObject json = JsonParser.parseString(server.orderJson(orderId)).getAsJsonObject();
         for (String key : new String[]{"order_id", "order_number", "type_order", "status"}) row.add(key, json.get(key));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
         intent.putExtra("order", new Gson().fromJson(row, Order.class));
-        intent.putExtra("status", json.get("status").getAsString());
-        return loaded((OrderDetailActivity) Host.launch(intent));
+        return intent;
     }
 
     private static OrderDetailActivity loaded(OrderDetailActivity detail) {
@@ -399,6 +405,30 @@ public class OrdersTest extends Host {
         assertEquals(str(R.string.track_rider), text(detail(riding), R.id.btnReview));
         assertEquals(str(R.string.write_a_review), text(detail(done), R.id.btnReview));
         assertEquals(View.GONE, detail(rejected).findViewById(R.id.btnReview).getVisibility());
+    }
+
+    @Test public void detailOpensWithoutStatusOrTypeExtra() throws IOException {
+        signedIn();
+        int food = foodOrder(), ride = ride();
+        assertEquals(no(food), text(loaded((OrderDetailActivity) Host.launch(withOrder(food))), R.id.order_idq));
+        assertEquals(no(ride), text(loaded((OrderDetailActivity) Host.launch(withOrder(ride))), R.id.orderId_ValueTv));
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+        byId.putExtra("orderId", String.valueOf(ride));
+        byId.putExtra("status", "NEW");
+        OrderDetailActivity trip = loaded((OrderDetailActivity) Host.launch(byId));
+        assertEquals(str(R.string.trip_detail), text(trip, R.id.title));
+        assertEquals(no(ride), text(trip, R.id.orderId_ValueTv));
+    }
+
+    @Test public void packageWithoutPickupAddressOpensWhenTheGeocoderFindsNothing() throws IOException {
+        signedIn();
+        int id = call("POST", "api/v1/send-packages", "{\"country_code\":\"KH\",\"pickup_latitute\":\"" + Host.LAT + "\",\"pickup_longitute\":\""
+                + Host.LNG + "\",\"dropoff_latitute\":\"11.58\",\"dropoff_longitute\":\"104.92\",\"start_address\":\"\",\"end_address\":\"Wat Phnom\","
+                + "\"receiver_name\":\"Sok\",\"receiver_phone\":\"+855 12345678\",\"weight\":\"2\",\"payment_type\":\"cash\"}").get("order_id").getAsInt();
+        Host.DeviceGeocoder.reset();
+        OrderDetailActivity detail = detail(id);
+        assertEquals(no(id), text(detail, R.id.orderId_ValueTv));
+        assertEquals("2 Kg", text(detail, R.id.weight_Va));
     }
 
     @Test public void cancelIsOfferedOnlyWhileTheRideIsNewPreparingOrAccepted() throws IOException {

@@ -130,8 +130,8 @@ public class OrderDetailActivity extends BaseActivity {
         // layout, and taxiOrderService expects that layout's view ids.
         setContentView(typeOrder != null && typeOrder.equalsIgnoreCase("delivery") ? R.layout.activity_order_detail : R.layout.activity_driver_order_detail);
         TextView title = (TextView)findViewById(R.id.title);
-        title.setText(typeOrder.equalsIgnoreCase("delivery")? getResources().getString(R.string.order_detail) : getResources().getString(R.string.trip_detail));
-        if (typeOrder.equalsIgnoreCase("delivery")){
+        title.setText(typeOrder != null && typeOrder.equalsIgnoreCase("delivery")? getResources().getString(R.string.order_detail) : getResources().getString(R.string.trip_detail));
+        if (typeOrder != null && typeOrder.equalsIgnoreCase("delivery")){
             foodOrderService();
         }else {
             taxiOrderService();
@@ -196,11 +196,11 @@ public class OrderDetailActivity extends BaseActivity {
         // Stays visible until the detail request succeeds. onError leaves it showing.
         progressBarTaxi.setVisibility(View.VISIBLE);
         MaterialButton btnReview =findViewById(R.id.btnReview);
-        if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
+        if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("PENDING")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("PREPARING")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("DELIVERING")||
-                getIntent().hasExtra("status")|| getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED")) {
+                getIntent().hasExtra("status")|| getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED"))) {
             // driverId is still null here because the detail has not loaded yet. The label is set
             // again once the response arrives.
             btnReview.setText(driverId == null ? getString(R.string.waiting_rider) : getString(R.string.track_rider));
@@ -211,9 +211,9 @@ public class OrderDetailActivity extends BaseActivity {
         if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("COMPLETE")) {
             action = "COMPLETE";
         }
-        if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("REJECT")||
+        if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("REJECT")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("CANCELLED")||
-                getIntent().getStringExtra("status").equalsIgnoreCase("FAILED")) {
+                getIntent().getStringExtra("status").equalsIgnoreCase("FAILED"))) {
             btnReview.setVisibility(View.GONE);
         }
         // For active statuses the button tracks the rider. For any other status it starts the
@@ -221,11 +221,11 @@ public class OrderDetailActivity extends BaseActivity {
         findViewById(R.id.btnReview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
+                if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("PENDING")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("PREPARING")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("DELIVERING")||
-                        getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED")){
+                        getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED"))){
                     // Tracking needs an assigned driver. All extras come from the loaded detail,
                     // so this only works after onLoadDetailSuccess has run.
                     if (driverId != null) {
@@ -548,10 +548,10 @@ public class OrderDetailActivity extends BaseActivity {
         TextView comment_Va = findViewById(R.id.comment_Va);
         RelativeLayout completion = findViewById(R.id.com_txt);
         // Finished or failed orders get no action button.
-        if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("COMPLETE") ||
+        if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("COMPLETE") ||
                 getIntent().getStringExtra("status").equalsIgnoreCase("REJECT")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("CANCELLED")||
-                getIntent().getStringExtra("status").equalsIgnoreCase("FAILED")) {
+                getIntent().getStringExtra("status").equalsIgnoreCase("FAILED"))) {
             btnReview.setVisibility(View.GONE);
         }
         btnReview.setOnClickListener(new View.OnClickListener() {
@@ -560,11 +560,11 @@ public class OrderDetailActivity extends BaseActivity {
                 // Tracking needs both a driver and an active status. With a driver but any other
                 // status, a tap does nothing.
                 if (driverId != null) {
-                    if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
+                    if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
                             getIntent().getStringExtra("status").equalsIgnoreCase("PENDING")||
                             getIntent().getStringExtra("status").equalsIgnoreCase("PREPARING")||
                             getIntent().getStringExtra("status").equalsIgnoreCase("DELIVERING")||
-                            getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED")) {
+                            getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED"))) {
 
                         Intent i = new Intent(OrderDetailActivity.this, TrackRiderActivity.class);
                         // Waypoints are sent only when both exist. TrackRiderActivity then gets
@@ -632,11 +632,11 @@ public class OrderDetailActivity extends BaseActivity {
                         popupMessageCancle("Order", OrderDetailActivity.this);
                     }
                 });
-                if (getIntent().hasExtra("status") && getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
+                if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("PENDING")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("PREPARING")||
                         getIntent().getStringExtra("status").equalsIgnoreCase("DELIVERING")||
-                        getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED")) {
+                        getIntent().getStringExtra("status").equalsIgnoreCase("ACCEPTED"))) {
                     btnReview.setText(orderDetailTaxis.getDriverId() == null ? getResources().getString(R.string.wait_driver) :
                             getResources().getString(R.string.track_driver));
                     // Cancelling is offered only while the opening status is NEW, PREPARING or
@@ -723,10 +723,12 @@ public class OrderDetailActivity extends BaseActivity {
                             List<Address> addresses = null;
                             try {
                                 // Takes the first line of the single best match. An IOException
-                                // leaves the address view unchanged.
+                                // or no match leaves the address view unchanged.
                                 addresses = geocoder.getFromLocation(Double.parseDouble(orderDetailTaxis.getPickUpLat()), Double.parseDouble(orderDetailTaxis.getPickUpLong()), 1);
-                                String cityName = addresses.get(0).getAddressLine(0);
-                                pickup_address.setText((orderDetailTaxis.getSendPackage().getAddressDetailSender()) + "," + cityName);
+                                if (addresses != null && !addresses.isEmpty()) {
+                                    String cityName = addresses.get(0).getAddressLine(0);
+                                    pickup_address.setText((orderDetailTaxis.getSendPackage().getAddressDetailSender()) + "," + cityName);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -744,8 +746,10 @@ public class OrderDetailActivity extends BaseActivity {
                             List<Address> addresses = null;
                             try {
                                 addresses = geocoder.getFromLocation(Double.parseDouble(orderDetailTaxis.getPickUpLat()), Double.parseDouble(orderDetailTaxis.getPickUpLong()), 1);
-                                String cityName = addresses.get(0).getAddressLine(0);
-                                pickup_address.setText(cityName);
+                                if (addresses != null && !addresses.isEmpty()) {
+                                    String cityName = addresses.get(0).getAddressLine(0);
+                                    pickup_address.setText(cityName);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -771,8 +775,10 @@ public class OrderDetailActivity extends BaseActivity {
                         List<Address> addresses = null;
                         try {
                             addresses = geocoder.getFromLocation(Double.parseDouble(orderDetailTaxis.getPickUpLat()), Double.parseDouble(orderDetailTaxis.getPickUpLong()), 1);
-                            String cityName = addresses.get(0).getAddressLine(0);
-                            pickup_address.setText(cityName);
+                            if (addresses != null && !addresses.isEmpty()) {
+                                String cityName = addresses.get(0).getAddressLine(0);
+                                pickup_address.setText(cityName);
+                            }
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -938,7 +944,7 @@ public class OrderDetailActivity extends BaseActivity {
         // offered for driver orders.
         if (requestCode == REQUEST_TRACK && resultCode == Activity.RESULT_OK){
             if (MockupData.checkpickup){
-               if (!typeOrder.equalsIgnoreCase("delivery")){
+               if (typeOrder == null || !typeOrder.equalsIgnoreCase("delivery")){
                    cancelTv.setVisibility(View.GONE);
                }
             }
