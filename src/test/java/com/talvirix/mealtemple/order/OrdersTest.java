@@ -368,6 +368,13 @@ public class OrdersTest extends Host {
         OrderFragment orders = ordersTab(main);
         RecyclerView requested = tab(orders, 0);
         assertEquals(10, rows(requested));
+        // a next page that fails hides the spinner, and scrolling back down asks for it again
+        server.failNextAtGateway("/api/v1/order");
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 10 && ShadowToast.shownToastCount() == toasts; i++) dragUp(requested);
+        Host.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.GONE, ((View) requested.getParent().getParent()).findViewById(R.id.progressBar).getVisibility());
+        requested.scrollBy(0, -requested.getHeight());
         for (int expected : new int[]{20, 25}) {
             for (int i = 0; i < 10 && rows(requested) < expected; i++) dragUp(requested);
             Host.waitUntil(() -> rows(requested) == expected);

@@ -194,6 +194,13 @@ public class ListOrderFragment extends BaseFragment {
 
         @Override
         public void onError(String error) {
+            progressBar.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
+            // A failed next page gives back its place, so the next scroll asks for it again.
+            if (currentPage > 1) {
+                currentPage--;
+                size = size - 10;
+            }
             // Error text is shown only while online, which avoids repeating the offline popup from
             // OrderFragment.
             if (Util.isConnectedToInternet(mActivity)) {
