@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,7 +33,10 @@ import com.google.gson.JsonParser;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.model.Order;
+import com.talvirix.mealtemple.api.model.response.Config;
+import com.talvirix.mealtemple.ui.home.HomeFragment;
 import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
 import com.talvirix.mealtemple.ui.order.OrderFragment;
 import com.talvirix.mealtemple.ui.order.TrackRiderActivity;
@@ -436,6 +440,27 @@ public class OrdersTest extends Host {
         OrderDetailActivity detail = detail(id);
         assertEquals(no(id), text(detail, R.id.orderId_ValueTv));
         assertEquals("2 Kg", text(detail, R.id.weight_Va));
+    }
+
+    @Test public void configAnsweredAfterTheOrdersTabWasLeftKeepsTheNewTabsOwnPages() throws InterruptedException {
+        MainActivity main = Host.openMain();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        FragmentManager fm = main.getSupportFragmentManager();
+        Config config = Constant.getConfig();
+        HomeFragment.splashConfig = null;
+        Constant.setConfig(null);
+        long asked = server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count();
+        nav.setSelectedItemId(R.id.navigation_dashboard);
+        fm.executePendingTransactions();
+        // its answer waits on the main looper while the user goes to Profile and back (the config known meanwhile)
+        for (int i = 0; i < 500 && server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count() == asked; i++) Thread.sleep(20);
+        Thread.sleep(300);
+        HomeFragment.splashConfig = config;
+        nav.setSelectedItemId(R.id.navigation_profile);
+        nav.setSelectedItemId(R.id.navigation_dashboard);
+        fm.executePendingTransactions();
+        OrderFragment orders = (OrderFragment) fm.findFragmentById(R.id.container);
+        assertTrue(((View) tab(orders, 0).getParent().getParent()).findViewById(R.id.empty_text).isShown());
     }
 
     @Test public void cancelIsOfferedOnlyWhileTheRideIsNewPreparingOrAccepted() throws IOException {

@@ -32,7 +32,7 @@ public class OrderFragment extends BaseFragment {
 
     /**
      * Static so child list fragments can ask the pager to refresh; it holds whatever view was
-     * created most recently.
+     * created most recently, until that view is destroyed.
      */
     public static ViewPager storesPager;
     MenuStoreFragmentsPagerAdapter storesPagerAdapter;
@@ -108,8 +108,9 @@ public class OrderFragment extends BaseFragment {
             public void onSuccess(Config config) {
                 Constant.setConfig(config);
                 // Checks the stored config again after saving it, so a null config leaves the
-                // progress bar showing and no tabs are built.
-                if (!(Constant.getConfig() == null)) {
+                // progress bar showing and no tabs are built. A reply that comes after this
+                // fragment's view is gone builds nothing.
+                if (!(Constant.getConfig() == null) && getView() != null) {
                     progressBar.setVisibility(View.GONE);
                     storesPager.setVisibility(View.VISIBLE);
                     List<String> tabNames = MockupData.getOrderTab(mActivity);
@@ -126,5 +127,13 @@ public class OrderFragment extends BaseFragment {
                 Util.popupMessage(null, error, mActivity);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (storesPager == getView().findViewById(R.id.view_pager)) {
+            storesPager = null;
+        }
+        super.onDestroyView();
     }
 }
