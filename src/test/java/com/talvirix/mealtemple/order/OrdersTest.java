@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,7 +33,10 @@ import com.google.gson.JsonParser;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.model.Order;
+import com.talvirix.mealtemple.api.model.response.Config;
+import com.talvirix.mealtemple.ui.home.HomeFragment;
 import com.talvirix.mealtemple.ui.order.OrderDetailActivity;
 import com.talvirix.mealtemple.ui.order.OrderFragment;
 import com.talvirix.mealtemple.ui.order.TrackRiderActivity;
@@ -149,13 +153,19 @@ public class OrdersTest extends Host {
 
     /** The detail as the list opens it ("order" and "status"), for the rules. */
     private static OrderDetailActivity detail(int orderId) {
+        Intent intent = withOrder(orderId);
+        intent.putExtra("status", ((Order) intent.getSerializableExtra("order")).getStatus());
+        return loaded((OrderDetailActivity) Host.launch(intent));
+    }
+
+    /** The detail's launch with the list's row as the "order" extra alone. */
+    private static Intent withOrder(int orderId) {
         JsonObject row = new JsonObject();
         JsonObject json = JsonParser.parseString(server.orderJson(orderId)).getAsJsonObject();
         for (String key : new String[]{"order_id", "order_number", "type_order", "status"}) row.add(key, json.get(key));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
         intent.putExtra("order", new Gson().fromJson(row, Order.class));
-        intent.putExtra("status", json.get("status").getAsString());
-        return loaded((OrderDetailActivity) Host.launch(intent));
+        return intent;
     }
 
     private static OrderDetailActivity loaded(OrderDetailActivity detail) {
@@ -362,6 +372,13 @@ public class OrdersTest extends Host {
         OrderFragment orders = ordersTab(main);
         RecyclerView requested = tab(orders, 0);
         assertEquals(10, rows(requested));
+        // a next page that fails hides the spinner, and scrolling back down asks for it again
+        server.failNextAtGateway("/api/v1/order");
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 10 && ShadowToast.shownToastCount() == toasts; i++) dragUp(requested);
+        Host.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.GONE, ((View) requested.getParent().getParent()).findViewById(R.id.progressBar).getVisibility());
+        requested.scrollBy(0, -requested.getHeight());
         for (int expected : new int[]{20, 25}) {
             for (int i = 0; i < 10 && rows(requested) < expected; i++) dragUp(requested);
             Host.waitUntil(() -> rows(requested) == expected);
@@ -399,6 +416,51 @@ public class OrdersTest extends Host {
         assertEquals(str(R.string.track_rider), text(detail(riding), R.id.btnReview));
         assertEquals(str(R.string.write_a_review), text(detail(done), R.id.btnReview));
         assertEquals(View.GONE, detail(rejected).findViewById(R.id.btnReview).getVisibility());
+    }
+
+    @Test public void detailOpensWithoutStatusOrTypeExtra() throws IOException {
+        signedIn();
+        int food = foodOrder(), ride = ride();
+        assertEquals(no(food), text(loaded((OrderDetailActivity) Host.launch(withOrder(food))), R.id.order_idq));
+        assertEquals(no(ride), text(loaded((OrderDetailActivity) Host.launch(withOrder(ride))), R.id.orderId_ValueTv));
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+        byId.putExtra("orderId", String.valueOf(ride));
+        byId.putExtra("status", "NEW");
+        OrderDetailActivity trip = loaded((OrderDetailActivity) Host.launch(byId));
+        assertEquals(str(R.string.trip_detail), text(trip, R.id.title));
+        assertEquals(no(ride), text(trip, R.id.orderId_ValueTv));
+    }
+
+    @Test public void packageWithoutPickupAddressOpensWhenTheGeocoderFindsNothing() throws IOException {
+        signedIn();
+        int id = call("POST", "api/v1/send-packages", "{\"country_code\":\"KH\",\"pickup_latitute\":\"" + Host.LAT + "\",\"pickup_longitute\":\""
+                + Host.LNG + "\",\"dropoff_latitute\":\"11.58\",\"dropoff_longitute\":\"104.92\",\"start_address\":\"\",\"end_address\":\"Wat Phnom\","
+                + "\"receiver_name\":\"Sok\",\"receiver_phone\":\"+855 12345678\",\"weight\":\"2\",\"payment_type\":\"cash\"}").get("order_id").getAsInt();
+        Host.DeviceGeocoder.reset();
+        OrderDetailActivity detail = detail(id);
+        assertEquals(no(id), text(detail, R.id.orderId_ValueTv));
+        assertEquals("2 Kg", text(detail, R.id.weight_Va));
+    }
+
+    @Test public void configAnsweredAfterTheOrdersTabWasLeftKeepsTheNewTabsOwnPages() throws InterruptedException {
+        MainActivity main = Host.openMain();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        FragmentManager fm = main.getSupportFragmentManager();
+        Config config = Constant.getConfig();
+        HomeFragment.splashConfig = null;
+        Constant.setConfig(null);
+        long asked = server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count();
+        nav.setSelectedItemId(R.id.navigation_dashboard);
+        fm.executePendingTransactions();
+        // its answer waits on the main looper while the user goes to Profile and back (the config known meanwhile)
+        for (int i = 0; i < 500 && server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count() == asked; i++) Thread.sleep(20);
+        Thread.sleep(300);
+        HomeFragment.splashConfig = config;
+        nav.setSelectedItemId(R.id.navigation_profile);
+        nav.setSelectedItemId(R.id.navigation_dashboard);
+        fm.executePendingTransactions();
+        OrderFragment orders = (OrderFragment) fm.findFragmentById(R.id.container);
+        assertTrue(((View) tab(orders, 0).getParent().getParent()).findViewById(R.id.empty_text).isShown());
     }
 
     @Test public void cancelIsOfferedOnlyWhileTheRideIsNewPreparingOrAccepted() throws IOException {
