@@ -94,6 +94,9 @@ public class ProfileTest extends Host {
         ccp.setCountryForNameCode("LA");
         click(edit, R.id.save_profile);
         popup(edit.getString(R.string.you_can_not_edit_another_country_phone)).dismiss();
+        click(edit, R.id.back_btn);
+        dialog(edit.getString(R.string.edit_profile_address)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        popup(edit.getString(R.string.you_can_not_edit_another_country_phone)).dismiss();
 
         ccp.setCountryForNameCode("KH");
         type(edit, R.id.phone_number, "11339993");
@@ -128,7 +131,9 @@ public class ProfileTest extends Host {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            if (picture != null) {
+                cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            }
             return cursor;
         }
     }
@@ -183,6 +188,9 @@ public class ProfileTest extends Host {
         String newPhoto = MockupData.getUser().getUrl_Image();
         saved(main, startForResult(main, R.id.user_proedit_btn));
         assertEquals(newPhoto, MockupData.getUser().getUrl_Image());
+        Gallery.picture = null; // a pick the gallery finds no row for
+        shadowOf(main).receiveResult(pickPhoto(main, 0).intent, Activity.RESULT_OK, chosen);
+        assertEquals(main.getString(R.string.unable_to_read_image), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -298,11 +306,13 @@ public class ProfileTest extends Host {
     }
 
     @Test
-    public void sellerRequestIsSentWithTheMapAddress() {
+    public void sellerRequestIsSentWithTheMapAddressAndThePickedDialCodes() {
         Host.openMain();
         Activity seller = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpToSellerActivity.class));
         type(seller, R.id.txt_first_name, "Sreyneang");
         type(seller, R.id.txt_phone_number, "11330008");
+        ((CountryCodePicker) seller.findViewById(R.id.ccp)).setCountryForNameCode("TH");
+        type(seller, R.id.txt_phone_number_acc, "20123456");
         type(seller, R.id.txt_acc_name, "Noodle House");
         type(seller, R.id.txt_password_sign_up, "secret1");
         type(seller, R.id.txt_confirm, "secret1");
@@ -319,6 +329,8 @@ public class ProfileTest extends Host {
         Map<String, Object> request = server.latestSellerRequest();
         assertEquals("Street 63, Phnom Penh", request.get("address"));
         assertEquals("11.5701, 104.9213", request.get("latitude") + ", " + request.get("longitude"));
+        assertEquals("+66 11330008", request.get("admin_phone"));
+        assertEquals("+855 20123456", request.get("account_phone"));
     }
 
     @Test

@@ -128,8 +128,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 // gives code 855, which sets the picker, and local digits "12345678".
                 String firstWord = new StringTokenizer(phoneText).nextToken();
                 countryCodePicker.setCountryForPhoneCode(Integer.parseInt(firstWord));
-                // replace removes every match of the code, not only the leading one.
-                phoneText = phoneText.replace(firstWord, "");
+                phoneText = phoneText.trim().substring(firstWord.length());
                 phoneText = phoneText.replaceAll("\\s+", "");
                 phoneNumberEt.setText(phoneText);
                 if (user.getPhoneNumber() != null && user.getEmail() != null) {
@@ -212,8 +211,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Discard closes without saving; Update runs the same save as the save button, without the
-     * country check.
+     * Discard closes without saving; Update runs the save button's own check and save.
      */
     private void popupMessage(String message, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
@@ -228,8 +226,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         builder.setPositiveButton(String.format(Locale.US, "%s", activity.getString(R.string.update)), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                progressBar.setVisibility(View.VISIBLE);
-                saveProfile();
+                findViewById(R.id.save_profile).performClick();
             }
         });
         builder.show();

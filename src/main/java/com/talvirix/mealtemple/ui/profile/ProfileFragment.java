@@ -445,11 +445,16 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
                 // The chosen image's content URI is resolved to a file path through the MediaStore
                 // DATA column. That path is needed both to decode the bitmap and to read its EXIF
                 // data.
+                // No cursor or no row leaves the path null, which ends in the unable-to-read toast.
                 Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath = null;
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    filePath = cursor.getString(columnIndex);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 Bitmap bitmap;
                 bitmap = BitmapFactory.decodeFile(filePath);
@@ -885,6 +890,7 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
 
         @Override
         public void onError(String message) {
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
         }
 

@@ -159,9 +159,7 @@ public class SetChangePinActivity extends BaseActivity {
         String firstWord = tokens.nextToken();
         countryCodePicker.setCountryForPhoneCode(Integer.parseInt(firstWord));
 
-        // replace removes every occurrence of the prefix, not just the leading one, so digits
-        // inside the local number that match it are also removed.
-        map.put("phone", phoneNumber.replace(firstWord, "").replaceAll("\\s+", ""));
+        map.put("phone", phoneNumber.trim().substring(firstWord.length()).replaceAll("\\s+", ""));
         map.put("phone_code", countryCodePicker.getFullNumberWithPlus());
         map.put("code", countryCode);
         map.put("user_type", "USER_ANDROID");
@@ -269,7 +267,8 @@ public class SetChangePinActivity extends BaseActivity {
         if (requestCode == REQUEST_EDIT_PROFILE && resultCode == RESULT_OK) {
             if (data != null)
                 user = (User) data.getSerializableExtra("user");
-        } else if ((requestCode == REQUEST_VERIFY_SMS && resultCode == RESULT_OK) || (requestCode == REQUEST_FORGOT_PIN && resultCode == RESULT_OK)) {
+        } else if ((requestCode == REQUEST_VERIFY_SMS && resultCode == RESULT_OK) || (requestCode == REQUEST_FORGOT_PIN && resultCode == RESULT_OK
+                && (data == null || data.getBooleanExtra("status", true)))) {
             // No "status" extra is attached here, unlike on the back and success paths, so callers
             // reading it see their own default.
             setResult(-1);

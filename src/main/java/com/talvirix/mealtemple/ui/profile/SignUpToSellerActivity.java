@@ -133,7 +133,7 @@ public class SignUpToSellerActivity extends BaseActivity  implements View.OnClic
             data.put("lastname", lastNameTv.getText().toString());
         }
         if (!phoneTv.getText().toString().isEmpty()){
-            data.put("admin_phone",phoneTv.getText().toString());
+            data.put("admin_phone",ccPhone.getFullNumberWithPlus() + " " + phoneTv.getText().toString());
         }
         if (!emailTv.getText().toString().isEmpty()){
             data.put("admin_email",emailTv.getText().toString());
@@ -154,7 +154,7 @@ public class SignUpToSellerActivity extends BaseActivity  implements View.OnClic
         // picker has no effect on it.
         data.put("country_code", countryCode);
         if (!phoneAccTv.getText().toString().isEmpty()){
-            data.put("account_phone", phoneAccTv.getText().toString());
+            data.put("account_phone", ccAccPhone.getFullNumberWithPlus() + " " + phoneAccTv.getText().toString());
         }
         data.put("address", addTxt.getText().toString());
         data.put("user_type", "USER_ANDROID");
