@@ -230,7 +230,10 @@ public class ProfileTest extends Host {
     @Test
     public void pinIsSetThenAWrongOldPinIsRefusedAndForgotPinResetsItBySms() {
         MainActivity main = Host.openMain();
-        loadedProfileTab(main, signedInCustomer("11330006"));
+        signedInCustomer("11330006");
+        server.failNextAtGateway("/api/v1/view-profile");
+        profileTab(main);
+        popup(main.getString(R.string.unexpected_problem)).dismiss(); // no account loaded: the PIN row opens with no user
         setPin(main, "1234");
         assertTrue(MockupData.getUser().isConfirmPin());
         Activity change = startForResult(main, R.id.user_payment_pin);

@@ -73,7 +73,7 @@ public class SetChangePinActivity extends BaseActivity {
             user = (User) getIntent().getSerializableExtra("user");
             // A user whose PIN is already confirmed must also type the old PIN; otherwise the
             // old-PIN field and forgot-PIN link are hidden.
-            if (user.isConfirmPin()) {
+            if (user != null && user.isConfirmPin()) {
                 title.setText(R.string.change_pin);
             } else {
                 oldPinEt.setVisibility(View.GONE);
