@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -235,12 +236,15 @@ public class TaxiTest extends Host {
         ShadowActivity.IntentForResult pin = forResult(choose);
         assertEquals("payAuto", pin.intent.getStringExtra("orderType"));
         enterPin(choose, pin, "1234");
+        backTo(choose); // from the PIN screen
         Host.waitUntil(() -> server.latestPaymentId(phone) != deposit);
         long topUp = server.latestPaymentId(phone);
         int orders = server.orderIds(phone).size();
         Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return logged("GET /api/v1/payment/" + topUp + " -> 200"); });
         idle();
         assertEquals(orders, server.orderIds(phone).size());
+        long booked = requests("POST /api/v1/OrderDriverService"), polled = requests("GET /api/v1/payment/");
+        backTo(choose); // from the KESS page, still unpaid
         server.markPaymentPaid(topUp);
         Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return server.orderIds(phone).size() > orders; });
         JsonObject ride = lastOrder();
@@ -251,6 +255,25 @@ public class TaxiTest extends Host {
         shadowOf(choose).getNextStartedActivity();
         // started before it (the latest start comes first): the top-up's KESS page
         assertEquals(WebViewDialogActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+
+        // back from the waiting screen: one loop polled the paid top-up once, and books no other ride
+        backTo(choose);
+        int[] steps = {0};
+        Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return ++steps[0] == 15; });
+        assertEquals(polled + 1, requests("GET /api/v1/payment/"));
+        assertEquals(booked + 1, requests("POST /api/v1/OrderDriverService"));
+
+        // then the wallet, topped up on the deposit screen, pays as the wallet
+        payWith(choose, "Pay By Wallet");
+        confirmService(choose, 0);
+        enterPin(choose, forResult(choose), "1234");
+        okPopup("Your balance is not enough.");
+        depositSaved(choose, forResult(choose), "5");
+        payWith(choose, "Pay By Wallet");
+        confirmService(choose, 0);
+        enterPin(choose, forResult(choose), "1234");
+        Host.waitUntil(() -> server.orderIds(phone).size() == orders + 2);
+        assertEquals("wallet", lastOrder().get("payment_type").getAsString());
     }
 
     @Test public void waitForDriverCancelBookAgainAndDriverAccepts() {
@@ -388,6 +411,12 @@ public class TaxiTest extends Host {
         throw new AssertionError("no payment " + title);
     }
 
+    /** The user comes back to this screen from another one. */
+    private static void backTo(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+    }
+
     private static DialogFragment sheet(FragmentActivity a) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PaymentMethodDialogFragment");
     }
@@ -462,6 +491,10 @@ public class TaxiTest extends Host {
 
     private static boolean logged(String line) {
         return server.logLines().contains(line);
+    }
+
+    private static long requests(String start) {
+        return server.logLines().stream().filter(l -> l.startsWith(start)).count();
     }
 
     private static GoogleMap mapOf(FragmentActivity a) {

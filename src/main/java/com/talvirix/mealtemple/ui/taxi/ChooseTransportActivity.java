@@ -409,6 +409,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 	private int orderPaymentId;
 	private int count = 0;
+	private CountDownTimer countDownTimer;
 
 	private void topUpByHistory(PaymentHistory paymentHistory, Double totalPrice) {
 		payByPaymentHistory = paymentHistory;
@@ -450,9 +451,11 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	/**
 	 * Polling step: waits 20 seconds, then asks for the payment status. After five status replies
 	 * without success polling stops and shows a time-out, about 100 seconds in all (5 × 20 s).
+	 * countDownTimer holds the loop's timer; it is cleared only when polling times out or fails,
+	 * so that a resume restarts a stopped poll, never a running or paid one.
 	 */
 	private void countTime() {
-		new CountDownTimer(20000, 1000) {
+		countDownTimer = new CountDownTimer(20000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				Util.logDebug("werwrewerwer", " second :" + millisUntilFinished / 1000);
 			}
@@ -465,6 +468,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 					getStatusTopUp();
 				} else {
 					count = 0;
+					countDownTimer = null;
 					titleProgress.setText(getString(R.string.loading));
 					progressBar.setVisibility(View.GONE);
 					if (!isFinishing()) {
@@ -479,9 +483,9 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	protected void onResume() {
 		super.onResume();
 		// Returning from any other screen while paying online restarts polling of a requested
-		// top-up, since the app may have been left to confirm the payment elsewhere; the flag only
-		// skips the first resume after a PIN result.
-		if (checkPayOnline && !isOnResume && orderPaymentId != 0) {
+		// top-up once its loop has stopped, since the app may have been left to confirm the payment
+		// elsewhere; the flag only skips the first resume after a PIN result.
+		if (checkPayOnline && !isOnResume && orderPaymentId != 0 && countDownTimer == null) {
 			countTime();
 		} else {
 			isOnResume = false;
@@ -507,6 +511,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 			@Override
 			public void onError(String meg) {
+				countDownTimer = null;
 				Util.popupMessage(null, meg, ChooseTransportActivity.this);
 			}
 		});
@@ -538,6 +543,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 		// Choosing a wallet or cash turns off the online-history path; picking a history turns it
 		// on in onaPayByPaymentHistory.
 		checkPayOnline = false;
+		isPayByHistory = false;
 		setPaymentMethod.setText(title);
 		this.paymentType = paymentType;
 	}
