@@ -254,7 +254,7 @@ public class SplashScreenActivity extends BaseActivity {
     List<Address> addresses;
     try {
       addresses = gcd.getFromLocation(latitude, longitude, 1);
-      if (addresses.size() > 0) {
+      if (addresses != null && addresses.size() > 0) {
         Util.logDebug("latlngFromGoogle", latitude +","+ longitude );
         countryCode =  addresses.get(0).getCountryCode();
         MockupData.DELIVERY_ADDRESS = addresses.get(0).getAddressLine(0);

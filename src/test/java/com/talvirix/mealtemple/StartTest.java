@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,9 @@ import com.talvirix.mealtemple.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +29,19 @@ import java.util.List;
  * The start: launcher → language (first run) → main screen with the stand-in's categories and shops; a country without
  * a server; an expired session.
  */
+@Config(shadows = StartTest.NoMatchGeocoder.class)
 public class StartTest extends Host {
+    /** The device's geocoder, which may answer null when it finds no match. */
+    @Implements(Geocoder.class)
+    public static class NoMatchGeocoder extends Host.DeviceGeocoder {
+        static boolean none;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return none ? null : super.getFromLocation(lat, lng, max);
+        }
+    }
+
     @Test
     public void firstRunChoosesLanguageThenSecondRunOpensMain() {
         List<String> screens = new ArrayList<>();
@@ -38,6 +55,15 @@ public class StartTest extends Host {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = waitForStart(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        // a third start where the geocoder finds no match: the saved country still opens the main screen
+        NoMatchGeocoder.none = true;
+        try {
+            splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            assertEquals(MainActivity.class.getName(), waitForStart(splash).getComponent().getClassName());
+        } finally {
+            NoMatchGeocoder.none = false;
+        }
     }
 
     @Test

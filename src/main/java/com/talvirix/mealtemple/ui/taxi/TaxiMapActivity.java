@@ -359,12 +359,12 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Only the first match's first address line is used. An empty list gives the empty string, not
-     * null.
+     * Only the first match's first address line is used. No match (an empty list or null) gives
+     * the empty string, not null.
      */
     private String getFullAddress(List<Address> addresses) {
         String addressStr = "";
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
             Address address = addresses.get(0);
             addressStr = address.getAddressLine(0);
         }
