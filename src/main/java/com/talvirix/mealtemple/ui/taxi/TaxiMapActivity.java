@@ -756,24 +756,28 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
         checkPermission();
+        // Until location is granted there are no updates to ask for; the grant resumes the screen.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         fusedLocationProviderClient = new FusedLocationProviderClient(this);
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     /**
-     * callLocation is still false when onCreate calls this, unless checkGps has already set it. So
-     * the request settings are only built when GPS was found off. The callback keeps the first
-     * reported location and then stops updates by clearing callLocation.
+     * The request settings are built whatever the GPS state, since onResume always asks for
+     * updates. callLocation is only set when checkGps found GPS off; then the callback keeps the
+     * first reported location and stops updates by clearing callLocation.
      */
     private void initLocationCallBack() {
-        if (callLocation) {
-            locationRequest = new LocationRequest();
-            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            // The interval and fastest interval are both 50 ms. Updates are removed after the
-            // first result, so the high rate only lasts until the first fix.
-            locationRequest.setInterval(50);
-            locationRequest.setFastestInterval(50);
-        }
+        locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // The interval and fastest interval are both 50 ms. Updates are removed after the
+        // first result, so the high rate only lasts until the first fix.
+        locationRequest.setInterval(50);
+        locationRequest.setFastestInterval(50);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
