@@ -66,9 +66,9 @@ public class PickupPackageActivity extends BaseActivity {
                 StringTokenizer st = new StringTokenizer(userPhone);
                 code = st.nextToken();
                 ccp.setCountryForPhoneCode(Integer.parseInt(code));
-                // replace() removes every occurrence of the code, not only the leading one, so
-                // digits matching the code are also dropped from inside the number.
-                String replace = userPhone.replace(code, "");
+                // Only the leading code is cut off, so digits matching the code inside the
+                // number stay.
+                String replace = userPhone.substring(userPhone.indexOf(code) + code.length());
                 String charSequence = replace.replaceAll("\\s+", "");
                 phoneReceiver.setText(charSequence);
             }
