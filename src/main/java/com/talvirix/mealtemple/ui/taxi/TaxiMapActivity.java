@@ -755,13 +755,14 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
-        checkPermission();
-        // Until location is granted there are no updates to ask for; the grant resumes the screen.
+        // Until location is granted there are no updates to ask for; onCreate has asked for it,
+        // and the answer resumes the screen.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        checkPermission();
         fusedLocationProviderClient = new FusedLocationProviderClient(this);
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
