@@ -359,12 +359,12 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Only the first match's first address line is used. An empty list gives the empty string, not
-     * null.
+     * Only the first match's first address line is used. No match (an empty list or null) gives
+     * the empty string, not null.
      */
     private String getFullAddress(List<Address> addresses) {
         String addressStr = "";
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
             Address address = addresses.get(0);
             addressStr = address.getAddressLine(0);
         }
@@ -755,25 +755,30 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
+        // Until location is granted there are no updates to ask for; onCreate has asked for it,
+        // and the answer resumes the screen.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         checkPermission();
         fusedLocationProviderClient = new FusedLocationProviderClient(this);
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     /**
-     * callLocation is still false when onCreate calls this, unless checkGps has already set it. So
-     * the request settings are only built when GPS was found off. The callback keeps the first
-     * reported location and then stops updates by clearing callLocation.
+     * The request settings are built whatever the GPS state, since onResume asks for updates
+     * whenever location is granted. callLocation is only set when checkGps found GPS off; then the callback keeps the
+     * first reported location and stops updates by clearing callLocation.
      */
     private void initLocationCallBack() {
-        if (callLocation) {
-            locationRequest = new LocationRequest();
-            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            // The interval and fastest interval are both 50 ms. Updates are removed after the
-            // first result, so the high rate only lasts until the first fix.
-            locationRequest.setInterval(50);
-            locationRequest.setFastestInterval(50);
-        }
+        locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // The interval and fastest interval are both 50 ms. Updates are removed after the
+        // first result, so the high rate only lasts until the first fix.
+        locationRequest.setInterval(50);
+        locationRequest.setFastestInterval(50);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
