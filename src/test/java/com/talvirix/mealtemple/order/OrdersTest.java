@@ -431,6 +431,17 @@ public class OrdersTest extends Host {
         assertEquals(no(ride), text(trip, R.id.orderId_ValueTv));
     }
 
+    @Test public void detailThatFailsToLoadStopsItsSpinner() throws IOException {
+        signedIn();
+        int food = foodOrder(), ride = ride();
+        server.failNextAtGateway("/api/v2/order/" + food);
+        server.failNextAtGateway("/api/v1/order/" + ride);
+        for (int id : new int[]{food, ride}) {
+            OrderDetailActivity detail = (OrderDetailActivity) Host.launch(withOrder(id));
+            Host.waitUntil(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        }
+    }
+
     @Test public void packageWithoutPickupAddressOpensWhenTheGeocoderFindsNothing() throws IOException {
         signedIn();
         int id = call("POST", "api/v1/send-packages", "{\"country_code\":\"KH\",\"pickup_latitute\":\"" + Host.LAT + "\",\"pickup_longitute\":\""

@@ -193,7 +193,7 @@ public class OrderDetailActivity extends BaseActivity {
         TextView payment_text = findViewById(R.id.payment_ty);
         NestedScrollView toData = findViewById(R.id.view_order_detail);
         progressBarTaxi = findViewById(R.id.progressBar);
-        // Stays visible until the detail request succeeds. onError leaves it showing.
+        // Stays visible until the detail request answers.
         progressBarTaxi.setVisibility(View.VISIBLE);
         MaterialButton btnReview =findViewById(R.id.btnReview);
         if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
@@ -372,7 +372,8 @@ public class OrderDetailActivity extends BaseActivity {
                 }
                 @Override
                 public void onError(String error) {
-
+                    progressBarTaxi.setVisibility(View.GONE);
+                    Toast.makeText(OrderDetailActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -855,6 +856,7 @@ public class OrderDetailActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(OrderDetailActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });

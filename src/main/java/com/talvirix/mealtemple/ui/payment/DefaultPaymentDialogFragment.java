@@ -131,7 +131,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Expects a number whose first whitespace-separated token is the numeric dial code, such as
-     * "855 12 345 678". That token sets the picker's country. The token itself
+     * "855 12 345 678". That token sets the picker's country. The leading token alone
      * is then removed and all whitespace stripped. A first token that is not a number throws
      * NumberFormatException.
      */
@@ -141,7 +141,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
             StringTokenizer tokenizer = new StringTokenizer(number);
             final String firstToken = tokenizer.nextToken();
             countryCodePicker.setCountryForPhoneCode(Integer.parseInt(firstToken));
-            return number.replace(firstToken, "").replaceAll("\\s+", "");
+            return number.trim().substring(firstToken.length()).replaceAll("\\s+", "");
         } else {
             return null;
         }

@@ -769,8 +769,8 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
 
     /**
      * The request settings are built whatever the GPS state, since onResume asks for updates
-     * whenever location is granted. callLocation is only set when checkGps found GPS off; then the callback keeps the
-     * first reported location and stops updates by clearing callLocation.
+     * whenever location is granted. callLocation is only set when checkGps found GPS off; then the
+     * callback keeps the first reported location and stops updates by clearing callLocation.
      */
     private void initLocationCallBack() {
         locationRequest = new LocationRequest();
