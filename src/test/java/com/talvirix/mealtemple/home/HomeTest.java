@@ -33,14 +33,17 @@ import com.google.gson.JsonObject;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.api.MockupData;
 import com.talvirix.mealtemple.backend.BackendServer;
 import com.talvirix.mealtemple.ui.BaseActivity;
+import com.talvirix.mealtemple.ui.delivery_package.DeliveryPackageActivity;
 import com.talvirix.mealtemple.ui.home.MapsActivity;
 import com.talvirix.mealtemple.ui.home.ShopDetailActivity;
 import com.talvirix.mealtemple.ui.home.ShopListActivity;
 import com.talvirix.mealtemple.ui.home.ShopSearchActivity;
 import com.talvirix.mealtemple.ui.news.NewsActivity;
+import com.talvirix.mealtemple.ui.profile.EditProfileActivity;
 import com.talvirix.mealtemple.ui.profile.FavoriteActivity;
 import com.talvirix.mealtemple.ui.profile.LoginActivity;
 
@@ -148,6 +151,18 @@ public class HomeTest extends Host {
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(Host.popup(main.getString(R.string.failed_internet)));
+    }
+
+    @Test
+    public void profileCompletedForTheTaxiStaysHomeAndForSendingOpensPackageDelivery() {
+        Host.openMain();
+        server.createAccount("KH", "855", "23456789", "secret1", null, null);
+        Host.signIn("23456789", "secret1");
+        MainActivity main = Host.openMain();
+        Host.waitUntil(() -> main.findViewById(R.id.total_balance).getVisibility() == View.VISIBLE);
+        RecyclerView categories = main.findViewById(R.id.list_cat);
+        assertNull(editProfile(main, row(categories, 2)));
+        assertEquals(DeliveryPackageActivity.class.getName(), editProfile(main, row(categories, 3)).getComponent().getClassName());
     }
 
     @Test
@@ -346,6 +361,14 @@ public class HomeTest extends Host {
         Host.useServer(bigServer);
         MainActivity main = Host.openMain();
         RecyclerView shops = waitForShops(main.findViewById(R.id.list_shop), 10);
+        // A next page that can't be fetched stops the spinner and is asked for again.
+        String backend = Constant.getBaseUrl();
+        Constant.setBaseUrl("http://127.0.0.1:1/");
+        drag(shops);
+        Host.popup("Can not reach Server!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Constant.setBaseUrl(backend);
+        assertEquals(View.GONE, ((View) shops.getParent()).findViewById(R.id.progressBar).getVisibility());
+        shops.scrollToPosition(0);
         drag(shops);
         Host.waitUntil(() -> shops.getAdapter().getItemCount() == 16);
         drag(shops);
@@ -409,6 +432,18 @@ public class HomeTest extends Host {
     }
 
     // ---- helpers ----
+
+    /** Taps the category of a signed-in user without a name, completes the profile; returns the screen then started. */
+    private static Intent editProfile(MainActivity main, RecyclerView.ViewHolder category) {
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        category.itemView.performClick();
+        press(dialog(main.getString(R.string.you_miss_data)), AlertDialog.BUTTON_POSITIVE);
+        Intent[] toEdit = new Intent[1];
+        Host.waitUntil(() -> (toEdit[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(EditProfileActivity.class.getName(), toEdit[0].getComponent().getClassName());
+        shadowOf(main).receiveResult(toEdit[0], Activity.RESULT_OK, new Intent());
+        return shadowOf(main).getNextStartedActivity();
+    }
 
     private ShopDetailActivity assertRefuses(MainActivity main, String name, int banner) {
         main.findViewById(R.id.btnSearchAllStore).performClick();

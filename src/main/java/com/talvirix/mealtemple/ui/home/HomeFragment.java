@@ -258,6 +258,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // neither first nor last name.
                     if ((MockupData.LOGIN_PHONE != null && MockupData.LOGIN_PHONE.equals(""))
                             || ((MockupData.LOGIN_PHONE == null && MockupData.USER_NAME == null) || (MockupData.USER_NAME.equals("") || MockupData.USER_NAME.equals("Guest")))) {
+                        sendAfterProfileEdit = false;
                         popupMessageUpdatePhone(null);
                     } else {
                         // A loaded profile without a confirmed PIN must set a PIN before the taxi
@@ -282,6 +283,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // path.
                     if ((MockupData.LOGIN_PHONE != null && MockupData.LOGIN_PHONE.equals(""))
                             || ((MockupData.LOGIN_PHONE == null && MockupData.USER_NAME == null) || (MockupData.USER_NAME.equals("") || MockupData.USER_NAME.equals("Guest")))) {
+                        sendAfterProfileEdit = true;
                         popupMessageUpdatePhone(null);
                     } else {
                         Intent intent = new Intent(mActivity, DeliveryPackageActivity.class);
@@ -374,6 +376,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // After login, a missing or empty phone number leads straight to the
                         // profile-completion prompt.
                         if (phoneNumber == null || phoneNumber.equals("")) {
+                            sendAfterProfileEdit = false;
                             popupMessageUpdatePhone(null);
                         }
                     }
@@ -382,8 +385,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         } else if (requestCode == REQUEST_CODE_EDIT_PROFILE) {
             // Saving the profile from the SEND flow continues into package delivery with the user
-            // loaded before the edit.
-            if (resultCode == Activity.RESULT_OK) {
+            // loaded before the edit. From the taxi or after login the home stays.
+            if (resultCode == Activity.RESULT_OK && sendAfterProfileEdit) {
                 Intent intent = new Intent(mActivity, DeliveryPackageActivity.class);
                 intent.putExtra("user", profileUser);
                 startActivity(intent);
@@ -505,6 +508,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private boolean checkViewprofile = false;
+    // Set when the SEND category asked for the profile; saving it then opens package delivery.
+    private boolean sendAfterProfileEdit = false;
 
     private void viewProfile() {
         ProfileWs viewProfileWs = new ProfileWs();

@@ -183,6 +183,13 @@ public class ShopListFragment extends BaseFragment {
 
                 @Override
                 public void onLoadFailed(String error) {
+                    // A failed next page is taken back, so the next scroll to the end asks for it
+                    // again.
+                    progressBar.setVisibility(View.GONE);
+                    if (currentPage > 1) {
+                        currentPage--;
+                        size -= 10;
+                    }
                     // Errors pop up only when a connection exists, so offline failures stay
                     // silent.
                     if (Util.isConnectedToInternet(mActivity)==true) {
