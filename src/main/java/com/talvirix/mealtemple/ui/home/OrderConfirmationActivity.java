@@ -112,6 +112,9 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     private List<Wallets> walletsList = new ArrayList<>();
     private List<PaymentHistory> paymentHistories;
     private boolean isPin, checkPayOnline = false, isOnResume, checkShipping = false;
+    // True from a top-up's first countdown until polling gives up; a paid top-up is not polled
+    // again.
+    private boolean isPolling;
     private OpenHour openHourMorning, openHourAfternoon;
     private User myUser;
     private int count = 0;
@@ -256,7 +259,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
             try {
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 // Geocoder may return null or an empty list. The address text is then left empty.
-                if(addresses.size() > 0) {
+                if(addresses != null && addresses.size() > 0) {
                     String address = addresses.get(0).getAddressLine(0);
                     finalAddress += "".concat("#" + MockupData.HOUSE_NUMBER + " ");
                     // An address the user edited on the map takes precedence over the geocoded
@@ -909,6 +912,8 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         this.paymentHistory = paymentHistory;
         checkPayOnline = true;
         paymentType = "wallet";
+        // No top-up has been made for this choice yet.
+        orderPaymentId = 0;
         setPaymentMethod.setText(String.format("%s : %s", paymentHistory.getPspName(), paymentHistory.getPaymentToken()));
 
     }
@@ -1490,6 +1495,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     }
 
     private void countTime() {
+        isPolling = true;
         // This runs for 20000 ms with a 1000 ms tick. Only onFinish acts; onTick just logs the
         // remaining seconds.
         new CountDownTimer(20000, 1000) {
@@ -1509,6 +1515,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
                     getStatusTopUp();
                 } else {
                     count = 0;
+                    isPolling = false;
                     titleProgress.setText(getString(R.string.loading));
                     progressLoading.setVisibility(View.GONE);
                     if (!isFinishing()){
@@ -1521,10 +1528,10 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        // After returning from an external payment screen, polling resumes while online payment is
-        // chosen. isOnResume skips exactly one resume: the one that follows the PIN screen result,
-        // which has already started the top-up itself.
-        if (checkPayOnline && !isOnResume){
+        // After returning from an external payment screen, polling of the chosen payment's top-up
+        // resumes unless it is still running. isOnResume skips exactly one resume: the one that
+        // follows the PIN screen result, which has already started the top-up itself.
+        if (checkPayOnline && !isOnResume && orderPaymentId != 0 && !isPolling){
             countTime();
         }else {
             isOnResume = false;
@@ -1558,6 +1565,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
             @Override
             public void onError(String error) {
                 count = 5;
+                isPolling = false;
                 Util.popupMessage(null, error, OrderConfirmationActivity.this);
             }
         });
