@@ -442,6 +442,7 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
             if (isChecked == 0 && orderItem.getProductId() == orderItemOnadd02.getProductId() && isSameOption(orderItem.getOption(),orderItemOnadd02.getOption()) && isSameOption(orderItem.getAddOns(),orderItemOnadd02.getAddOns()) && orderItemOnadd02.getComment().equals(orderItem.getComment())) {
                 orderItemArrayList.remove(orderItemOnadd02);
                 initPriceDetail();
+                isDone = true;
                 break;
             } else if (isChecked != 0 && orderItem.getProductId() == orderItemOnadd02.getProductId() && isSameOption(orderItem.getOption(),orderItemOnadd02.getOption()) && isSameOption(orderItem.getAddOns(),orderItemOnadd02.getAddOns()) && orderItemOnadd02.getComment().equals(orderItem.getComment())) {
                 orderItemOnadd02.setQty(orderItem.getQty());

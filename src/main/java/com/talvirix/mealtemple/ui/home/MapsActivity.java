@@ -229,8 +229,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Vi
             Projection proj = mMap.getProjection();
             LatLng centerLatLng = proj.fromScreenLocation(p);
 
-            // Geocoding runs on the main thread and can block it; an empty list gives an empty
-            // address and leaves the country code unchanged.
+            // Geocoding runs on the main thread and can block it; no result gives an empty
+            // address and an empty country code.
             List<Address> addresses = geocoder.getFromLocation(
                     centerLatLng.latitude,
                     centerLatLng.longitude,
@@ -239,9 +239,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Vi
             String fullAddress = getFullAddress(addresses);
 
             try {
-                // Checks the country name but stores the country code. An empty list throws inside
-                // this inner try, which leaves saveCountryCode unchanged.
-                if (addresses.get(0).getCountryName() != null) {
+                // Checks the country name but stores the country code.
+                if (addresses != null && addresses.size() > 0 && addresses.get(0).getCountryName() != null) {
                     saveCountryCode = addresses.get(0).getCountryCode();
                 } else {
                     saveCountryCode = "";
@@ -301,7 +300,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Vi
     }
 
     private String getFullAddress(List<Address> addresses) {
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
             return addresses.get(0).getAddressLine(0);
         }
         return "";

@@ -115,6 +115,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                 checkItemAddCart(item, mOrderItemList);
             } else {
                 checkItemAddCart(item, MockupData.getCurrentOrderDetail().getOrderItemList());
+                // The local list follows the stored one, which now holds the new line.
+                mOrderItemList = MockupData.getCurrentOrderDetail().getOrderItemList();
             }
         }
 
@@ -564,9 +566,10 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             totalMoney += subTotal;
             totalCount += item.getQty();
             // totalCount is a running sum, so this only removes lines while every line so far has
-            // qty 0.
+            // qty 0. The index steps back so the line that moves up is counted too.
             if (totalCount == 0) {
                 orderItems.remove(item);
+                i--;
             }
         }
         if (MockupData.getCurrentOrderDetail() != null) {
