@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talvirix.mealtemple.api.Constant;
 import com.talvirix.mealtemple.backend.BackendServer;
@@ -220,6 +221,13 @@ public abstract class Host {
         ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
         login.findViewById(R.id.btnSignIn).performClick();
         waitUntil(() -> !Util.getString("token", login).isEmpty());
+    }
+
+    /** The user goes to another app or screen and comes back (Robolectric pauses no screen on its own). */
+    public static void leaveAndReturn(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talvirix.mealtemple.Host;
@@ -299,13 +298,13 @@ public class CartTest extends Host {
         second.findViewById(R.id.payment).performClick();
         click(sheet(second).getView().findViewById(R.id.list_payment_history), account);
         assertEquals(account, text(second, R.id.setPaymentMethod));
-        leaveAndReturn(second); // before the top-up: nothing to ask about yet
+        Host.leaveAndReturn(second); // before the top-up: nothing to ask about yet
         proceed(second);
         int from = server.logLines().size();
         enterPin(second, "1357");
-        leaveAndReturn(second); // the resume that follows the PIN screen
+        Host.leaveAndReturn(second); // the resume that follows the PIN screen
         Host.waitUntil(() -> text(second, R.id.title_view).equals(second.getString(R.string.place_verify_code)));
-        leaveAndReturn(second); // to confirm on the phone, while the app polls
+        Host.leaveAndReturn(second); // to confirm on the phone, while the app polls
         // The app asks for the top-up's state every 20 s; it stays unpaid until the gateway says so.
         passTime(() -> {
             List<String> lines = new ArrayList<>(server.logLines());
@@ -346,13 +345,6 @@ public class CartTest extends Host {
         Host.popup("Please confirm the payment on your phone.");
         deposit.onBackPressed();
         return "Orange Money : +855 " + phone;
-    }
-
-    /** The user goes to another app or screen and comes back. */
-    private static void leaveAndReturn(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setPin(Activity caller, String pin) {

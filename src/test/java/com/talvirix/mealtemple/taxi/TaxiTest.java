@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -236,15 +235,15 @@ public class TaxiTest extends Host {
         ShadowActivity.IntentForResult pin = forResult(choose);
         assertEquals("payAuto", pin.intent.getStringExtra("orderType"));
         enterPin(choose, pin, "1234");
-        backTo(choose); // from the PIN screen
+        Host.leaveAndReturn(choose); // from the PIN screen
         Host.waitUntil(() -> server.latestPaymentId(phone) != deposit);
         long topUp = server.latestPaymentId(phone);
         int orders = server.orderIds(phone).size();
-        Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return logged("GET /api/v1/payment/" + topUp + " -> 200"); });
+        Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return logged("GET /api/v1/payment/" + topUp + " -> 200"); });
         idle();
         assertEquals(orders, server.orderIds(phone).size());
         long booked = requests("POST /api/v1/OrderDriverService"), polled = requests("GET /api/v1/payment/");
-        backTo(choose); // from the KESS page, still unpaid
+        Host.leaveAndReturn(choose); // from the KESS page, still unpaid
         server.markPaymentPaid(topUp);
         Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return server.orderIds(phone).size() > orders; });
         JsonObject ride = lastOrder();
@@ -257,7 +256,7 @@ public class TaxiTest extends Host {
         assertEquals(WebViewDialogActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
 
         // back from the waiting screen: one loop polled the paid top-up once, and books no other ride
-        backTo(choose);
+        Host.leaveAndReturn(choose);
         int[] steps = {0};
         Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); return ++steps[0] == 15; });
         assertEquals(polled + 1, requests("GET /api/v1/payment/"));
@@ -428,11 +427,6 @@ public class TaxiTest extends Host {
     }
 
     /** The user comes back to this screen from another one. */
-    private static void backTo(Activity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-    }
-
     private static DialogFragment sheet(FragmentActivity a) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PaymentMethodDialogFragment");
     }
