@@ -365,7 +365,7 @@ public class HomeTest extends Host {
         String backend = Constant.getBaseUrl();
         Constant.setBaseUrl("http://127.0.0.1:1/");
         drag(shops);
-        Host.popup("Can not reach Server!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok("Can not reach Server!");
         Constant.setBaseUrl(backend);
         assertEquals(View.GONE, ((View) shops.getParent()).findViewById(R.id.progressBar).getVisibility());
         shops.scrollToPosition(0);

@@ -57,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 /** Issue 7: the Orders tab, order details, review, tracking and cancelling, against the backend's stand-in. */
 public class OrdersTest extends Host {
@@ -460,11 +461,12 @@ public class OrdersTest extends Host {
         Config config = Constant.getConfig();
         HomeFragment.splashConfig = null;
         Constant.setConfig(null);
-        long asked = server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count();
+        LongSupplier configAsks = () -> server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count();
+        long asked = configAsks.getAsLong();
         nav.setSelectedItemId(R.id.navigation_dashboard);
         fm.executePendingTransactions();
         // its answer waits on the main looper while the user goes to Profile and back (the config known meanwhile)
-        for (int i = 0; i < 500 && server.logLines().stream().filter(l -> l.startsWith("GET /api/v1/config?")).count() == asked; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && configAsks.getAsLong() == asked; i++) Thread.sleep(20);
         Thread.sleep(300);
         HomeFragment.splashConfig = config;
         nav.setSelectedItemId(R.id.navigation_profile);

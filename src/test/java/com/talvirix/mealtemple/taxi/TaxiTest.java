@@ -426,7 +426,6 @@ public class TaxiTest extends Host {
         throw new AssertionError("no payment " + title);
     }
 
-    /** The user comes back to this screen from another one. */
     private static DialogFragment sheet(FragmentActivity a) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PaymentMethodDialogFragment");
     }

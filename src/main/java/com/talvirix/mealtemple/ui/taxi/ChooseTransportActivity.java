@@ -409,7 +409,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 	private int orderPaymentId;
 	private int count = 0;
-	private CountDownTimer countDownTimer;
+	private boolean isPolling;
 
 	private void topUpByHistory(PaymentHistory paymentHistory, Double totalPrice) {
 		payByPaymentHistory = paymentHistory;
@@ -451,11 +451,12 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	/**
 	 * Polling step: waits 20 seconds, then asks for the payment status. After five status replies
 	 * without success polling stops and shows a time-out, about 100 seconds in all (5 × 20 s).
-	 * countDownTimer holds the loop's timer; it is cleared only when polling times out or fails,
+	 * isPolling is set while the loop runs; it is cleared only when polling times out or fails,
 	 * so that a resume restarts a stopped poll, never a running or paid one.
 	 */
 	private void countTime() {
-		countDownTimer = new CountDownTimer(20000, 1000) {
+		isPolling = true;
+		new CountDownTimer(20000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				Util.logDebug("werwrewerwer", " second :" + millisUntilFinished / 1000);
 			}
@@ -468,7 +469,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 					getStatusTopUp();
 				} else {
 					count = 0;
-					countDownTimer = null;
+					isPolling = false;
 					titleProgress.setText(getString(R.string.loading));
 					progressBar.setVisibility(View.GONE);
 					if (!isFinishing()) {
@@ -485,7 +486,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 		// Returning from any other screen while paying online restarts polling of a requested
 		// top-up once its loop has stopped, since the app may have been left to confirm the payment
 		// elsewhere; the flag only skips the first resume after a PIN result.
-		if (checkPayOnline && !isOnResume && orderPaymentId != 0 && countDownTimer == null) {
+		if (checkPayOnline && !isOnResume && orderPaymentId != 0 && !isPolling) {
 			countTime();
 		} else {
 			isOnResume = false;
@@ -511,7 +512,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 			@Override
 			public void onError(String meg) {
-				countDownTimer = null;
+				isPolling = false;
 				Util.popupMessage(null, meg, ChooseTransportActivity.this);
 			}
 		});
