@@ -34,7 +34,7 @@ public class StartTest extends Host {
     /** The device's geocoder, which may answer null when it finds no match. */
     @Implements(Geocoder.class)
     public static class NoMatchGeocoder extends Host.DeviceGeocoder {
-        static boolean none;
+        public static boolean none;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {

@@ -25,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talvirix.mealtemple.Host;
 import com.talvirix.mealtemple.MainActivity;
 import com.talvirix.mealtemple.R;
+import com.talvirix.mealtemple.StartTest;
 import com.talvirix.mealtemple.api.MockupData;
 import com.talvirix.mealtemple.ui.home.AddToCartActivity;
 import com.talvirix.mealtemple.ui.home.CheckOutCartActivity;
@@ -41,6 +42,7 @@ import com.talvirix.mealtemple.util.WebViewDialogActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -65,8 +67,9 @@ public class CartTest extends Host {
         phone = String.valueOf(12345670 + ++accounts);
     }
 
-    @After public void restoreClock() {
+    @After public void restoreDevice() {
         TimeZone.setDefault(deviceZone);
+        StartTest.NoMatchGeocoder.none = false;
     }
 
     @Test public void addsAProductWithOptionAddOnCommentAndQuantity() {
@@ -111,6 +114,13 @@ public class CartTest extends Host {
         assertEquals("2", text(cart, R.id.totalQty));
         assertEquals("$ 9.00", text(cart, R.id.subTotal));
         assertTrue(has(row(lines, "Kuy Teav Phnom Penh"), "Large"));
+        click(lines, "Kuy Teav Phnom Penh");
+        AddToCartActivity left = (AddToCartActivity) Host.next(cart);
+        left.findViewById(R.id.backButton).performClick();
+        back(cart, left); // leaving without saving gives the line back
+        assertEquals("2", text(cart, R.id.totalQty));
+        assertEquals("$ 9.00", text(cart, R.id.subTotal));
+        assertTrue(has(row(lines, "Kuy Teav Phnom Penh"), "Large"));
 
         cart.findViewById(R.id.checkout_order).performClick();
         press(cart.getString(R.string.you_havent_acc), DialogInterface.BUTTON_POSITIVE);
@@ -125,6 +135,7 @@ public class CartTest extends Host {
         OrderConfirmationActivity confirm = (OrderConfirmationActivity) Host.next(cart);
         assertEquals("$ 9.00", text(confirm, R.id.subTotal1));
         assertEquals("$ 11.08", text(confirm, R.id.totalTv));
+        assertTrue(has(row(confirm.findViewById(R.id.cart_items), "Kuy Teav Phnom Penh"), "Large"));
     }
 
     @Test public void confirmsAddressShippingTipAndCouponThenPlacesTheOrder() {
@@ -177,11 +188,35 @@ public class CartTest extends Host {
         proceed(confirm);
         enterPin(confirm, "2468");
         Host.waitUntil(() -> shown("Your balance is not enough.") != null);
+        shown("Your balance is not enough.").cancel(); // backs out of the popup and tries again
+        proceed(confirm);
+        enterPin(confirm, "2468");
+        Host.waitUntil(() -> shown("Your balance is not enough.") != null);
         press("Your balance is not enough.", DialogInterface.BUTTON_POSITIVE);
         Activity deposit = Host.next(confirm);
         assertTrue(deposit instanceof DepositAndWithdrawActivity);
         assertTrue(server.orderIds(phone).isEmpty());
         assertEquals(0.0, server.walletBalance(phone), 0);
+    }
+
+    @Config(shadows = StartTest.NoMatchGeocoder.class)
+    @Test public void pickupWithoutAnAddressIsPaidAsShownWithoutFeeOrTip() {
+        MainActivity main = signedIn();
+        StartTest.NoMatchGeocoder.none = true; // the device's geocoder finds no address here
+        OrderConfirmationActivity confirm = checkout(main, "Kuy Teav Phnom Penh", 2, "Large", "Extra egg");
+        assertEquals("", text(confirm, R.id.text_delivery_address));
+        confirm.findViewById(R.id.add_tip).performClick();
+        confirm.findViewById(R.id.shipping).performClick();
+        sheet(confirm).getView().findViewById(R.id.btnByMyOwn).performClick();
+        assertEquals("Pay By Wallet", text(confirm, R.id.setPaymentMethod));
+        applyCoupon(confirm, "WELCOME10");
+        Host.waitUntil(() -> text(confirm, R.id.discount_coupon1).equals("$ 1.00"));
+        // 10.00 - 1.00 + VAT of 9.00 0.90 + service charge 0.20, without the fee or the tip
+        assertEquals("$ 10.10", text(confirm, R.id.totalTv));
+        confirm.findViewById(R.id.place_order).performClick();
+        press(confirm.getString(R.string.please_pick_your_item_at) + " Mekong Noodle House", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.next(confirm) instanceof SetChangePinActivity); // the wallet shown, not cash
+        assertTrue(server.orderIds(phone).isEmpty());
     }
 
     @Test public void equalLinesAddUpAndAnotherShopsCartIsReplaced() {

@@ -451,8 +451,8 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
             params.setShippingMethod("kiwigo_delivery");
         }
 
-        // This reads paymentType, which is only set by getWallet, the payment dialog, or not at
-        // all. With no payment type chosen, these equals calls dereference null.
+        // This reads paymentType, which is only set by getWallet, the payment dialog, the pickup
+        // choice, or not at all. With no payment type chosen, these equals calls dereference null.
         if (paymentType.equals("cash")) {
             Util.firebaseAnalytics(this, "payment_type", "Pay By Cash");
             params.setPaymentType("cash");
@@ -776,7 +776,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         // After a coupon, the subtotal shown is the server's pre-discount amount. The subTotal
         // field checked by the minimum-order rule is not changed.
         subtotal1Tv.setText(String.format("%s %s", currencySign, Util.formatPrice(couponDis.getBeforeDis())));
-        totalPriceTv.setText(String.format(Locale.US, "%s %s", currencySign, Util.formatPrice(getTotalPrice(false))));
+        totalPriceTv.setText(String.format(Locale.US, "%s %s", currencySign, Util.formatPrice(getTotalPrice(clickShippingPosition == 1))));
         discountTv.setText(String.format(Locale.US, "%s : ", getString(R.string.discount)));
         discountValuesTv.setText(String.format("%s %s", currencySign, Util.formatPrice(couponDis.getTotalDiscount())));
     }

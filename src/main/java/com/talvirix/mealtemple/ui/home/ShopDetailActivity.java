@@ -657,8 +657,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 MockupData.setHighLightItemIds(highLightIds);
                 sectionAdapter.notifyDataSetChanged();
-                // The bar is recomputed from the returned list, or from the stored order when one
-                // exists.
+                // The bar is recomputed from the returned list, or from the stored order when it
+                // has lines.
                 showCartBottomSheet(mOrderItemList);
             }
         } else if (requestCode == ADD_CART && resultCode == RESULT_OK) {
