@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -205,6 +206,19 @@ public class TaxiTest extends Host {
         assertEquals(DepositAndWithdrawActivity.class.getName(), deposit.intent.getComponent().getClassName());
         depositSaved(choose, deposit, "5");
 
+        // the saved account chosen, then the payment methods only looked at: the cash shown again pays the ride
+        choose.findViewById(R.id.payment).performClick();
+        idle();
+        row(sheet(choose).getDialog().findViewById(R.id.list_payment_history), 0).performClick();
+        idle();
+        choose.findViewById(R.id.payment).performClick();
+        idle();
+        sheet(choose).getDialog().findViewById(R.id.btnPaymentMethod).performClick();
+        shadowOf(choose).receiveResult(forResult(choose).intent, Activity.RESULT_OK, null);
+        Host.waitUntil(() -> text(choose, R.id.setPaymentMethod).equals("Pay By Cash"));
+        order(choose, 0);
+        assertEquals("cash", lastOrder().get("payment_type").getAsString());
+
         payWith(choose, "Pay By Wallet");
         confirmService(choose, 0);
         enterPin(choose, forResult(choose), "1234");
@@ -232,6 +246,11 @@ public class TaxiTest extends Host {
         assertEquals("KESS Pay : 012345678", text(choose, R.id.setPaymentMethod));
         long deposit = server.latestPaymentId(phone);
         confirmService(choose, 0);
+        shadowOf(choose).receiveResult(forResult(choose).intent, Activity.RESULT_CANCELED, null);
+        Host.leaveAndReturn(choose); // from the PIN screen, left without a PIN
+        Host.leaveAndReturn(choose); // and from another app: no top-up to poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        confirmService(choose, 0);
         ShadowActivity.IntentForResult pin = forResult(choose);
         assertEquals("payAuto", pin.intent.getStringExtra("orderType"));
         enterPin(choose, pin, "1234");
@@ -240,6 +259,7 @@ public class TaxiTest extends Host {
         long topUp = server.latestPaymentId(phone);
         int orders = server.orderIds(phone).size();
         Host.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return logged("GET /api/v1/payment/" + topUp + " -> 200"); });
+        assertEquals(0, requests("GET /api/v1/payment/0 "));
         idle();
         assertEquals(orders, server.orderIds(phone).size());
         long booked = requests("POST /api/v1/OrderDriverService"), polled = requests("GET /api/v1/payment/");
@@ -318,7 +338,7 @@ public class TaxiTest extends Host {
         bookTo(taxi, MARKET, "Russian Market, Phnom Penh");
     }
 
-    @Test public void gatewayPagesAndAnAnswerWithoutServicesAreShownOnServicesAndCoupon() {
+    @Test public void gatewayPagesAndAnAnswerWithoutServicesAreShownOnServicesCouponAndProfile() {
         TaxiMapActivity taxi = openTaxi();
         server.failNextAtGateway("/api/v1/getDriverServices");
         placesDestination(taxi, MARKET, "Russian Market, Phnom Penh");
@@ -332,6 +352,32 @@ public class TaxiTest extends Host {
         ((EditText) choose.findViewById(R.id.coupon_codes)).setText("RIDE20");
         choose.findViewById(R.id.apply_coupons).performClick();
         okPopup("Cannot reach Server");
+
+        // without the profile no payment method is set: booking asks for one
+        drain();
+        server.failNextAtGateway("/api/v1/view-profile");
+        taxi.findViewById(R.id.btnBookTaxi).performClick();
+        ChooseTransportActivity unpaid = (ChooseTransportActivity) Host.next(taxi);
+        Host.waitUntil(() -> unpaid.getString(R.string.unexpected_problem).equals(ShadowToast.getTextOfLatestToast()));
+        confirmService(unpaid, 0);
+        okPopup(unpaid.getString(R.string.you_need_to_select_payment));
+    }
+
+    @Test public void placesTheGeocoderCannotNameLeaveEmptyAddressesOnRebookAndHistory() {
+        TaxiMapActivity taxi = openTaxi();
+        FindDriverActivity wait = order(bookTo(taxi, MARKET, "Russian Market, Phnom Penh"), 0);
+        Host.DeviceGeocoder.reset();
+        wait.findViewById(R.id.cancelBtn).performClick();
+        okPopup(wait.getString(R.string.you_sure_tocancel));
+        TaxiMapActivity rebook = (TaxiMapActivity) Host.next(wait);
+        Host.waitUntil(() -> mapOf(rebook).getPolylines().size() == 1);
+        assertEquals("", text(rebook, R.id.txtTo));
+        assertEquals("", text(rebook, R.id.txtFrom));
+
+        TaxiMapActivity again = (TaxiMapActivity) Host.launch(new Intent(taxi, TaxiMapActivity.class));
+        row(again.findViewById(R.id.listPlaceHistory), 0).performClick();
+        Host.waitUntil(() -> mapOf(again).getPolylines().size() == 1);
+        assertEquals("", text(again, R.id.txtTo));
     }
 
     // ---- host and user steps ----

@@ -378,15 +378,20 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 				paymentHistories = user.getPaymentHistories();
 				myUser = user;
 				// Only the first wallet is read; its default flag picks the last dialog entry (the
-				// wallet) as the preselected method.
+				// wallet) as the preselected method. Either preselection, like onPayByWallet, turns
+				// off the online-history path.
 				if (walletsList.get(0).getDefaultPayment() == 1) {
 					setPaymentMethod.setText(paymentDialogs.get(paymentDialogs.size() - 1).getTitle());
 					walletId = walletsList.get(0).getWalletId();
 					paymentType = "wallet";
+					checkPayOnline = false;
+					isPayByHistory = false;
 					PaymentMethodDialogFragment.notePosition = paymentDialogs.size() - 1;
 				} else if (!Util.checkIsHaveCash()) {
 					PaymentMethodDialogFragment.notePosition = 0;
 					paymentType = "cash";
+					checkPayOnline = false;
+					isPayByHistory = false;
 					setPaymentMethod.setText("Pay By Cash");
 				}
 				// Applied last so it overrides the default wallet choice made above whenever there
