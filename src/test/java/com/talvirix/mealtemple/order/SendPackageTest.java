@@ -118,6 +118,18 @@ public class SendPackageTest extends Host {
         Host.waitUntil(() -> true);
     }
 
+    /** Taps the screen's country picker and chooses the country whose label ends so. */
+    private static void chooseCountry(Activity a, String dialCode) {
+        a.findViewById(R.id.ccp).performClick();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            boolean list = d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null;
+            CharSequence[] items = list ? shadowOf((AlertDialog) d).getItems() : null;
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i].toString().endsWith(dialCode)) shadowOf((AlertDialog) d).clickOnItem(i);
+            }
+        }
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -173,6 +185,17 @@ public class SendPackageTest extends Host {
         assertEquals(MARKET_LNG, result.getDoubleExtra("lng_pick", 0), 1e-9);
         back(delivery, pickup);
         assertEquals("Dara Sok +855" + phone + "\nRussian Market, Phnom Penh, Cambodia", text(delivery, R.id.txtPickUp));
+
+        // the sender's country from the picker goes out with the number, and is chosen again when reopened
+        PickupPackageActivity again = openPickup(delivery);
+        assertEquals(phone, text(again, R.id.txtReceiverPhones));
+        chooseCountry(again, "(+66)");
+        again.findViewById(R.id.btnAdd).performClick();
+        assertEquals("+66" + phone, shadowOf(again).getResultIntent().getStringExtra("senderPhone"));
+        back(delivery, again);
+        PickupPackageActivity third = openPickup(delivery);
+        assertEquals("+66", ((CountryCodePicker) third.findViewById(R.id.ccp)).getFullNumberWithPlus());
+        assertEquals(phone, text(third, R.id.txtReceiverPhones));
     }
 
     @Test public void dropOffChecksRefuseInTheirOrderThenTheReceiverIsKept() {
@@ -196,14 +219,7 @@ public class SendPackageTest extends Host {
             fills[i].run();
         }
         // the receiver's country from the picker
-        drop.findViewById(R.id.ccp).performClick();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            boolean list = d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null;
-            CharSequence[] items = list ? shadowOf((AlertDialog) d).getItems() : null;
-            for (int i = 0; items != null && i < items.length; i++) {
-                if (items[i].toString().endsWith("(+66)")) shadowOf((AlertDialog) d).clickOnItem(i);
-            }
-        }
+        chooseCountry(drop, "(+66)");
         ((RecyclerView) drop.findViewById(R.id.listca)).findViewHolderForAdapterPosition(2).itemView.performClick();
         drop.findViewById(R.id.btnConfirm).performClick();
         Intent result = shadowOf(drop).getResultIntent();

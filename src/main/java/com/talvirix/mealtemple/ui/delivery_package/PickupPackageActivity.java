@@ -51,11 +51,16 @@ public class PickupPackageActivity extends BaseActivity {
         ccp.setDefaultCountryUsingNameCodeAndApply(countryCode);
         pickUpTv.setText(MockupData.DELIVERY_ADDRESS);
             // If a sender name was passed in, the phone is read from "name_phone". That extra must
-            // also be present, or replace() throws.
+            // also be present, or reading it throws.
             if ((getIntent() != null) && (getIntent().hasExtra("name_sender"))) {
                 userName.setText(getIntent().getStringExtra("name_sender"));
                 String mPhone = getIntent().getStringExtra("name_phone");
-                mPhone = mPhone.replace(ccp.getDefaultCountryCodeWithPlus(), "");
+                // The saved phone is "+<dial code><number>": the picker takes the dial code, tried
+                // at one to three digits (no dial code begins another), and the field the number.
+                for (int i = 2; i <= 4 && !mPhone.startsWith(ccp.getFullNumberWithPlus()); i++) {
+                    ccp.setCountryForPhoneCode(Integer.parseInt(mPhone.substring(1, i)));
+                }
+                mPhone = mPhone.replace(ccp.getFullNumberWithPlus(), "");
                 phoneReceiver.setText(mPhone);
             } else {
                 String userPhone = MockupData.LOGIN_PHONE;
@@ -108,7 +113,7 @@ public class PickupPackageActivity extends BaseActivity {
                 intent.putExtra("senderName", userName.getText().toString());
                 // Unlike the drop-off result, no space is placed between the country prefix and
                 // the number.
-                intent.putExtra("senderPhone", ccp.getDefaultCountryCodeWithPlus() + formatPhone(phoneReceiver.getText().toString()));
+                intent.putExtra("senderPhone", ccp.getFullNumberWithPlus() + formatPhone(phoneReceiver.getText().toString()));
                 intent.putExtra("detail_pic", addressDetail.getText().toString());
                 intent.putExtra("lat_pick", late);
                 intent.putExtra("lng_pick", lng);
