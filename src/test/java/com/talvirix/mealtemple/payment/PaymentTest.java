@@ -96,13 +96,37 @@ public class PaymentTest extends Host {
         assertFalse(radio(rows, 0).isChecked());
         assertTrue(radio(rows, 1).isChecked());
         clickRow(rows, 0);
-        layout(rows);
         Host.waitUntil(() -> tabFragment(main).getChildFragmentManager().findFragmentByTag("DefaultPaymentDialogFragment") == null);
 
         rows = defaultSheet(main, 2);
         assertEquals(main.getString(R.string.pay_by_cash), rowText(rows, 0));
         assertTrue(radio(rows, 0).isChecked());
         assertFalse(radio(rows, 1).isChecked());
+        assertNull(server.latestSmsCode(me));
+    }
+
+    @Test
+    public void defaultPaymentSheetOfManyWalletsStaysOpenAndShowsAFailedCashUpdate() {
+        MainActivity main = signedIn("12345018");
+        for (int i = 0; i < 5; i++) {
+            server.addWallet(me);
+        }
+        profileTab(main);
+        FragmentManager sheets = tabFragment(main).getChildFragmentManager();
+        click(main, R.id.user_default_payment);
+        RecyclerView rows = ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView().findViewById(R.id.list);
+        Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 7);
+        // Seven rows: the sheet binds only the rows it shows, and a pick then leaves it open.
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.waitUntil(() -> "Updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, rows.getVisibility());
+
+        Object profile = MockupData.getUser();
+        server.failNextAtGateway("/api/v1/update-profile");
+        clickRow(rows, 0);
+        Host.waitUntil(() -> MockupData.getUser() != profile && rows.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.unexpected_problem), ShadowToast.getTextOfLatestToast());
+        assertTrue(sheets.findFragmentByTag("DefaultPaymentDialogFragment") != null);
     }
 
     @Test

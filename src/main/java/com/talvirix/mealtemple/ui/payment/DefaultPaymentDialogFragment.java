@@ -60,6 +60,12 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
      * until it clears.
      */
     private boolean checkStillUpdate = false ;
+    /**
+     * Update requests still in flight: a cash pick sends one per wallet, and the sheet stays busy
+     * until the last answers. updateFailed keeps a failed one from being reported as success.
+     */
+    private int updatesRunning = 0;
+    private boolean updateFailed = false;
 
     /**
      * The arguments are only a starting value. getWallet() replaces walletsList with fresh profile
@@ -84,7 +90,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // An outside tap may close the sheet only while no update is running. updateDefaultPayment
-        // turns this off, and both of its callbacks turn it back on.
+        // turns this off, and the callback of its last running request turns it back on.
         getDialog().setCanceledOnTouchOutside(true);
         if (getArguments() != null) {
             walletsList = (List<Wallets>) getArguments().getSerializable("walletList");
@@ -149,11 +155,13 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Sends walletId with its default flag (1 to set, 0 to clear), plus the phone and email the
-     * profile update also needs. The list is hidden and a spinner shown until a callback returns.
+     * profile update also needs. The list is hidden and a spinner shown until the last running
+     * request's callback returns.
      */
     private void updateDefaultPayment(final int walletId, final int defaultPayment) {
         getDialog().setCanceledOnTouchOutside(false);
        this.checkStillUpdate = true ;
+        updatesRunning++;
         progressBar.setVisibility(View.VISIBLE);
         paymentRecyclerView.setVisibility(View.GONE);
         final HashMap<String, Object> map = new HashMap<>();
@@ -175,14 +183,19 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onUpdateProfilesSuccess(boolean isSuccess, User user) {
-                // The sheet may have been closed (back) while the request ran.
-                if (!isAdded()) {
+                // The sheet may have been closed (back) while the request ran, or other requests
+                // of the same pick may still run.
+                if (!isAdded() || --updatesRunning > 0) {
                     return;
                 }
                 getDialog().setCanceledOnTouchOutside(true);
                 checkStillUpdate = false ;
                 progressBar.setVisibility(View.GONE);
                 paymentRecyclerView.setVisibility(View.VISIBLE);
+                if (updateFailed) {
+                    updateFailed = false;
+                    return;
+                }
                 Toast.makeText(getContext(), "Updated successfully.", Toast.LENGTH_SHORT).show();
                 // adapterPosition holds the last row bound, not the row that was tapped. The sheet
                 // closes only when that is the last row and the user has already picked something.
@@ -198,11 +211,15 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                 if (!isAdded()) {
                     return;
                 }
+                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                updateFailed = --updatesRunning > 0;
+                if (updateFailed) {
+                    return;
+                }
                 getDialog().setCanceledOnTouchOutside(true);
                 checkStillUpdate = false ;
                 progressBar.setVisibility(View.GONE);
                 paymentRecyclerView.setVisibility(View.VISIBLE);
-                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -109,20 +109,20 @@ public class PaymentMethodActivity extends BaseActivity {
     }
 
     private void popupDeleteMessage(String msg, int paymentId, Activity activity) {
+        final PaymentHistory removed = myUser.getPaymentHistories().get(removePosition);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
         builder.setMessage(msg);
         builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 progressBar.setVisibility(View.VISIBLE);
-                final PaymentHistory removed = myUser.getPaymentHistories().get(removePosition);
                 new PaymentWs().deletePaymentHistory(PaymentMethodActivity.this, paymentId, new PaymentWs.onTopUpWalletsCallBack() {
                     @Override
                     public void onSuccess(String msg, int total) {
                         progressBar.setVisibility(View.GONE);
 
-                        // Removes the entry confirmed above, whatever rows were removed or tapped
-                        // since. After a reload in between it is no longer in the list.
+                        // Removes the entry whose remove was tapped, whatever rows were removed or
+                        // tapped since. After a reload in between it is no longer in the list.
                         myUser.getPaymentHistories().remove(removed);
                         paymentHistoryAdapter.notifyDataSetChanged();
 
@@ -194,7 +194,7 @@ public class PaymentMethodActivity extends BaseActivity {
         @Override
         public void onClickOnRemove(int paymentId, int position) {
             // The position is stored in a field for the confirmation dialog, which takes its
-            // entry from it when the user confirms.
+            // entry from it at once, before the dialog shows.
             removePosition = position;
             popupDeleteMessage(getString(R.string.are_you_sure_to_delete_your_paymnet_history), paymentId, PaymentMethodActivity.this);
         }
