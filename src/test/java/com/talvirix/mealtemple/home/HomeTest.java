@@ -459,6 +459,15 @@ public class HomeTest extends Host {
         row(results, 0).itemView.performClick();
         Host.next(search);
         ok("Can not reach Server!");
+        String backend = Constant.getBaseUrl();
+        Constant.setBaseUrl("http://127.0.0.1:1/");
+        try {
+            row(results, 0).itemView.performClick();
+            Host.next(search);
+            ok("Can not reach Server!");
+        } finally {
+            Constant.setBaseUrl(backend);
+        }
     }
 
     // ---- helpers ----

@@ -311,6 +311,7 @@ public class OrdersTest extends Host {
         submit.performClick();
         Host.waitUntil(() -> shownDialog(R.id.rateForTv) != null);
         assertEquals("Thank you for your review.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hot and quick", server.latestReviewText());
 
         Dialog rider = shownDialog(R.id.rateForTv);
         assertEquals(str(R.string.review_rider), ((TextView) rider.findViewById(R.id.rateForTv)).getText().toString());

@@ -252,7 +252,10 @@ public class ProfileTest extends Host {
         dialog(reset.getString(R.string.we_will_send_sms_to_verify_with_this_phone) + " : +855 11330006")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity confirm = nextForResult(reset);
+        server.failNextAtGateway("/api/v1/verify/pin_password"); // the auto-send fails: the button sends the code again
         type(confirm, R.id.squareField, server.latestSmsCode("11330006"));
+        Host.waitUntil(() -> confirm.getString(R.string.unexpected_problem).equals(ShadowToast.getTextOfLatestToast()));
+        click(confirm, R.id.btnSignIn);
         returnResult(reset, confirm);
         returnResult(change, reset);
         returnResult(main, change);

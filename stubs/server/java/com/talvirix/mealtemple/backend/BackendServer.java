@@ -345,6 +345,13 @@ public class BackendServer {
         }
     }
 
+    /** The text of the latest review a customer left. */
+    public String latestReviewText() {
+        synchronized (state) {
+            return state.reviews.get(state.reviews.size() - 1).text;
+        }
+    }
+
     /** True when the user exists and has confirmed the account. */
     public boolean isVerified(String phoneOrEmail) {
         synchronized (state) {
