@@ -236,8 +236,9 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 				// once. Leftover wallet keys from an earlier wallet attempt are removed so a cash
 				// order does not carry them.
 				if (!checkPayOnline) {
-					// paymentType is set only by getWallet or the payment dialog; until one of
-					// them has run it is still null here and a method must be chosen first.
+					// paymentType is set by getWallet, the payment dialog or a top-up by history;
+					// until one of them has run it is still null here and a method must be chosen
+					// first.
 					if (paymentType == null) {
 						Util.popupMessage(getString(R.string.error), getString(R.string.you_need_to_select_payment), ChooseTransportActivity.this);
 					} else if (paymentType.equals("wallet")) {

@@ -775,8 +775,8 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
     private void initLocationCallBack() {
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        // The interval and fastest interval are both 50 ms. Updates are removed after the
-        // first result, so the high rate only lasts until the first fix.
+        // The interval and fastest interval are both 50 ms. Updates are removed at the first
+        // result once an address is known, so the high rate lasts until then.
         locationRequest.setInterval(50);
         locationRequest.setFastestInterval(50);
         locationCallback = new LocationCallback() {
