@@ -357,21 +357,12 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                     @Override
                     public void onClick(View view) {
                         // Both the row and its radio button run the same steps: leave first-open
-                        // mode, remember the row, and redraw so only that radio stays checked. A
-                        // wallet is set as the default; the cash row (id -1) clears every wallet's
-                        // default, once for this tap.
+                        // mode, remember the row, redraw so only that radio stays checked, and send
+                        // the row's update.
                         checkFirstOpen = false;
                         notePosition = position;
                         notifyDataSetChanged();
-                        if (wallets.getWalletId() != -1) {
-                            updateDefaultPayment(wallets.getWalletId(), 1);
-                        } else {
-                            for (Wallets other : walletsList) {
-                                if (other.getWalletId() != -1) {
-                                    updateDefaultPayment(other.getWalletId(), 0);
-                                }
-                            }
-                        }
+                        updateDefaultPaymentFor(wallets);
 
 
                     }
@@ -383,15 +374,7 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
                         checkFirstOpen = false;
                         notePosition = position;
                         notifyDataSetChanged();
-                        if (wallets.getWalletId() != -1) {
-                            updateDefaultPayment(wallets.getWalletId(), 1);
-                        } else {
-                            for (Wallets other : walletsList) {
-                                if (other.getWalletId() != -1) {
-                                    updateDefaultPayment(other.getWalletId(), 0);
-                                }
-                            }
-                        }
+                        updateDefaultPaymentFor(wallets);
 
 
                     }
@@ -400,6 +383,22 @@ public class DefaultPaymentDialogFragment extends BottomSheetDialogFragment {
 
             }
 
+        }
+
+        /**
+         * A wallet row sets that wallet as the default; the cash row (id -1) clears every wallet's
+         * default, once for this tap.
+         */
+        private void updateDefaultPaymentFor(Wallets chosen) {
+            if (chosen.getWalletId() != -1) {
+                updateDefaultPayment(chosen.getWalletId(), 1);
+            } else {
+                for (Wallets other : walletsList) {
+                    if (other.getWalletId() != -1) {
+                        updateDefaultPayment(other.getWalletId(), 0);
+                    }
+                }
+            }
         }
 
         @Override
