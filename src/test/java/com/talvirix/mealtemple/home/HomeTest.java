@@ -68,7 +68,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.List;
 
-/** Issue 5: the home tab, categories, shop lists, search, a shop's menu, favourites, news, the delivery location. */
+/** The home tab, categories, shop lists, search, a shop's menu, favourites, news, the delivery location. */
 public class HomeTest extends Host {
     /**
      * The seed, Fresh Mart (Groceries) without tags, plus twelve stalls (A-L) near Phnom Penh: A delivers in 90
@@ -89,7 +89,7 @@ public class HomeTest extends Host {
             JsonObject stall = model.deepCopy();
             stall.addProperty("id", 300 + i);
             stall.addProperty("name", "Stall " + (char) ('A' + i - 1));
-            stall.addProperty("lat", 11.5564 + i * 0.0015);
+            stall.addProperty("lat", Host.LAT + i * 0.0015);
             stall.addProperty("min_delivery", i == 1 ? 90 : 25);
             stall.add("vacation_days", new Gson().toJsonTree(i == 2 ? Arrays.asList(1, 2, 3, 4, 5, 6, 7) : new ArrayList<>()));
             if (i == 3) {

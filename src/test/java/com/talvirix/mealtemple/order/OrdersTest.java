@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.LongSupplier;
 
-/** Issue 7: the Orders tab, order details, review, tracking and cancelling, against the backend's stand-in. */
+/** The Orders tab, order details, review, tracking and cancelling, against the backend's stand-in. */
 public class OrdersTest extends Host {
     private static int accounts;
     private String phone;

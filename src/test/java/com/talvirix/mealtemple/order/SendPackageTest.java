@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: sending a package from the home tab's SEND category, against the backend's stand-in. */
+/** Sending a package from the home tab's SEND category, against the backend's stand-in. */
 public class SendPackageTest extends Host {
     private static final double MARKET_LAT = 11.5450, MARKET_LNG = 104.9100, WAT_LAT = 11.5800, WAT_LNG = 104.9200;
     private static int accounts;

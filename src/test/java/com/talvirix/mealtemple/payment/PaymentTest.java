@@ -65,7 +65,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Wallet and payment jobs (issue 8), from the Profile tab's payment rows and the home tab's buttons. */
+/** Wallet and payment jobs, from the Profile tab's payment rows and the home tab's buttons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentTest extends Host {
     private static final String PIN = "1234";
@@ -114,7 +114,7 @@ public class PaymentTest extends Host {
         profileTab(main);
         FragmentManager sheets = tabFragment(main).getChildFragmentManager();
         click(main, R.id.user_default_payment);
-        RecyclerView rows = ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView().findViewById(R.id.list);
+        RecyclerView rows = sheets.findFragmentByTag("DefaultPaymentDialogFragment").getView().findViewById(R.id.list);
         Host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 7);
         // Seven rows: the sheet binds only the rows it shows, and a pick then leaves it open.
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -136,7 +136,7 @@ public class PaymentTest extends Host {
         FragmentManager sheets = tabFragment(main).getChildFragmentManager();
         server.failNextAtGateway("/api/v1/view-profile");
         click(main, R.id.user_default_payment);
-        View sheet = ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView();
+        View sheet = sheets.findFragmentByTag("DefaultPaymentDialogFragment").getView();
         Host.waitUntil(() -> main.getString(R.string.unexpected_problem).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, sheet.findViewById(R.id.progress_loading).getVisibility());
         closeSheet(sheets);
@@ -556,7 +556,7 @@ public class PaymentTest extends Host {
 
     /** Closes the default-payment sheet at once, before anything it waits for comes back. */
     private static void closeSheet(FragmentManager sheets) {
-        ((DialogFragment) sheets.findFragmentByTag("DefaultPaymentDialogFragment")).getView().findViewById(R.id.closeButton).performClick();
+        sheets.findFragmentByTag("DefaultPaymentDialogFragment").getView().findViewById(R.id.closeButton).performClick();
         sheets.executePendingTransactions();
     }
 

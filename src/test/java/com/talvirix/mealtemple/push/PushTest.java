@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 11: registering the device for pushes, receiving them, and the inbox tab. */
+/** Registering the device for pushes, receiving them, and the inbox tab. */
 public class PushTest extends Host {
     private static int accounts;
 

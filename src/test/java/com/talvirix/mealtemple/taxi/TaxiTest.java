@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 9, taxi: from the home tab's TAXI category through the map, the service choice, payment and the wait for a driver. */
+/** Taxi: from the home tab's TAXI category through the map, the service choice, payment and the wait for a driver. */
 public class TaxiTest extends Host {
     private static final String HOME = "Street 51, Phnom Penh, Cambodia";
     private static final double[] MARKET = {11.5413, 104.9177};
