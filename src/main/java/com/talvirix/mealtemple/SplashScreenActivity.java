@@ -188,7 +188,7 @@ public class SplashScreenActivity extends BaseActivity {
       if (e instanceof ResolvableApiException) {
         try {
           ResolvableApiException resolvable = (ResolvableApiException) e;
-          resolvable.startResolutionForResult(SplashScreenActivity.this, 246);
+          resolvable.startResolutionForResult(SplashScreenActivity.this, REQUEST_CODE_ENABLE_LOCATION);
         } catch (IntentSender.SendIntentException sendEx) {
 
         }

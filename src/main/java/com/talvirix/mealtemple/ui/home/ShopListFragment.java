@@ -101,7 +101,7 @@ public class ShopListFragment extends BaseFragment {
             if(shopList.size()!=0) {
                 adapter.clear();
                 currentPage = 1;
-                size = 10;
+                size = sizePage;
             }
         }
 
@@ -140,7 +140,7 @@ public class ShopListFragment extends BaseFragment {
                         // size runs one page ahead of the items shown. After page 2 is requested
                         // it becomes 30, so with pages of 10 the check passes again only when 30
                         // items are present.
-                        size += 10;
+                        size += sizePage;
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class ShopListFragment extends BaseFragment {
         if(MockupData.FINDLOCATION) {
             adapter.clear();
             currentPage = 1;
-            size = 10;
+            size = sizePage;
 
         }
         rcShopList.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class ShopListFragment extends BaseFragment {
                     progressBar.setVisibility(View.GONE);
                     if (currentPage > 1) {
                         currentPage--;
-                        size -= 10;
+                        size -= sizePage;
                     }
                     // Errors pop up only when a connection exists, so offline failures stay
                     // silent.

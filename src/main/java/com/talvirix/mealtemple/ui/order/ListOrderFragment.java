@@ -112,7 +112,7 @@ public class ListOrderFragment extends BaseFragment {
             if (mOrderList.size() != 0) {
                 adapter.clear();
                 currentPage = 1;
-                size = 10;
+                size = sizePage;
             }
         }
 
@@ -156,7 +156,7 @@ public class ListOrderFragment extends BaseFragment {
                         if (!token.isEmpty()) {
                             loadOrderTask(recyclerView);
                         }
-                        size = size + 10;
+                        size = size + sizePage;
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class ListOrderFragment extends BaseFragment {
             // A failed next page gives back its place, so the next scroll asks for it again.
             if (currentPage > 1) {
                 currentPage--;
-                size = size - 10;
+                size = size - sizePage;
             }
             // Error text is shown only while online, which avoids repeating the offline popup from
             // OrderFragment.

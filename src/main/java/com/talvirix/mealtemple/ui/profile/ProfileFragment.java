@@ -435,7 +435,6 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
         // ei stays null when the file can't be read. The orientation then falls back to 1
         // (normal), and the bitmap is used unrotated.
         ExifInterface ei = null;
-        int ORIENTATION_NORMAL = 1;
         int REQUEST_CODE_FROM_GALLERY = 1;
         int REQUEST_CODE_FROM_CAMERA = 2;
         if (requestCode == REQUEST_CODE_FROM_GALLERY && resultCode == RESULT_OK) {
@@ -467,9 +466,9 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
                     e.printStackTrace();
                     Toast.makeText(mActivity, R.string.unable_to_read_image, Toast.LENGTH_LONG).show();
                 }
-                int orientation = ORIENTATION_NORMAL;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 if (ei != null) {
-                    orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ORIENTATION_NORMAL);
+                    orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 }
                 // Turns the EXIF orientation tag into a real pixel rotation. Without this, a photo
                 // stored sideways with an orientation tag would display and upload sideways.
@@ -515,8 +514,6 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
                 }
             }
         }
-        // Has the same value as the field REQUEST_CODE_LOGIN (987).
-        int REQUEST_CODE_LOGIN = 987;
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOGIN) {
             if (data != null && data.hasExtra("action")) {
                 String action = data.getStringExtra("action");

@@ -122,9 +122,8 @@ public class SetChangePinActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("status", false);
-                // -1 equals RESULT_OK, so the caller gets an OK result and must read "status" to
-                // know that nothing changed.
-                setResult(-1, intent);
+                // The caller gets an OK result and must read "status" to know that nothing changed.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -250,7 +249,7 @@ public class SetChangePinActivity extends BaseActivity {
             Toast.makeText(SetChangePinActivity.this, msg, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.putExtra("status", true);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
 
@@ -271,7 +270,7 @@ public class SetChangePinActivity extends BaseActivity {
                 && (data == null || data.getBooleanExtra("status", true)))) {
             // No "status" extra is attached here, unlike on the back and success paths, so callers
             // reading it see their own default.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -280,7 +279,7 @@ public class SetChangePinActivity extends BaseActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("status", false);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

@@ -1,5 +1,6 @@
 package com.talvirix.mealtemple.ui.delivery_package.adapter;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class SelectItemsCategoryAdapter extends RecyclerView.Adapter<SelectItems
         holder.categoryTv.setText(category);
         boolean selected = position == selectedPosition;
         holder.categoryTv.setBackgroundResource(selected ? R.color.colorPrimary : R.color.colorLightGrey);
-        holder.categoryTv.setTextColor(selected ? 0xFFFFFFFF : 0xFF212121);
+        holder.categoryTv.setTextColor(selected ? Color.WHITE : 0xFF212121);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
