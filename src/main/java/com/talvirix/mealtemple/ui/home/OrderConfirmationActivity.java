@@ -181,8 +181,8 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         txtPhoneNumber = findViewById(R.id.text_delivery_phone);
         txtAddressTv = findViewById(R.id.text_delivery_address);
         setPaymentMethod = findViewById(R.id.setPaymentMethod);
-        deliveryTimeTv = (TextView) findViewById(R.id.delivery_time);
-        recyclerView = (RecyclerView) findViewById(R.id.cart_items);
+        deliveryTimeTv = findViewById(R.id.delivery_time);
+        recyclerView = findViewById(R.id.cart_items);
         tipAmountTv = findViewById(R.id.amount_tip);
         riderTip = findViewById(R.id.tip_rider);
         setShippingMethod = findViewById(R.id.setShippingMethod);
@@ -313,7 +313,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
         tipAmountTv.setText(Util.formatPrice(tipTotal));
         riderTip.setText(String.format("%s : ", getString(R.string.rider_tip)));
         ridertip1Tv.setText(String.format("%s %s", currencySign, Util.formatPrice(tipTotal)));
-        TextView shopNameTv = (TextView) findViewById(R.id.shopName);
+        TextView shopNameTv = findViewById(R.id.shopName);
         if (shop != null) {
             shopNameTv.setText(shop.getName());
         }

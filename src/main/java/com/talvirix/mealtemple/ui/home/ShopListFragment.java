@@ -77,11 +77,11 @@ public class ShopListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shop, container, false);
 
-        emptyTv = (TextView) v.findViewById(R.id.empty_text);
-        progressBar =  (ProgressBar) v.findViewById(R.id.progressBar);
-        imgNoSever = (ImageView) v.findViewById(R.id.iamgeNoSever);
+        emptyTv = v.findViewById(R.id.empty_text);
+        progressBar =  v.findViewById(R.id.progressBar);
+        imgNoSever = v.findViewById(R.id.iamgeNoSever);
 
-        RecyclerView rcShopList = (RecyclerView) v.findViewById(R.id.list_shop);
+        RecyclerView rcShopList = v.findViewById(R.id.list_shop);
 
         // Kept final so the scroll listener can read child count and first visible position from
         // it.

@@ -83,15 +83,15 @@ public class ShopSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_search);
 
-        recyclerView = (RecyclerView) findViewById(R.id.search_shop_nameRe);
+        recyclerView = findViewById(R.id.search_shop_nameRe);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerViewHistory = (RecyclerView) findViewById(R.id.search_shop_history);
+        recyclerViewHistory = findViewById(R.id.search_shop_history);
         recyclerViewHistory.setLayoutManager(new LinearLayoutManager(this));
 
 
-        historyTxt = (TextView) findViewById(R.id.historyTxt);
-        noResultTxt = (TextView) findViewById(R.id.no_result_text);
+        historyTxt = findViewById(R.id.historyTxt);
+        noResultTxt = findViewById(R.id.no_result_text);
         cateId = getIntent().getIntExtra("categoryId1", 0);
         if (Util.isConnectedToInternet(this)==false) {
             Util.popupMessage(null, getResources().getString(R.string.failed_internet), this);
@@ -108,7 +108,7 @@ public class ShopSearchActivity extends BaseActivity {
             }
         });
 
-        editTxtStoreName = (EditText) findViewById(R.id.search_store_name);
+        editTxtStoreName = findViewById(R.id.search_store_name);
         editTxtStoreName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,12 +76,12 @@ public class ListOrderFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_order, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_order);
+        RecyclerView recyclerView = rootView.findViewById(R.id.list_order);
         LinearLayoutManager manager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(manager);
-        emptyText = (TextView) rootView.findViewById(R.id.empty_text);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
+        emptyText = rootView.findViewById(R.id.empty_text);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -129,7 +129,7 @@ public class OrderDetailActivity extends BaseActivity {
         // Only "delivery" (any case) gets the food layout. Every other type uses the driver
         // layout, and taxiOrderService expects that layout's view ids.
         setContentView(typeOrder != null && typeOrder.equalsIgnoreCase("delivery") ? R.layout.activity_order_detail : R.layout.activity_driver_order_detail);
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(typeOrder != null && typeOrder.equalsIgnoreCase("delivery")? getResources().getString(R.string.order_detail) : getResources().getString(R.string.trip_detail));
         if (typeOrder != null && typeOrder.equalsIgnoreCase("delivery")){
             foodOrderService();
@@ -836,8 +836,7 @@ public class OrderDetailActivity extends BaseActivity {
                         String minTime = min >= 60 ? ((min / 60) + " h : " + (min % 60) + " mins") : (min + " mins");
                         duration_timeTv.setText(String.format("%s %s", orderDetailTaxis.getTotalDistance() + " km", minTime));
                     } else {
-                        int times = (int) Math.ceil(min);
-                        duration_timeTv.setText(String.format("%s %s", orderDetailTaxis.getTotalDistance() + " km", Util.formatTime(times)));
+                        duration_timeTv.setText(String.format("%s %s", orderDetailTaxis.getTotalDistance() + " km", Util.formatTime(min)));
                     }
                 } else {
                     duration_timeTv.setText(String.format("%s %s", "--- km", "--- mins"));

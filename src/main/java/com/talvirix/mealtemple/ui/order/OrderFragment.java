@@ -46,10 +46,10 @@ public class OrderFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_order, container, false);
-        TabLayout publicTabs = (TabLayout) root.findViewById(R.id.tablayout);
-        storesPager = (ViewPager) root.findViewById(R.id.view_pager);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-        txtNolocation = (TextView) root.findViewById(R.id.txtnoLocation);
+        TabLayout publicTabs = root.findViewById(R.id.tablayout);
+        storesPager = root.findViewById(R.id.view_pager);
+        progressBar = root.findViewById(R.id.progressBar);
+        txtNolocation = root.findViewById(R.id.txtnoLocation);
 
         storesPagerAdapter = new MenuStoreFragmentsPagerAdapter(getChildFragmentManager());
 

@@ -243,13 +243,13 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
         // TreeMap gives the order the signature depends on, e.g.
         // amount=..&currency=..&pin_code=..&receiver_id=..&service=confirm_pay&wallet_id=..;
         // sign_type is sent but not signed.
-        Iterator entries = map.keySet().iterator();
+        Iterator<String> entries = map.keySet().iterator();
         while (entries.hasNext()) {
-            String key = (String) entries.next();
+            String key = entries.next();
             if ("sign_type".equals(key)) {
                 continue;
             }
-            String value = (String) map.get(key);
+            String value = map.get(key);
             if (!strDataToSign.isEmpty()) {
                 strDataToSign += "&";
             }

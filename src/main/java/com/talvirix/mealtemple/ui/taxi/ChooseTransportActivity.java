@@ -127,7 +127,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 					st += time >= 60 ? (time / 60) + " h : " + (time % 60) + " mins" : time + " mins";
 					durationValue.setText(st + "");
 				} else {
-					durationValue.setText(Util.formatTime((int) Math.ceil(time)));
+					durationValue.setText(Util.formatTime(time));
 				}
 			} else {
 				isDropOff = true;

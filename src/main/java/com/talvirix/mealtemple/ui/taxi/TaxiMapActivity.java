@@ -282,7 +282,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
         geocoder = new Geocoder(TaxiMapActivity.this, Locale.getDefault());
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.google_map);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
     }
 
     public void onClick(View v) {
