@@ -128,8 +128,7 @@ public class SplashScreenActivity extends BaseActivity {
     if(mLocationCallback == null) {
       return;
     }
-    FusedLocationProviderClient mFusedLocationClient1 = new FusedLocationProviderClient(this);
-    mFusedLocationClient1.removeLocationUpdates(mLocationCallback);
+    new FusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
   }
 
   @SuppressLint("MissingPermission")

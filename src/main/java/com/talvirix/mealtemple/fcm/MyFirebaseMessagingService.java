@@ -182,10 +182,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(String messageBody, String title, String image) {
-        String subString = image;
         // The image value is decoded as a local file path, but the result is never used. The large
         // icon below is fetched from the URL instead.
-        Bitmap mLargeIcon = BitmapFactory.decodeFile(subString);
+        Bitmap mLargeIcon = BitmapFactory.decodeFile(image);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With request code 0 and FLAG_ONE_SHOT, every notification shares the same PendingIntent

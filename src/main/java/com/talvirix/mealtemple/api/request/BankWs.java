@@ -106,7 +106,6 @@ public class BankWs {
         callBank.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                JsonElement jsonElement = response.body();
 
                 if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
                     JsonObject jsonObject = response.body().getAsJsonObject();

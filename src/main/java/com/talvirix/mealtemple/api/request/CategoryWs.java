@@ -34,7 +34,6 @@ public class CategoryWs {
         callListMenu.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                JsonElement jsonElement = response.body();
 
                 if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
                     JsonObject jsonObject = response.body().getAsJsonObject();
@@ -107,7 +106,6 @@ public class CategoryWs {
         callListTag.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                JsonElement jsonElement = response.body();
 
                 if(response.isSuccessful() && (response.body() instanceof JsonObject)) {
                     JsonObject jsonObject = response.body().getAsJsonObject();

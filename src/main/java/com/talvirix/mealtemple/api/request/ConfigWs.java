@@ -50,8 +50,7 @@ public class ConfigWs {
                                 // getAsJsonObject, which would throw.
                                 if (jsonObject.has("data") && !jsonObject.get("data").isJsonNull()){
                                     JsonObject data = jsonObject.getAsJsonObject("data");
-                                    Config aCfg = new Gson().fromJson(data, Config.class);
-                                    readConfigCallback.onSuccess(aCfg);
+                                    readConfigCallback.onSuccess(new Gson().fromJson(data, Config.class));
                                 }
                             }
                         }
@@ -129,8 +128,7 @@ public class ConfigWs {
 
                     // The Config passed on is empty; this call only signals that the language
                     // table is filled.
-                    Config aCfg=new Config();
-                    readConfigCallback.onSuccess(aCfg);
+                    readConfigCallback.onSuccess(new Config());
 
                 }
             }

@@ -73,9 +73,8 @@ public class PickupPackageActivity extends BaseActivity {
                 ccp.setCountryForPhoneCode(Integer.parseInt(code));
                 // Only the leading code is cut off, so digits matching the code inside the
                 // number stay.
-                String replace = userPhone.substring(userPhone.indexOf(code) + code.length());
-                String charSequence = replace.replaceAll("\\s+", "");
-                phoneReceiver.setText(charSequence);
+                String number = userPhone.substring(userPhone.indexOf(code) + code.length());
+                phoneReceiver.setText(number.replaceAll("\\s+", ""));
             }
 
 

@@ -135,8 +135,7 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
             requestParams.put("item_ids", listItemIds);
             List<ItemRequestParam> items = new ArrayList<>();
             for (OrderItem item : orderItemArrayList) {
-                ItemRequestParam itemRequestParam = getItemRequestParam(item);
-                items.add(itemRequestParam);
+                items.add(getItemRequestParam(item));
             }
             requestParams.put("items", items);
         }
@@ -401,8 +400,7 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
                 requestParams.remove("items");
                 List<ItemRequestParam> items = new ArrayList<>();
                 for (OrderItem orderItem : MockupData.getCurrentOrderDetail().getOrderItemList()) {
-                    ItemRequestParam itemRequestParam = getItemRequestParam(orderItem);
-                    items.add(itemRequestParam);
+                    items.add(getItemRequestParam(orderItem));
                 }
                 requestParams.put("items", items);
                 CartItemAdapter cartItemAdapter = new CartItemAdapter(orderItemArrayList,onOrderItemEditQtyListener);
@@ -469,8 +467,7 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
         }
         List<ItemRequestParam> items = new ArrayList<>();
         for (OrderItem orderItemAny : orderItemArrayList) {
-            ItemRequestParam itemRequestParam = getItemRequestParam(orderItemAny);
-            items.add(itemRequestParam);
+            items.add(getItemRequestParam(orderItemAny));
         }
         requestParams.put("items", items);
         // Saving skips an empty cart, so the previous shared order detail stays in place after the

@@ -262,7 +262,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
                 // Geocoder may return null or an empty list. The address text is then left empty.
                 if(addresses != null && addresses.size() > 0) {
                     String address = addresses.get(0).getAddressLine(0);
-                    finalAddress += "".concat("#" + MockupData.HOUSE_NUMBER + " ");
+                    finalAddress += "#" + MockupData.HOUSE_NUMBER + " ";
                     // An address the user edited on the map takes precedence over the geocoded
                     // line.
                     finalAddress += (MapsActivity.oldEditShippingDeliver != null ? MapsActivity.oldEditShippingDeliver : address).concat("\n");

@@ -426,8 +426,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     private boolean readState() {
         SharedPreferences sharedPref = getSharedPreferences(
                 "Favourite", Context.MODE_PRIVATE);
-        boolean state = sharedPref.getBoolean("shopId" + shop.getShopId(), false);
-        return state;
+        return sharedPref.getBoolean("shopId" + shop.getShopId(), false);
     }
 
     //API store

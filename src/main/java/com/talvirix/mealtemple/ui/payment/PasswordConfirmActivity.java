@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,7 +43,6 @@ public class PasswordConfirmActivity extends BaseActivity implements View.OnClic
         btn8 = findViewById(R.id.button8);
         btn9 = findViewById(R.id.button9);
 
-        LinearLayout allNumber = findViewById(R.id.allNumber);
         pin = findViewById(R.id.squareField);
         btnClear = findViewById(R.id.buttonClear);
         title = findViewById(R.id.title);

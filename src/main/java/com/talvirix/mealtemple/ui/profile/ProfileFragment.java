@@ -517,10 +517,9 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOGIN) {
             if (data != null && data.hasExtra("action")) {
                 String action = data.getStringExtra("action");
-                String login = data.getStringExtra("action");
                 // The extra is compared case-insensitively to "LOGIN". The fragment itself sends
                 // "login", so either case matches.
-                if (login != null && "LOGIN".equalsIgnoreCase(action)) {
+                if (action != null && "LOGIN".equalsIgnoreCase(action)) {
                     showInfos();
                     String token = Util.getString("token", mActivity);
                     if (token != null && !token.isEmpty()) {

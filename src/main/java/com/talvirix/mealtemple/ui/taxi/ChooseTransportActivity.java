@@ -123,9 +123,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 				// 31 mins"; under 60 minutes formatTime is used instead.
 				int time = (int) Math.round(waypoint.getDuration() / 60.0);
 				if (time >= 60) {
-					String st = "";
-					st += time >= 60 ? (time / 60) + " h : " + (time % 60) + " mins" : time + " mins";
-					durationValue.setText(st + "");
+					durationValue.setText(time >= 60 ? (time / 60) + " h : " + (time % 60) + " mins" : time + " mins");
 				} else {
 					durationValue.setText(Util.formatTime(time));
 				}
