@@ -31,7 +31,7 @@ import retrofit2.Response;
  * with Constant.serviceLanguage.
  */
 public class BankWs {
-    public  void getListBank(Context context, LoadListBank loadCategoryCallback){
+    public  void getListBank(Context context, LoadListBank loadListBank){
         Call<JsonElement> callBank = RetrofitGenerator.createServiceWithAuth(context).getBank();
         callBank.enqueue(new Callback<JsonElement>() {
             @Override
@@ -51,12 +51,12 @@ public class BankWs {
                             JsonElement element = array.get(i);
                             // Each element is mapped to Bank one by one; an empty array still
                             // reports success with an empty list.
-                            Bank category = new Gson().fromJson(element,Bank.class);
-                            banks.add(category);
+                            Bank bank = new Gson().fromJson(element,Bank.class);
+                            banks.add(bank);
 
                         }
 
-                        loadCategoryCallback.onLoadSuccess(banks);
+                        loadListBank.onLoadSuccess(banks);
                     }
 
 
@@ -71,29 +71,29 @@ public class BankWs {
                             // Unknown messages fall back to the raw server text so the caller
                             // always gets something readable.
                             if(Constant.serviceLanguage.containsKey(mess)){
-                                loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.get(mess));
+                                loadListBank.onLoadFailed(Constant.serviceLanguage.get(mess));
                             }else{
-                                loadCategoryCallback.onLoadFailed(mess);
+                                loadListBank.onLoadFailed(mess);
                             }
 
                             Util.logDebug("notTranslate", "onResponse: "+ mess);
                         } else {
-                            loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                            loadListBank.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
-                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                        loadListBank.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                        loadListBank.onLoadFailed("Cannot reach Server");
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-                loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                loadListBank.onLoadFailed("Cannot reach Server");
             }
         });
     }
@@ -101,7 +101,7 @@ public class BankWs {
     /**
      * Posts a new bank account; success is reported with an empty list.
      */
-    public  void addBankAccount(Context context, HashMap<String,String> bank, LoadListBank loadCategoryCallback){
+    public  void addBankAccount(Context context, HashMap<String,String> bank, LoadListBank loadListBank){
         Call<JsonElement> callBank = RetrofitGenerator.createServiceWithAuth(context).addBankAccount(bank);
         callBank.enqueue(new Callback<JsonElement>() {
             @Override
@@ -112,11 +112,11 @@ public class BankWs {
 
                     if(jsonObject.has("success") ){
                        boolean success=   jsonObject.get("success").getAsBoolean();
-                       if (success) loadCategoryCallback.onLoadSuccess(new ArrayList<>());
+                       if (success) loadListBank.onLoadSuccess(new ArrayList<>());
                     }
                     if (!jsonObject.has("success") || !jsonObject.get("success").getAsBoolean()) {
                         String mess = jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Cannot reach Server";
-                        loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
+                        loadListBank.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
                     }
 
                 }else if (response.errorBody() != null) {
@@ -128,24 +128,24 @@ public class BankWs {
                         if (jsonError.has("message")) {
                             String mess = jsonError.getString("message");
 
-                            loadCategoryCallback.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
+                            loadListBank.onLoadFailed(Constant.serviceLanguage.containsKey(mess) ? Constant.serviceLanguage.get(mess) : mess);
                         } else {
-                            loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                            loadListBank.onLoadFailed("Cannot reach Server");
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(e.getClass().getName(), e.getMessage());
-                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                        loadListBank.onLoadFailed("Cannot reach Server");
                     } catch (IOException e) {
-                        loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                        loadListBank.onLoadFailed("Cannot reach Server");
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-                loadCategoryCallback.onLoadFailed("Cannot reach Server");
+                loadListBank.onLoadFailed("Cannot reach Server");
             }
         });
     }

@@ -29,8 +29,8 @@ import retrofit2.Response;
  * Category and store-tag lookups using the unauthenticated service.
  */
 public class CategoryWs {
-    public  void listMainCategories(String type, String language, LoadCategoryCallback loadCategoryCallback){
-        Call<JsonElement> callListMenu = RetrofitGenerator.createService().listCategory(type, language);
+    public  void listMainCategories(String countryCode, String language, LoadCategoryCallback loadCategoryCallback){
+        Call<JsonElement> callListMenu = RetrofitGenerator.createService().listCategory(countryCode, language);
         callListMenu.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -101,8 +101,8 @@ public class CategoryWs {
     /**
      * Loads store groups for a category tag in the given language.
      */
-    public  void loadCategoryTag(String type, int category_tag_id,String language, LoadTagCallback loadTagCallback){
-        Call<JsonElement> callListTag = RetrofitGenerator.createService().categoryTag(type, category_tag_id, language);
+    public  void loadCategoryTag(String countryCode, int category_tag_id,String language, LoadTagCallback loadTagCallback){
+        Call<JsonElement> callListTag = RetrofitGenerator.createService().categoryTag(countryCode, category_tag_id, language);
         callListTag.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {

@@ -29,8 +29,8 @@ import retrofit2.Response;
  * Reads app configuration and fills the shared translation table used by every other web service.
  */
 public class ConfigWs {
-    public  void readConfig(String language, ReadConfigCallback readConfigCallback){
-        Call<JsonElement> callReadConfig = RetrofitGenerator.createService().readConfig(language);
+    public  void readConfig(String countryCode, ReadConfigCallback readConfigCallback){
+        Call<JsonElement> callReadConfig = RetrofitGenerator.createService().readConfig(countryCode);
         callReadConfig.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -102,11 +102,11 @@ public class ConfigWs {
     }
 
     /**
-     * Loads translations for a store and language into Constant.serviceLanguage before other calls
+     * Loads translations for a language and app type into Constant.serviceLanguage before other calls
      * look messages up.
      */
-    public  void getConfigLanguage(String store_code, String language, Activity activity, ReadConfigCallback readConfigCallback){
-        Call<JsonElement> callReadConfig = RetrofitGenerator.createService().readConfigLanguage(store_code, language);
+    public  void getConfigLanguage(String language, String appType, Activity activity, ReadConfigCallback readConfigCallback){
+        Call<JsonElement> callReadConfig = RetrofitGenerator.createService().readConfigLanguage(language, appType);
 
         callReadConfig.enqueue(new CustomCallback(activity, new CustomResponseListener() {
             @Override

@@ -77,10 +77,7 @@ public class CouponWs {
     }
 
     public  interface  VerifyCouponListener{
-        /**
-         * message2 carries the coupon token from the response.
-         */
-        void onVerifyCouponSuccess(CouponDis coupon, String message2, float total, String message);
+        void onVerifyCouponSuccess(CouponDis coupon, String token, float total, String message);
         void onVerifyError(String message);
     }
 }

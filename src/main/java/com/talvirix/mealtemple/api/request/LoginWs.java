@@ -105,11 +105,11 @@ public class LoginWs {
     }
 
     /**
-     * Logs out with the given header and location; success returns an empty token, id 0 and a
-     * blank User.
+     * Logs out with the given device type, push token and topic; success returns an empty token,
+     * id 0 and a blank User.
      */
-    public  void logoutPhoneEmail(Activity activity, String header, String latitude, String longitude, LoadLoginCallback loadLoginCallback){
-        Call<JsonElement> callLogin = RetrofitGenerator.createServiceWithAuth(activity).logoutProfile(header, latitude, longitude);
+    public  void logoutPhoneEmail(Activity activity, String deviceType, String deviceToken, String topic, LoadLoginCallback loadLoginCallback){
+        Call<JsonElement> callLogin = RetrofitGenerator.createServiceWithAuth(activity).logoutProfile(deviceType, deviceToken, topic);
         callLogin.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {

@@ -134,9 +134,9 @@ public class ProductWs {
             try {
                 String errorStr = errorBody.string();
                 Util.logDebug("errror", errorStr);
-                JSONObject object2 = new JSONObject(errorStr);
-                if (object2.has("message")) {
-                    msg = object2.getString("message");
+                JSONObject errorJson = new JSONObject(errorStr);
+                if (errorJson.has("message")) {
+                    msg = errorJson.getString("message");
                 }
             } catch (JSONException e) {
                 Log.e(e.getClass().getName(), e.getMessage());

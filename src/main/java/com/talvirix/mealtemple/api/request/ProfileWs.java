@@ -93,7 +93,7 @@ public class ProfileWs {
     public interface ProfileViewAndUpdate {
         void onLoadProfileSuccess(User user);
 
-        void onUpdateProfilesSuccess(boolean flag, User user);
+        void onUpdateProfilesSuccess(boolean needVerification, User user);
 
         void onError(String message);
     }

@@ -45,11 +45,11 @@ public class StoreWs {
     public StoreWs() {
     }
 
-    public void loadStores(String eventId, int lowerPrice, final int upperPrice, int foodeeCuisineId, final int rating,
+    public void loadStores(String countryCode, int categoryId, final int tagId, int page, final int size,
                            double latitude, double longitude, final StoreWs.LoadStoreCallback loadStoreCallback) {
         // The filter values go to the service unchanged; this class applies no defaults or range
-        // checks to price, cuisine or rating.
-        Call<JsonElement> call = RetrofitGenerator.createService().listStore(eventId, lowerPrice, upperPrice, foodeeCuisineId, rating, latitude, longitude);
+        // checks to category, tag or paging.
+        Call<JsonElement> call = RetrofitGenerator.createService().listStore(countryCode, categoryId, tagId, page, size, latitude, longitude);
         call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -69,8 +69,8 @@ public class StoreWs {
                             JsonElement element = dataArray.get(i);
                             // Each element is mapped to Shop one at a time, so an empty array
                             // still yields onLoadSuccess with an empty list.
-                            Shop Shop = new Gson().fromJson(element, Shop.class);
-                            lstShop.add(Shop);
+                            Shop shop = new Gson().fromJson(element, Shop.class);
+                            lstShop.add(shop);
                         }
 
                         loadStoreCallback.onLoadSuccess(lstShop);
@@ -86,9 +86,9 @@ public class StoreWs {
                         try {
                             String errorStr = responseBody.string();
                             Util.logDebug("errror", errorStr);
-                            JSONObject object2 = new JSONObject(errorStr);
-                            if (object2.has("message")) {
-                                String msg = object2.getString("message");
+                            JSONObject errorJson = new JSONObject(errorStr);
+                            if (errorJson.has("message")) {
+                                String msg = errorJson.getString("message");
                                 // A server message that has an entry in serviceLanguage is swapped
                                 // for its mapped text; any other message is passed on unchanged.
                                 if (Constant.serviceLanguage.containsKey(msg)) {
@@ -121,10 +121,10 @@ public class StoreWs {
         });
     }
 
-    public void loadStoresDetail(String shopId, int serviceType, int sortTimeByDay, int categoryId, double lat,
+    public void loadStoresDetail(String countryCode, int shopId, int categoryId, int tagId, double lat,
                                  double lng, final StoreWs.LoadStoreCallback loadStoreCallback) {
         // Reports through onLoadStoreDetail rather than onLoadSuccess.
-        Call<JsonElement> call = RetrofitGenerator.createService().storeDetail(shopId, serviceType, sortTimeByDay, categoryId, lat, lng);
+        Call<JsonElement> call = RetrofitGenerator.createService().storeDetail(countryCode, shopId, categoryId, tagId, lat, lng);
         call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -142,10 +142,10 @@ public class StoreWs {
                             JsonArray menuProducts = dataObj.getAsJsonArray("product_group");
                             List<Menu> lstMenu = new ArrayList<>();
                             for (int i = 0; i < menuProducts.size(); i++) {
-                                JsonObject order = menuProducts.get(i).getAsJsonObject();
-                                int orderId = order.get("id").getAsInt();
-                                String name = order.get("name").getAsString();
-                                Menu menu = new Menu(orderId, name);
+                                JsonObject group = menuProducts.get(i).getAsJsonObject();
+                                int groupId = group.get("id").getAsInt();
+                                String name = group.get("name").getAsString();
+                                Menu menu = new Menu(groupId, name);
                                 lstMenu.add(menu);
                             }
                             // The menu is attached after Gson has mapped the shop, replacing
@@ -166,9 +166,9 @@ public class StoreWs {
                         try {
                             String errorStr = responseBody.string();
                             Util.logDebug("errror", errorStr);
-                            JSONObject object2 = new JSONObject(errorStr);
-                            if (object2.has("message")) {
-                                String msg = object2.getString("message");
+                            JSONObject errorJson = new JSONObject(errorStr);
+                            if (errorJson.has("message")) {
+                                String msg = errorJson.getString("message");
                                 if (Constant.serviceLanguage.containsKey(msg)) {
                                     loadStoreCallback.onLoadFailed(Constant.serviceLanguage.get(msg));
                                 } else {
@@ -197,8 +197,8 @@ public class StoreWs {
         });
     }
 
-    public void searchStore(String searchQuery, String searchHeader, double latitude, double longitude, int offset, int limit, final StoreWs.LoadStoreCallback loadStoreCallback) {
-        Call<JsonElement> call = RetrofitGenerator.createService().searchShop(searchQuery, searchHeader, latitude, longitude, offset, limit);
+    public void searchStore(String countryCode, String searchQuery, double latitude, double longitude, int size, int categoryId, final StoreWs.LoadStoreCallback loadStoreCallback) {
+        Call<JsonElement> call = RetrofitGenerator.createService().searchShop(countryCode, searchQuery, latitude, longitude, size, categoryId);
         call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -213,8 +213,8 @@ public class StoreWs {
                         List<Shop> lstStore = new ArrayList<>();
                         for (int i = 0; i < dataArray.size(); i++) {
                             JsonElement element = dataArray.get(i);
-                            Shop Shop = new Gson().fromJson(element, Shop.class);
-                            lstStore.add(Shop);
+                            Shop shop = new Gson().fromJson(element, Shop.class);
+                            lstStore.add(shop);
                         }
                         loadStoreCallback.onLoadSuccess(lstStore);
                     } else {
@@ -227,9 +227,9 @@ public class StoreWs {
                         try {
                             String errorStr = responseBody.string();
                             Util.logDebug("errror", errorStr);
-                            JSONObject object2 = new JSONObject(errorStr);
-                            if (object2.has("message")) {
-                                String msg = object2.getString("message");
+                            JSONObject errorJson = new JSONObject(errorStr);
+                            if (errorJson.has("message")) {
+                                String msg = errorJson.getString("message");
                                 if (Constant.serviceLanguage.containsKey(msg)) {
                                     loadStoreCallback.onLoadFailed(Constant.serviceLanguage.get(msg));
                                 } else {

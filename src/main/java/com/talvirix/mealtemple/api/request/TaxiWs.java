@@ -110,14 +110,14 @@ public class TaxiWs {
                         try {
                             String errorStr = responseBody.string();
                             Util.logDebug("errror", errorStr);
-                            JSONObject object2 = new JSONObject(errorStr);
+                            JSONObject errorJson = new JSONObject(errorStr);
                             // With no "message" field, the failure is reported with an empty
                             // string unless serviceLanguage holds a mapping for "".
                             String msg = "";
-                            if(object2.has("status"))
-                                codeError= object2.getInt("status");
-                            if (object2.has("message"))
-                                 msg = object2.getString("message");
+                            if(errorJson.has("status"))
+                                codeError= errorJson.getInt("status");
+                            if (errorJson.has("message"))
+                                 msg = errorJson.getString("message");
 
                             if (Constant.serviceLanguage.containsKey(msg)) {
                                 driverCallback.onLoadFailed(Constant.serviceLanguage.get(msg),codeError);
@@ -148,16 +148,16 @@ public class TaxiWs {
         });
     }
 
-    public void applyCoupon(double pickupLat, double pickupLon, double dropLat, double dropLon, int serviceID, String couponCode, final TaxiWs.getDriverCallback driverCallback) {
+    public void applyCoupon(double pickupLat, double pickupLon, double dropLat, double dropLon, int customerId, String couponCode, final TaxiWs.getDriverCallback driverCallback) {
 
         ServiceAPI serviceAPI = RetrofitGenerator.createServiceWithHeader();
         Call<JsonElement> call;
         // The same (0, 0) convention as getDriverServices chooses the endpoint without a drop
         // point.
         if (dropLat == 0 && dropLon == 0)
-            call = serviceAPI.applyCouponWithoutDrop(pickupLat, pickupLon, serviceID, couponCode);
+            call = serviceAPI.applyCouponWithoutDrop(pickupLat, pickupLon, customerId, couponCode);
         else {
-            call = serviceAPI.applyCouponDrop(pickupLat, pickupLon, dropLat, dropLon, serviceID, couponCode);
+            call = serviceAPI.applyCouponDrop(pickupLat, pickupLon, dropLat, dropLon, customerId, couponCode);
         }
         call.enqueue(new Callback<JsonElement>() {
             @Override
@@ -226,12 +226,12 @@ public class TaxiWs {
                         try {
                             String errorStr = responseBody.string();
                             Util.logDebug("errror", errorStr);
-                            JSONObject object2 = new JSONObject(errorStr);
+                            JSONObject errorJson = new JSONObject(errorStr);
                             String msg = "";
-                            if(object2.has("status"))
-                                codeError= object2.getInt("status");
-                            if (object2.has("message"))
-                                msg = object2.getString("message");
+                            if(errorJson.has("status"))
+                                codeError= errorJson.getInt("status");
+                            if (errorJson.has("message"))
+                                msg = errorJson.getString("message");
 
                             if (Constant.serviceLanguage.containsKey(msg)) {
                                 driverCallback.onLoadFailed(Constant.serviceLanguage.get(msg),codeError);
@@ -317,8 +317,8 @@ public class TaxiWs {
             }
 
             @Override
-            public void onError(String errorMsg, int taxiBooking) {
-                callback.onLoadFailed(errorMsg,taxiBooking);
+            public void onError(String errorMsg, int statusCode) {
+                callback.onLoadFailed(errorMsg,statusCode);
             }
         }));
 
