@@ -52,10 +52,10 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
 
     private CartItemAdapter.onItemEditedListener onOrderItemEditQtyListener = new CartItemAdapter.onItemEditedListener() {
         @Override
-        public void onOrderItemEditQty(OrderItem orderItem, int qty, int possitions,boolean minus) {
-            // A minus tap only changes the quantity in place. A zero qty removes the matching line
-            // in editOrderItems.
-            if(minus){
+        public void onOrderItemEditQty(OrderItem orderItem, int qty, int possitions,boolean qtyChanged) {
+            // A minus or plus tap only changes the quantity in place. A zero qty removes the
+            // matching line in editOrderItems.
+            if(qtyChanged){
                 editOrderItems(orderItem, qty, false, false);
             }else{
                 // Kept for editOrderItems, which replaces the item at this index when its isEdit
@@ -333,12 +333,12 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
         if (orderDetail != null){
             for (OrderItem orderItem : orderDetail.getOrderItemList()){
                 if (orderItem.getQty() > 0){
-                    int qty01 = orderItem.getQty();
+                    int qty = orderItem.getQty();
                     String productID = String.valueOf(orderItem.getProductId());
                     if (mapHightlight.containsKey(productID)){
-                        qty01 = qty01 + mapHightlight.get(productID);
+                        qty = qty + mapHightlight.get(productID);
                     }
-                    mapHightlight.put(String.valueOf(orderItem.getProductId()), qty01);
+                    mapHightlight.put(String.valueOf(orderItem.getProductId()), qty);
                 }
             }
         }
@@ -414,15 +414,15 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
      * Matching counts one entry per pair of equal ids, so duplicate ids can still give a match
      * when the counts line up.
      */
-    private boolean isSameOption(List<AddOn> option01, List<AddOn> option02){
+    private boolean isSameOption(List<AddOn> newOptions, List<AddOn> existingOptions){
         List<Integer> matchIds = new ArrayList<>();
         List<Integer> optionIds = new ArrayList<>();
-        if (option01.size() == 0 && option02.size() == 0) return true;
-        if (option01.size() != option02.size()) return false;
-        for (int i =0; i<option02.size(); i++){
-            int id = option02.get(i).getId();
-            for (int j= 0; j<option01.size();j++){
-                if (id == option01.get(j).getId()) matchIds.add(id);
+        if (newOptions.size() == 0 && existingOptions.size() == 0) return true;
+        if (newOptions.size() != existingOptions.size()) return false;
+        for (int i =0; i<existingOptions.size(); i++){
+            int id = existingOptions.get(i).getId();
+            for (int j= 0; j<newOptions.size();j++){
+                if (id == newOptions.get(j).getId()) matchIds.add(id);
             }
             optionIds.add(id);
         }
@@ -430,20 +430,20 @@ public class CheckOutCartActivity extends BaseActivity implements View.OnClickLi
         return true;
     }
     /**
-     * isChecked holds the new qty. When it is 0, the matching line is removed; otherwise the
+     * qty is the new quantity. When it is 0, the matching line is removed; otherwise the
      * line's qty is taken from orderItem. If the first line fails both checks and isEdit is set,
      * the line at positions is replaced.
      */
-    private void editOrderItems(OrderItem orderItem, int isChecked,boolean isDone,boolean isEdit) {
+    private void editOrderItems(OrderItem orderItem, int qty,boolean isDone,boolean isEdit) {
         for (int i = 0; i < orderItemArrayList.size(); i++) {
-            OrderItem orderItemOnadd02 = orderItemArrayList.get(i);
-            if (isChecked == 0 && orderItem.getProductId() == orderItemOnadd02.getProductId() && isSameOption(orderItem.getOption(),orderItemOnadd02.getOption()) && isSameOption(orderItem.getAddOns(),orderItemOnadd02.getAddOns()) && orderItemOnadd02.getComment().equals(orderItem.getComment())) {
-                orderItemArrayList.remove(orderItemOnadd02);
+            OrderItem cartItem = orderItemArrayList.get(i);
+            if (qty == 0 && orderItem.getProductId() == cartItem.getProductId() && isSameOption(orderItem.getOption(),cartItem.getOption()) && isSameOption(orderItem.getAddOns(),cartItem.getAddOns()) && cartItem.getComment().equals(orderItem.getComment())) {
+                orderItemArrayList.remove(cartItem);
                 initPriceDetail();
                 isDone = true;
                 break;
-            } else if (isChecked != 0 && orderItem.getProductId() == orderItemOnadd02.getProductId() && isSameOption(orderItem.getOption(),orderItemOnadd02.getOption()) && isSameOption(orderItem.getAddOns(),orderItemOnadd02.getAddOns()) && orderItemOnadd02.getComment().equals(orderItem.getComment())) {
-                orderItemOnadd02.setQty(orderItem.getQty());
+            } else if (qty != 0 && orderItem.getProductId() == cartItem.getProductId() && isSameOption(orderItem.getOption(),cartItem.getOption()) && isSameOption(orderItem.getAddOns(),cartItem.getAddOns()) && cartItem.getComment().equals(orderItem.getComment())) {
+                cartItem.setQty(orderItem.getQty());
                 initPriceDetail();
                 isDone = true;
                 break;

@@ -73,8 +73,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private final List<Category> categories = new ArrayList<>();
     private int radius;
     private int dotsHeight;
-    private int color1;
-    private int color;
+    private int dotsInactiveColor;
+    private int dotsActiveColor;
     private TextView txtWalletMoney;
     private LinearLayout totalBalance;
     private AppBarLayout appbar;
@@ -106,8 +106,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         radius = getResources().getDimensionPixelSize(R.dimen.radius);
         dotsHeight = getResources().getDimensionPixelSize(R.dimen.dots_height);
 
-        color1 = ContextCompat.getColor(view.getContext(), R.color.colorPrimary);
-        color = ContextCompat.getColor(view.getContext(), R.color.colorPrimary);
+        dotsInactiveColor = ContextCompat.getColor(view.getContext(), R.color.colorPrimary);
+        dotsActiveColor = ContextCompat.getColor(view.getContext(), R.color.colorPrimary);
 
         RecyclerView.LayoutManager layoutCategories = new AbsolutefitLayourManager(view.getContext(), 2, RecyclerView.HORIZONTAL, false, 4);
         recyclerViewCategories.setLayoutManager(layoutCategories);
@@ -209,8 +209,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         recyclerView.setAdapter(popCategoryAdapter);
         if (Constant.getBaseUrl() != null) {
             //load main categories
-            CategoryWs category = new CategoryWs();
-            category.listMainCategories(BaseActivity.countryCode, lang, new CategoryWs.LoadCategoryCallback() {
+            CategoryWs categoryWs = new CategoryWs();
+            categoryWs.listMainCategories(BaseActivity.countryCode, lang, new CategoryWs.LoadCategoryCallback() {
                 @Override
                 public void onLoadSuccess(List<Category> mainCategories) {
                     Util.logDebug("mainCategory", "" + mainCategories.size());
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     // The dots indicator is used only for more than 7 categories. A new decoration
                     // is added on every successful load of that size.
-                    if (categories.size() > 7) recyclerView.addItemDecoration(new DotsIndicatorDecoration(radius, radius * 4, dotsHeight, color1, color));
+                    if (categories.size() > 7) recyclerView.addItemDecoration(new DotsIndicatorDecoration(radius, radius * 4, dotsHeight, dotsInactiveColor, dotsActiveColor));
                     popCategoryAdapter.notifyDataSetChanged();
                 }
 

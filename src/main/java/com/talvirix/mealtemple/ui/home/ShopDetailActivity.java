@@ -89,7 +89,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
      * True while the product list is idle. Tab selection scrolls the list only when this is true,
      * so tab changes made by scrolling do not jump the list back.
      */
-    private Boolean isScrolling = true;
+    private Boolean listIdle = true;
     private int childCount;
     /**
      * Cumulative end position of each section, counting one header row per section. For sections
@@ -280,9 +280,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    isScrolling = true;
+                    listIdle = true;
                 } else {
-                    isScrolling = false;
+                    listIdle = false;
                 }
             }
 
@@ -290,19 +290,19 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // This is the first completely visible row, used as the current position.
-                int lastPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                int firstVisiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                 childCount = linearLayoutManager.getItemCount();
-                if (lastPosition > 5) {
+                if (firstVisiblePosition > 5) {
                     upButton.setVisibility(View.VISIBLE);
                 }
-                if (!isScrolling) {
+                if (!listIdle) {
                     for (int i = 0; i < countPositionList.size(); i++) {
                         // Scrolling down onto the end row of section i selects the next tab.
                         // Scrolling up to the row just before it selects tab i.
-                        if (dy > 0 && lastPosition == countPositionList.get(i)) {
+                        if (dy > 0 && firstVisiblePosition == countPositionList.get(i)) {
                             tabLayout.getTabAt(i + 1).select();
                             break;
-                        } else if (dy < 0 && lastPosition + 1 == countPositionList.get(i)) {
+                        } else if (dy < 0 && firstVisiblePosition + 1 == countPositionList.get(i)) {
                             tabLayout.getTabAt(i).select();
                             break;
                         }
@@ -314,7 +314,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                if (isScrolling) {
+                if (listIdle) {
                     if (tab.getPosition() != 0) {
                         // Collapsing the app bar for any tab but the first leaves more room for
                         // the section.
@@ -846,15 +846,15 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                     progressBar.setVisibility(View.GONE);
                     // Running row count: each non-empty section adds its products plus one header,
                     // and the result is recorded as that section's end position.
-                    int id = 0;
+                    int rowCount = 0;
                     // Tabs and sections follow the map's iteration order, and countTabList and
                     // countPositionList share their indices. Empty sections get no tab.
                     for (Map.Entry<String, List<Product>> entry : products.entrySet()) {
                         if (entry.getValue().size() > 0) {
                             tabLayout.addTab(tabLayout.newTab().setText(entry.getKey()));
                             countTabList.add(entry.getKey());
-                            id = id + entry.getValue().size() + 1;
-                            countPositionList.add(id);
+                            rowCount = rowCount + entry.getValue().size() + 1;
+                            countPositionList.add(rowCount);
                             itemSection = new ProductItemSectionAdapter(entry.getKey(), entry.getValue(), onProductItemClickListener, getMapHighlight());
                             sectionAdapter.addSection(itemSection);
                         }
