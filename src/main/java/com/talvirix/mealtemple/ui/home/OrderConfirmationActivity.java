@@ -94,7 +94,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
     private String currentCouponCode;
     private OrderRequestParams couponParam;
     private String mCouponToken;
-    private double grandTotalCoupon = 0;
+    private double couponDiscount = 0;
     private double totalBeDis = 0, totalAfter = 0;
     private TextView titleProgress;
     private int walletId;
@@ -128,7 +128,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
 
     private CartItemAdapter.onItemEditedListener onOrderItemEditQtyListener = new CartItemAdapter.onItemEditedListener() {
         @Override
-        public void onOrderItemEditQty(OrderItem orderItem, int position, int qty, boolean isAdded) {
+        public void onOrderItemEditQty(OrderItem orderItem, int qty, int position, boolean qtyChanged) {
             for (OrderItem o: orderItemArrayList) {
                 // Cart lines are matched by product id and comment, so the same product with two
                 // different comments gives two separate lines. Only the first match is updated.
@@ -363,11 +363,11 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
      * total plus tip. For example, with beforeDis 20, discount 5, tip 1, fee 2 and tax 1.5, the
      * result is 15 + 1 + 2 + 1.5 = 19.5.
      */
-    private double getTotalPrice(boolean isKiwiGoDelivery){
-        if (isKiwiGoDelivery) {
-            return (grandTotalCoupon != 0 ? getTotalPrice(false) - tipTotal : preView.getGrandTotal()) - preView.getDelivery_fee();
-        }else if (grandTotalCoupon != 0) {
-            return (totalBeDis - grandTotalCoupon) + tipTotal + preView.getDelivery_fee() + totalAfter;
+    private double getTotalPrice(boolean isPickup){
+        if (isPickup) {
+            return (couponDiscount != 0 ? getTotalPrice(false) - tipTotal : preView.getGrandTotal()) - preView.getDelivery_fee();
+        }else if (couponDiscount != 0) {
+            return (totalBeDis - couponDiscount) + tipTotal + preView.getDelivery_fee() + totalAfter;
         }else {
             return preView.getGrandTotal() + tipTotal;
         }
@@ -757,7 +757,7 @@ public class OrderConfirmationActivity extends BaseActivity implements View.OnCl
 
     private void setPriceAfterCoupon(CouponDis couponDis, String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-        grandTotalCoupon = couponDis.getTotalDiscount();
+        couponDiscount = couponDis.getTotalDiscount();
         totalBeDis = couponDis.getBeforeDis();
         if (couponDis.getTaxList().size() != 0){
             String taxName = "", taxValues = "";

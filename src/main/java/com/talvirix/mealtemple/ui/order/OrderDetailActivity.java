@@ -90,7 +90,7 @@ public class OrderDetailActivity extends BaseActivity {
      * When this is "back", leaving the screen goes to the inbox tab instead of the dashboard.
      */
     private String comBack = "";
-    private ProgressBar progressBarTaxi;
+    private ProgressBar foodProgressBar;
     private TextView cancelTv;
     /**
      * Order status as it was when the screen opened. It comes from the Order object or the
@@ -192,9 +192,9 @@ public class OrderDetailActivity extends BaseActivity {
         TextView payment_type = findViewById(R.id.payment_type);
         TextView payment_text = findViewById(R.id.payment_ty);
         NestedScrollView toData = findViewById(R.id.view_order_detail);
-        progressBarTaxi = findViewById(R.id.progressBar);
+        foodProgressBar = findViewById(R.id.progressBar);
         // Stays visible until the detail request answers.
-        progressBarTaxi.setVisibility(View.VISIBLE);
+        foodProgressBar.setVisibility(View.VISIBLE);
         MaterialButton btnReview =findViewById(R.id.btnReview);
         if (getIntent().hasExtra("status") && (getIntent().getStringExtra("status").equalsIgnoreCase("NEW")||
                 getIntent().getStringExtra("status").equalsIgnoreCase("PENDING")||
@@ -229,16 +229,16 @@ public class OrderDetailActivity extends BaseActivity {
                     // Tracking needs an assigned driver. All extras come from the loaded detail,
                     // so this only works after onLoadDetailSuccess has run.
                     if (driverId != null) {
-                        Intent intent2 = new Intent(OrderDetailActivity.this, TrackRiderActivity.class);
-                        intent2.putExtra("driverId", orderResponseDetail.getDriverGlobalId());
-                        intent2.putExtra("typeOrder", typeOrder);
-                        intent2.putExtra("lngClient", lngClient);
-                        intent2.putExtra("latClient", latClient);
-                        intent2.putExtra("waypointCustomer", orderResponseDetail.getWaypoints());
-                        intent2.putExtra("waypointDriver", orderResponseDetail.getPickUpWaypoint());
-                        intent2.putExtra("status",orderResponseDetail.getOrderStatus());
+                        Intent intent = new Intent(OrderDetailActivity.this, TrackRiderActivity.class);
+                        intent.putExtra("driverId", orderResponseDetail.getDriverGlobalId());
+                        intent.putExtra("typeOrder", typeOrder);
+                        intent.putExtra("lngClient", lngClient);
+                        intent.putExtra("latClient", latClient);
+                        intent.putExtra("waypointCustomer", orderResponseDetail.getWaypoints());
+                        intent.putExtra("waypointDriver", orderResponseDetail.getPickUpWaypoint());
+                        intent.putExtra("status",orderResponseDetail.getOrderStatus());
                         setResult(Activity.RESULT_OK);
-                        startActivityForResult(intent2, REQUEST_TRACK);
+                        startActivityForResult(intent, REQUEST_TRACK);
                     } else {
                         Util.popupMessage(null, getString(R.string.your_order_no_rider_yet),OrderDetailActivity.this);
                     }
@@ -255,7 +255,7 @@ public class OrderDetailActivity extends BaseActivity {
             new OrderWs().readOrderDetail(Integer.parseInt(orderDetailId), this, typeOrder, new OrderWs.GetOrderListener() {
 
                 @Override
-                public void onLoadOrderSuccess(List<Order> restaurants) {
+                public void onLoadOrderSuccess(List<Order> orders) {
 
                 }
 
@@ -264,7 +264,7 @@ public class OrderDetailActivity extends BaseActivity {
                     // Stored before the empty-items check, so the tracking button still has its
                     // data even when nothing else is filled in.
                     orderResponseDetail=orderDetail;
-                    progressBarTaxi.setVisibility(View.GONE);
+                    foodProgressBar.setVisibility(View.GONE);
                     toData.setVisibility(View.VISIBLE);
                     String currencySymbol = "";
                     if (Constant.getConfig() != null) {
@@ -320,9 +320,9 @@ public class OrderDetailActivity extends BaseActivity {
                         // drops the final newline.
                         String taxName = "", taxValue = "";
                         for (int i = 0; i < orderDetail.getTaxList().size(); i++) {
-                            Tax taxList = orderDetail.getTaxList().get(i);
-                            taxName = taxName + String.format("%s( %s %s%s ) :%s",  getString(R.string.tax), taxList.getNameTax(), taxList.getAmount(), "%", "\n");
-                            taxValue = taxValue + String.format("%s %s%s", currencySymbol, Util.formatPrice(taxList.getTaxAmount()), "\n");
+                            Tax tax = orderDetail.getTaxList().get(i);
+                            taxName = taxName + String.format("%s( %s %s%s ) :%s",  getString(R.string.tax), tax.getNameTax(), tax.getAmount(), "%", "\n");
+                            taxValue = taxValue + String.format("%s %s%s", currencySymbol, Util.formatPrice(tax.getTaxAmount()), "\n");
                         }
                         txtTax.setText(String.format(Locale.US, "%s", taxName.trim()));
                         txtTax1.setText(String.format(Locale.US, "%s", taxValue.trim()));
@@ -335,9 +335,9 @@ public class OrderDetailActivity extends BaseActivity {
                         // per surcharge.
                         String surChargeName = "", surChargeValue = "";
                         for (int i = 0; i < orderDetail.getSurChargesList().size(); i++) {
-                            SurCharges orderTaxList = orderDetail.getSurChargesList().get(i);
-                            surChargeName = surChargeName + String.format( getString(R.string.surcharges) + "( %s %s%s ) :%s", orderTaxList.getNameSurCharges(), orderTaxList.getAmount(), "%", "\n");
-                            surChargeValue = surChargeValue + String.format("%s %s%s", currencySymbol, Util.formatPrice(orderTaxList.getSurChargeAmount()), "\n");
+                            SurCharges surCharge = orderDetail.getSurChargesList().get(i);
+                            surChargeName = surChargeName + String.format( getString(R.string.surcharges) + "( %s %s%s ) :%s", surCharge.getNameSurCharges(), surCharge.getAmount(), "%", "\n");
+                            surChargeValue = surChargeValue + String.format("%s %s%s", currencySymbol, Util.formatPrice(surCharge.getSurChargeAmount()), "\n");
                         }
                         txtSurcharge.setText(String.format(Locale.US, "%s", surChargeName.trim()));
                         txtSurcharge1.setText(String.format(Locale.US, "%s", surChargeValue.trim()));
@@ -372,7 +372,7 @@ public class OrderDetailActivity extends BaseActivity {
                 }
                 @Override
                 public void onError(String error) {
-                    progressBarTaxi.setVisibility(View.GONE);
+                    foodProgressBar.setVisibility(View.GONE);
                     Toast.makeText(OrderDetailActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -383,7 +383,7 @@ public class OrderDetailActivity extends BaseActivity {
      */
     private CartItemAdapter.onItemEditedListener onItemEditedListener = new CartItemAdapter.onItemEditedListener() {
         @Override
-        public void onOrderItemEditQty(OrderItem orderItem, int qty, int position, boolean isSubmitOrder) {
+        public void onOrderItemEditQty(OrderItem orderItem, int qty, int position, boolean qtyChanged) {
 
         }
 
@@ -598,7 +598,7 @@ public class OrderDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadDetailSuccess(OrderResponseDetail restaurants) {
+            public void onLoadDetailSuccess(OrderResponseDetail orderResponseDetail) {
 
             }
 

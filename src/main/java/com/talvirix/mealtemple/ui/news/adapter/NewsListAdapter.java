@@ -25,7 +25,7 @@ import java.util.List;
 public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.ItemsViewHolder> {
 
     public interface OnClickNewsListener{
-        void onClickItemNews(View v, ModelNews newsPosition);
+        void onClickItemNews(View v, ModelNews news);
     }
 
     private OnClickNewsListener mNewsListener;
