@@ -96,9 +96,9 @@ public class OrangePayAlertDialog extends Dialog {
             currencyList.add(w.getCurrency());
         }
 
-        ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_item, currencyList);
-        dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter1);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_item, currencyList);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dataAdapter);
 
         notNowBtn.setOnClickListener(v -> {
             onPaymentCallback.onPaymentFinish();

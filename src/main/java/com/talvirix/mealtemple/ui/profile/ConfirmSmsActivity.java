@@ -145,7 +145,7 @@ public class ConfirmSmsActivity extends BaseActivity {
         PaymentWs paymentWs = new PaymentWs();
         paymentWs.setUserPin(this, postVerifyCode, new PaymentWs.onTopUpWalletsCallBack() {
             @Override
-            public void onSuccess(String status, int currentBalance) {
+            public void onSuccess(String msg, int id) {
                 progressBar.setVisibility(View.GONE);
                 setResult(RESULT_OK);
                 finish();

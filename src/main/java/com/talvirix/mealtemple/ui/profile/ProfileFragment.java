@@ -546,7 +546,7 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
     }
 
     @Override
-    public void onUpdateDefaultPayment(int gatewayId, int accountId) {
+    public void onUpdateDefaultPayment(int walletId, int defaultPayment) {
     }
 
     /**

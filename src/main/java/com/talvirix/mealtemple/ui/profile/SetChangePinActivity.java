@@ -215,7 +215,7 @@ public class SetChangePinActivity extends BaseActivity {
         }
 
         @Override
-        public void onRequestToken(String token, int expires_at, User requestUser) {
+        public void onRequestToken(String token, int id, User requestUser) {
 
         }
     };

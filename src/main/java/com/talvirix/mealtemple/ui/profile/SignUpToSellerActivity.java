@@ -85,7 +85,7 @@ public class SignUpToSellerActivity extends BaseActivity  implements View.OnClic
         }
 
         @Override
-        public void onRequestToken(String access_token, int expires_at, User user) {
+        public void onRequestToken(String access_token, int id, User user) {
 
         }
     };
