@@ -306,7 +306,7 @@ public class SplashScreenActivity extends BaseActivity {
     });
   }
 
-  private void goToSelectCountry() {
+  private void goToSelectLanguage() {
     Intent intent = new Intent(this, SelectLanguageActivity.class);
     intent.putExtra("lang", lang);
     startActivity(intent);
@@ -325,7 +325,7 @@ public class SplashScreenActivity extends BaseActivity {
       @Override
       public void onSuccess(Config configResponse) {
         if("selectLang".equals(type)) {
-          goToSelectCountry();
+          goToSelectLanguage();
         }else{
           goToMain();
         }

@@ -180,21 +180,21 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 		paymentMethodDialogFragment.show(getSupportFragmentManager(), "PaymentMethodDialogFragment");
 	}
 
-	private void applyCoupon(double pickLat, double pickLng, double dropLat, double dropLng, int userId, String applyCouponTv) {
-		new TaxiWs().applyCoupon(pickLat, pickLng, dropLat, dropLng, userId, applyCouponTv, new TaxiWs.getDriverCallback() {
+	private void applyCoupon(double pickLat, double pickLng, double dropLat, double dropLng, int userId, String couponCode) {
+		new TaxiWs().applyCoupon(pickLat, pickLng, dropLat, dropLng, userId, couponCode, new TaxiWs.getDriverCallback() {
 			@Override
-			public void onLoadSuccess(List<Services> locationWrapper, Waypoint waypoint) {
+			public void onLoadSuccess(List<Services> serviceList, Waypoint waypoint) {
 				// Clears the old adapter before it is swapped for one built with mode 1, which
 				// marks coupon-applied results.
 				chooseTransportAdapter.clear();
-				servicesLists.addAll(locationWrapper);
+				servicesLists.addAll(serviceList);
 				chooseTransportAdapter = new ChooseTransportAdapter(onTransportClickListener, servicesLists, checkOrderWithoutDropLatLng, 1);
 				recyclerView.setAdapter(chooseTransportAdapter);
 				chooseTransportAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onLoadSuccessWithoutDrop(List<Services> locationWrapper) {
+			public void onLoadSuccessWithoutDrop(List<Services> serviceList) {
 
 			}
 
@@ -204,7 +204,7 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 			}
 
 			@Override
-			public void onOrder(String addCallback) {
+			public void onOrder(String orderId) {
 
 			}
 		});
@@ -214,8 +214,8 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 	 * Fills service, country and coupon into the shared order map; these keys stay for any later
 	 * order attempt.
 	 */
-	private void chooseTaxi(Services taxiServicesWrapper, String couponCodes) {
-		services = taxiServicesWrapper;
+	private void chooseTaxi(Services service, String couponCodes) {
+		services = service;
 		orderTaxi.put("service_id", String.valueOf(services.getServiceId()));
 		orderTaxi.put("country_code", BaseActivity.countryCode);
 		orderTaxi.put("coupon_code", couponCodes);
@@ -241,9 +241,9 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 						Util.popupMessage(getString(R.string.error), getString(R.string.you_need_to_select_payment), ChooseTransportActivity.this);
 					} else if (paymentType.equals("wallet")) {
 						walletId = walletsList.get(0).getWalletId();
-						Intent setHint = new Intent(ChooseTransportActivity.this, PasswordConfirmActivity.class);
-						setHint.putExtra("orderType", "payWallet");
-						startActivityForResult(setHint, REQUEST_PIN_CODE);
+						Intent intent = new Intent(ChooseTransportActivity.this, PasswordConfirmActivity.class);
+						intent.putExtra("orderType", "payWallet");
+						startActivityForResult(intent, REQUEST_PIN_CODE);
 					} else {
 						if (orderTaxi.containsKey("wallet_id")) {
 							orderTaxi.remove("wallet_id");
@@ -254,9 +254,9 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 				} else {
 					// Online payment always asks for a PIN first; the top-up and then the order
 					// follow in onActivityResult.
-					Intent setHint = new Intent(ChooseTransportActivity.this, PasswordConfirmActivity.class);
-					setHint.putExtra("orderType", "payAuto");
-					startActivityForResult(setHint, REQUEST_PIN_CODE);
+					Intent intent = new Intent(ChooseTransportActivity.this, PasswordConfirmActivity.class);
+					intent.putExtra("orderType", "payAuto");
+					startActivityForResult(intent, REQUEST_PIN_CODE);
 				}
 			}
 		});
@@ -282,12 +282,12 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 		}
 		new TaxiWs().orderDriverService(this, orderTaxi, new TaxiWs.getDriverCallback() {
 			@Override
-			public void onLoadSuccess(List<Services> locationWrapper, Waypoint waypoint) {
+			public void onLoadSuccess(List<Services> serviceList, Waypoint waypoint) {
 
 			}
 
 			@Override
-			public void onLoadSuccessWithoutDrop(List<Services> locationWrapper) {
+			public void onLoadSuccessWithoutDrop(List<Services> serviceList) {
 
 			}
 
@@ -305,13 +305,13 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 			}
 
 			@Override
-			public void onOrder(String addCallback) {
+			public void onOrder(String orderId) {
 				progressBar.setVisibility(View.GONE);
 				// The saved waypoint is cleared once the order exists so a new booking starts
 				// without it.
 				Util.clearStringq(ChooseTransportActivity.this, "waypointDrive");
 				Intent intent = new Intent(ChooseTransportActivity.this, FindDriverActivity.class);
-				intent.putExtra("orderId", addCallback);
+				intent.putExtra("orderId", orderId);
 				intent.putExtra("type_order", "service");
 				intent.putExtra("orderTaxi", orderTaxi);
 				startActivity(intent);
@@ -321,14 +321,14 @@ public class ChooseTransportActivity extends BaseActivity implements PaymentMeth
 
 	private final ChooseTransportAdapter.OnTransportClickListener onTransportClickListener = new ChooseTransportAdapter.OnTransportClickListener() {
 		@Override
-		public void onTransportClick(View view, Services taxiServicesWrapper) {
-			Util.firebaseAnalytics(ChooseTransportActivity.this, "service_name", taxiServicesWrapper.getServiceType());
+		public void onTransportClick(View view, Services service) {
+			Util.firebaseAnalytics(ChooseTransportActivity.this, "service_name", service.getServiceType());
 			// Booking is blocked while notifications are off, since the user is only prompted to
 			// enable them.
 			if (!NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
 				Util.buildAlertMessageNoNotification(ChooseTransportActivity.this);
 			} else {
-				chooseTaxi(taxiServicesWrapper, applyCouponTv.getText().toString());
+				chooseTaxi(service, applyCouponTv.getText().toString());
 			}
 		}
 	};

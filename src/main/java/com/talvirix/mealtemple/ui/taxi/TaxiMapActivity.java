@@ -109,7 +109,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
     private List<WayPointLatLng> wayPointLatLngList = new ArrayList<>();
     private HashMap<String, String> pickDropPlace = new HashMap<>();
     private List<Services> listServices;
-    private Waypoint TaxiWaypoint;
+    private Waypoint taxiWaypoint;
     String message = "";
     private ImageView pinOnMap;
 
@@ -238,7 +238,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
                 } else {
                     Intent intent = new Intent(TaxiMapActivity.this, ChooseTransportActivity.class);
                     intent.putExtra("servicesList", (Serializable) listServices);
-                    intent.putExtra("taxiWaypoint", TaxiWaypoint);
+                    intent.putExtra("taxiWaypoint", taxiWaypoint);
                     intent.putExtra("pickDropPlace", pickDropPlace);
                     intent.putExtra("pickup_lat", pickLat);
                     intent.putExtra("pickup_long", pickLng);
@@ -477,7 +477,7 @@ public class TaxiMapActivity extends BaseActivity implements OnMapReadyCallback 
                         recyclerView.setVisibility(View.GONE);
                         btnBook.setVisibility(View.VISIBLE);
                         listServices = services;
-                        TaxiWaypoint = waypoint;
+                        taxiWaypoint = waypoint;
                         mMap.clear();
                         btnBook.setEnabled(true);
                         checkDrawMap = true;
