@@ -476,29 +476,29 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Two option lists match when both are empty, or when they are the same size and every new id
-     * is found among the existing ids. Order does not matter. An id that appears twice in the
-     * existing list is counted twice, so duplicates can change the result.
+     * Two option lists match when both are empty, or when they are the same size and every
+     * existing id is found among the new ids. Order does not matter. An id that appears twice in
+     * the new list is counted twice, so duplicates can change the result.
      */
-    private boolean isSameOption(List<AddOn> optionsExists, List<AddOn> optionsNew) {
-        List<Integer> idLists = new ArrayList<>();
-        List<Integer> listNew = new ArrayList<>();
-        if ((optionsExists.size() == 0) && (optionsNew.size() == 0)) {
+    private boolean isSameOption(List<AddOn> newOptions, List<AddOn> existingOptions) {
+        List<Integer> matchIds = new ArrayList<>();
+        List<Integer> optionIds = new ArrayList<>();
+        if ((newOptions.size() == 0) && (existingOptions.size() == 0)) {
             return true;
         }
-        if (optionsExists.size() != optionsNew.size()) {
+        if (newOptions.size() != existingOptions.size()) {
             return false;
         }
-        for (int i = 0; i < optionsNew.size(); i++) {
-            int id = optionsNew.get(i).getId();
-            for (int j = 0; j < optionsExists.size(); j++) {
-                if (id == optionsExists.get(j).getId()) {
-                    idLists.add(id);
+        for (int i = 0; i < existingOptions.size(); i++) {
+            int id = existingOptions.get(i).getId();
+            for (int j = 0; j < newOptions.size(); j++) {
+                if (id == newOptions.get(j).getId()) {
+                    matchIds.add(id);
                 }
             }
-            listNew.add(id);
+            optionIds.add(id);
         }
-        if (idLists.size() != listNew.size()) {
+        if (matchIds.size() != optionIds.size()) {
             return false;
         }
         return true;

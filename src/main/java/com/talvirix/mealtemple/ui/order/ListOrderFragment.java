@@ -88,7 +88,7 @@ public class ListOrderFragment extends BaseFragment {
             public void onRefresh() {
                 // A pull to refresh does not reload here; it asks the parent pager to refresh its
                 // pages through the static pager in OrderFragment.
-                OrderFragment.storesPager.getAdapter().notifyDataSetChanged();
+                OrderFragment.ordersPager.getAdapter().notifyDataSetChanged();
             }
         });
 
@@ -223,7 +223,7 @@ public class ListOrderFragment extends BaseFragment {
         // A finished detail screen that returns OK makes the parent pager refresh its tabs so
         // status changes show up.
         if (requestCode == REQUEST_REFRESH_ORDER && resultCode == Activity.RESULT_OK) {
-            OrderFragment.storesPager.getAdapter().notifyDataSetChanged();
+            OrderFragment.ordersPager.getAdapter().notifyDataSetChanged();
         }
     }
 }

@@ -34,8 +34,8 @@ public class OrderFragment extends BaseFragment {
      * Static so child list fragments can ask the pager to refresh; it holds whatever view was
      * created most recently, until that view is destroyed.
      */
-    public static ViewPager storesPager;
-    MenuStoreFragmentsPagerAdapter storesPagerAdapter;
+    public static ViewPager ordersPager;
+    MenuStoreFragmentsPagerAdapter ordersPagerAdapter;
     ProgressBar progressBar;
     TextView txtNolocation;
 
@@ -47,11 +47,11 @@ public class OrderFragment extends BaseFragment {
 
         View root = inflater.inflate(R.layout.fragment_order, container, false);
         TabLayout publicTabs = root.findViewById(R.id.tablayout);
-        storesPager = root.findViewById(R.id.view_pager);
+        ordersPager = root.findViewById(R.id.view_pager);
         progressBar = root.findViewById(R.id.progressBar);
         txtNolocation = root.findViewById(R.id.txtnoLocation);
 
-        storesPagerAdapter = new MenuStoreFragmentsPagerAdapter(getChildFragmentManager());
+        ordersPagerAdapter = new MenuStoreFragmentsPagerAdapter(getChildFragmentManager());
 
         if (!Util.isConnectedToInternet(mActivity)) {
             Util.popupMessage(null, getResources().getString(R.string.failed_internet), mActivity);
@@ -64,21 +64,21 @@ public class OrderFragment extends BaseFragment {
         } else if (!(Constant.getConfig() == null)) {
             progressBar.setVisibility(View.GONE);
             txtNolocation.setVisibility(View.GONE);
-            storesPager.setVisibility(View.VISIBLE);
+            ordersPager.setVisibility(View.VISIBLE);
             List<String> tabNames = MockupData.getOrderTab(mActivity);
             // The tab index becomes statusPosition, which sets the status filter in
             // ListOrderFragment.
             for (int i = 0; i < tabNames.size(); i++)
-                storesPagerAdapter.addFragment(ListOrderFragment.newInstance(tabNames.get(i), i), tabNames.get(i));
+                ordersPagerAdapter.addFragment(ListOrderFragment.newInstance(tabNames.get(i), i), tabNames.get(i));
 
-            storesPager.setAdapter(storesPagerAdapter);
+            ordersPager.setAdapter(ordersPagerAdapter);
         } else {
             config();
         }
 
         // Tabs are tied to the pager before any adapter may exist; on the async paths the adapter
         // is set later from the callbacks.
-        publicTabs.setupWithViewPager(storesPager);
+        publicTabs.setupWithViewPager(ordersPager);
 
         return root;
     }
@@ -112,13 +112,13 @@ public class OrderFragment extends BaseFragment {
                 // fragment's view is gone builds nothing.
                 if (!(Constant.getConfig() == null) && getView() != null) {
                     progressBar.setVisibility(View.GONE);
-                    storesPager.setVisibility(View.VISIBLE);
+                    ordersPager.setVisibility(View.VISIBLE);
                     List<String> tabNames = MockupData.getOrderTab(mActivity);
                     for (int i = 0; i < tabNames.size(); i++) {
-                        storesPagerAdapter.addFragment(ListOrderFragment.newInstance(tabNames.get(i), i),
+                        ordersPagerAdapter.addFragment(ListOrderFragment.newInstance(tabNames.get(i), i),
                                 tabNames.get(i));
                     }
-                    storesPager.setAdapter(storesPagerAdapter);
+                    ordersPager.setAdapter(ordersPagerAdapter);
                 }
             }
 
@@ -131,8 +131,8 @@ public class OrderFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        if (storesPager == getView().findViewById(R.id.view_pager)) {
-            storesPager = null;
+        if (ordersPager == getView().findViewById(R.id.view_pager)) {
+            ordersPager = null;
         }
         super.onDestroyView();
     }

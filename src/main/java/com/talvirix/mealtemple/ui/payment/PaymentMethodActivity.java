@@ -118,7 +118,7 @@ public class PaymentMethodActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 new PaymentWs().deletePaymentHistory(PaymentMethodActivity.this, paymentId, new PaymentWs.onTopUpWalletsCallBack() {
                     @Override
-                    public void onSuccess(String msg, int total) {
+                    public void onSuccess(String msg, int id) {
                         progressBar.setVisibility(View.GONE);
 
                         // Removes the entry whose remove was tapped, whatever rows were removed or

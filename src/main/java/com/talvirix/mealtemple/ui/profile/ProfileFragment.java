@@ -284,7 +284,7 @@ public class ProfileFragment extends BaseFragment implements DefaultPaymentDialo
                             // strings are cleared, but the signed-in layout stays on screen.
                             loginWs.logoutPhoneEmail(mActivity, deviceType, fToken, topic, new LoginWs.LoadLoginCallback() {
                                 @Override
-                                public void onLoadSuccess(String message, int accountId, User user) {
+                                public void onLoadSuccess(String token, int userId, User user) {
                                     progressBar.setVisibility(View.GONE);
                                     notShowInf();
                                 }
